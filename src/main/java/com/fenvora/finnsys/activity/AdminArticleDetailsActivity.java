@@ -108,7 +108,7 @@ public class AdminArticleDetailsActivity extends AppCompatActivity {
 
                     SessionUtil.saveValueForKey(AdminArticleDetailsActivity.this, "is_broadcast_flow_finished", "0");
 
-                    Intent intent = new Intent(AdminArticleDetailsActivity.this, SearchActivity.class);
+                    Intent intent = new Intent(AdminArticleDetailsActivity.this, AdminSearchActivity.class);
                     intent.putExtra("is_broadcast_flow", "1");
                     intent.putExtra("post_id", currentArticle.optString("post_id"));
                     startActivity(intent);
@@ -399,7 +399,7 @@ public class AdminArticleDetailsActivity extends AppCompatActivity {
                     if (obj.optString("catg_id").equalsIgnoreCase(catId)) {
                         JSONArray schemeList = obj.optJSONArray("schemelist");
                         if (schemeList != null && !TextUtils.isEmpty(SessionUtil.getValueForKey(this, "risk_id"))) {
-                            Intent intent = new Intent(this, SearchResultsActivity.class);
+                            Intent intent = new Intent(this, AdminSearchResultsActivity.class);
                             intent.putExtra("scheme_ids", schemeList.toString());
                             startActivity(intent);
                         }

@@ -130,7 +130,7 @@ public class ChooseUserActivity extends AppCompatActivity {
                                 if (!TextUtils.isEmpty(resultObject.optString("invpan", "").trim()) && !resultObject.optString("invpan", "").equalsIgnoreCase("-"))
                                     SessionUtil.saveValueForKey(ChooseUserActivity.this, "pan", resultObject.getString("invpan"));
                                 SessionUtil.saveValueForKey(ChooseUserActivity.this, "mobile", getIntent().getStringExtra("phoneNumber"));
-                                Intent intent = new Intent(ChooseUserActivity.this, ProfileActivity.class);
+                                Intent intent = new Intent(ChooseUserActivity.this, AccountActivity.class);
                                 intent.putExtra("FROM", "LOGIN_FLOW");
                                 startActivity(intent);
                                 finish();

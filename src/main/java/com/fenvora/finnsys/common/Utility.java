@@ -27,7 +27,6 @@ import androidx.core.content.ContextCompat;
 import com.fenvora.finnsys.R;
 import com.fenvora.finnsys.activity.AdminArnActivity;
 import com.fenvora.finnsys.activity.AdminHomeActivity;
-import com.fenvora.finnsys.activity.HomeActivity;
 import com.fenvora.finnsys.activity.PremiumFeatureActivity;
 
 import java.io.IOException;
@@ -285,9 +284,8 @@ public class Utility {
     }
 
     public static void goToHome(Context context, String screenName) {
-        // This overload opens HomeActivity rather than AdminHomeActivity and passes the screen to
-        // select as an extra.
-        Intent intent = new Intent(context, HomeActivity.class);
+        // This overload passes the screen to select as an extra.
+        Intent intent = new Intent(context, AdminHomeActivity.class);
         intent.putExtra("home_selected_screen", screenName);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         context.startActivity(intent);

@@ -24,8 +24,8 @@ import com.fenvora.finnsys.common.NetworkUtil
 import com.fenvora.finnsys.common.SessionUtil
 import com.fenvora.finnsys.common.Utility
 
-import im.dacer.androidcharts.PieHelper
-import im.dacer.androidcharts.PieView
+import com.fenvora.finnsys.common.PieHelper
+import com.fenvora.finnsys.common.PieView
 
 import java.util.HashMap
 
@@ -40,8 +40,7 @@ class ClientReportFragment : BaseFragment() {
     private var totalRiskProfileCount = 0
     private val riskProfileArray = JSONArray()
     private val riskProfileAdapter = RiskProfileAdapter()
-    override val layoutResourceId: Int
-        get() = R.layout.fragment_client_report
+    override fun getLayoutResourceId(): Int = R.layout.fragment_client_report
 
     override fun init() {
         val linearLayoutManager = LinearLayoutManager(lifecycleActivity!!)

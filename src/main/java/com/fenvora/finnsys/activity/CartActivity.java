@@ -1,0 +1,7 @@
+package com.fenvora.finnsys.activity;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+// BOOTSTRAP PLACEHOLDER: replace with the real screen
+public class CartActivity extends AppCompatActivity {
+}
