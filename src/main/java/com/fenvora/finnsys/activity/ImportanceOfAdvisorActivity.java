@@ -1,7 +1,19 @@
 package com.fenvora.finnsys.activity;
 
-import androidx.appcompat.app.AppCompatActivity;
+import com.fenvora.finnsys.R;
 
-// BOOTSTRAP PLACEHOLDER: replace with the real screen
-public class ImportanceOfAdvisorActivity extends AppCompatActivity {
+/**
+ * Tells the user where to find the advisor's ARN.
+ */
+public class ImportanceOfAdvisorActivity extends BaseActivity {
+
+    @Override
+    public int getLayoutResourceId() {
+        return R.layout.activity_importance_of_advisor;
+    }
+
+    @Override
+    public void init() {
+        setTitle("Your Advisor");
+    }
 }
