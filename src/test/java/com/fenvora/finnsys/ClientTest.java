@@ -78,9 +78,7 @@ public class ClientTest extends AppHarness {
     @Test
     public void accountTilesShowThatClientsData() {
         Activity account = openClient(clientsTab(), "arjun", ARJUN);
-        // The goals card shows once a pick in the switcher has refreshed the counts
-        click(account.findViewById(R.id.llChangeUser));
-        click(row(account, R.id.rvUserList, R.id.userName, ARJUN + " (Group Head)"));
+        // The goals card shows once the account's home call has refreshed the counts
         await(() -> account.findViewById(R.id.cvGoals).getVisibility() == View.VISIBLE);
 
         Activity list = tile(account, R.id.rlInvestments);
@@ -214,7 +212,7 @@ public class ClientTest extends AppHarness {
         Activity account = openClient(clientsTab(), "nisha", "Nisha Verma");
         click(account.findViewById(R.id.llChangeUser));
         click(row(account, R.id.rvUserList, R.id.userName, "All Members"));
-        await(() -> server.requests("home").size() == 1);
+        await(() -> server.requests("home").size() == 2);
         assertEquals("502", last("pandl").get("group_id"));
         for (int id : new int[]{R.id.llGoalCartCount, R.id.tvAccountStatus, R.id.rlStatus, R.id.llRisk}) {
             assertEquals(View.GONE, account.findViewById(id).getVisibility());

@@ -9,7 +9,8 @@ class AccountActivity : BaseActivity() {
     override fun init() {
         val transaction = supportFragmentManager.beginTransaction()
         val fragment = AdminAccountFragment.newInstance()
-        transaction.replace(R.id.fragment_container, fragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commit()
+        transaction.replace(R.id.fragment_container, fragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commitNow()
+        fragment.onFragmentVisible()
         title = "View Profile"
     }
 
