@@ -792,12 +792,21 @@ public final class StubServer {
 
     private JsonObject login(Map<String, String> f) {
         JsonObject i = investor(f.getOrDefault("invid", ""));
-        if (i == null || !s(i, "mobile").equals(f.get("mob")) || !s(data, "otp").equals(f.get("otp"))) {
+        if (i == null || !familyPhone(i, f.get("mob")) || !s(data, "otp").equals(f.get("otp"))) {
             return msg(0, "Invalid OTP or mobile number.");
         }
         return obj("code", 1, "results", list(obj("invid", s(i, "investor_id"), "usr", s(i, "login"), "pwd", s(i, "pass"),
                 "kycstat", s(i, "kyc"), "invname", orDash(s(i, "investor_name")), "invemail", orDash(s(i, "email")),
                 "invdob", s(i, "dob"), "invpan", orDash(s(i, "pan")))));
+    }
+
+    // A member signs in with his own phone or with that of anyone in his family
+    private boolean familyPhone(JsonObject member, String mob) {
+        for (JsonObject i : all("investors")) {
+            if (s(i, "mobile").equals(mob) && (s(i, "investor_id").equals(s(member, "investor_id"))
+                    || !s(member, "group_id").isEmpty() && s(i, "group_id").equals(s(member, "group_id")))) return true;
+        }
+        return false;
     }
 
     // ---- PDF export

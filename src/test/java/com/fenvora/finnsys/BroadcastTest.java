@@ -120,6 +120,7 @@ public class BroadcastTest extends AppHarness {
         assertEquals("Cedar Tax Saver Fund - Growth", text(detail, R.id.tvSchemeName));
         assertEquals("207", text(detail, R.id.tvSid));
         assertEquals("ELSS", text(detail, R.id.tvSchemeType));
+        assertEquals("Equity", text(detail, R.id.tvAssetType));
     }
 
     @Test

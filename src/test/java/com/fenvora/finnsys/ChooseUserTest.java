@@ -20,8 +20,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ChooseUserTest extends AppHarness {
 
-    private static final String FAMILY = "{\"results\":[{\"invid\":\"1001\",\"invname\":\"Arjun Mehra\"},"
-            + "{\"invid\":\"1002\",\"invname\":\"Kavya Mehra\"},{\"invid\":\"1003\",\"invname\":\"Rohan Mehra\"}]}";
+    private static final String FAMILY = "{\"results\":[{\"invid\":\"1004\",\"invname\":\"Nisha Verma\"},"
+            + "{\"invid\":\"1005\",\"invname\":\"Vikram Verma\"}]}";
 
     @Before
     public void advisorConfirmed() {
@@ -34,7 +34,7 @@ public class ChooseUserTest extends AppHarness {
         ChooseUserActivity choose = open("123456");
         assertEquals("Northstar Wealth Advisors", text(choose, com.fenvora.finnboard.R.id.tvAdvisorName));
         RecyclerView list = choose.findViewById(R.id.userList);
-        assertEquals("Kavya Mehra", text(row(list, 1), R.id.userName));
+        assertEquals("Vikram Verma", text(row(list, 1), R.id.userName));
         click(row(list, 1));
         assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.imgTick).getVisibility());
         assertEquals(View.GONE, row(list, 0).findViewById(R.id.imgTick).getVisibility());
@@ -42,13 +42,16 @@ public class ChooseUserTest extends AppHarness {
         click(choose.findViewById(com.fenvora.finnboard.R.id.rlProceed));
         Activity profile = awaitNext(choose);
         assertTrue(profile instanceof AccountActivity);
-        assertEquals("1002", server.requests("master.login.asp").get(0).get("invid"));
-        assertEquals("1002", session("investorId"));
-        assertEquals("kavya.mehra", session("username"));
-        assertEquals("inv1002", session("password"));
-        assertEquals("ABCPM5678L", session("pan"));
-        assertEquals("9810000001", session("mobile"));
-        assertEquals("Kavya Mehra (Group Head)", text(profile, R.id.tvGroupHeadName));
+        assertEquals("1005", server.requests("master.login.asp").get(0).get("invid"));
+        assertEquals("1005", session("investorId"));
+        assertEquals("vikram.verma", session("username"));
+        assertEquals("inv1005", session("password"));
+        assertEquals("BCDPV6789N", session("pan"));
+        assertEquals("9810000004", session("mobile"));
+        assertEquals("Vikram Verma (Group Head)", text(profile, R.id.tvGroupHeadName));
+        // The profile's home call asks for the picked member.
+        await(() -> text(profile, R.id.tvRiskProfile).equals("Moderate"));
+        assertEquals("1005", server.requests("home").get(0).get("invid"));
     }
 
     @Test
@@ -70,7 +73,7 @@ public class ChooseUserTest extends AppHarness {
     private ChooseUserActivity open(String otp) {
         Intent intent = new Intent();
         intent.putExtra("userData", FAMILY);
-        intent.putExtra("phoneNumber", "9810000001");
+        intent.putExtra("phoneNumber", "9810000004");
         intent.putExtra("otp", otp);
         return start(ChooseUserActivity.class, intent);
     }

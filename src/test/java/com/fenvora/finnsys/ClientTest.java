@@ -164,6 +164,8 @@ public class ClientTest extends AppHarness {
         click(account.findViewById(R.id.cvCapitalSummary));
         DownloadDocumentActivity doc = (DownloadDocumentActivity) awaitNext(account);
         assertEquals("Share Capital Summary", doc.getTitle());
+        // An earlier download is replaced, not added to
+        Files.write(doc.getFile().toPath(), "an earlier download".getBytes(StandardCharsets.US_ASCII));
         click(doc.findViewById(R.id.rlProceed));
         await(() -> doc.findViewById(R.id.rlShare).getVisibility() == View.VISIBLE);
         assertEquals("Download Complete", text(doc, R.id.tvStatus));
@@ -214,6 +216,9 @@ public class ClientTest extends AppHarness {
         click(row(account, R.id.rvUserList, R.id.userName, "All Members"));
         await(() -> server.requests("home").size() == 2);
         assertEquals("502", last("pandl").get("group_id"));
+        // The tiles show the whole family
+        assertEquals(5, count(tile(account, R.id.rlFolio), R.id.rvInvestorList));
+        assertEquals("502", last("myinvestments").get("group_id"));
         for (int id : new int[]{R.id.llGoalCartCount, R.id.tvAccountStatus, R.id.rlStatus, R.id.llRisk}) {
             assertEquals(View.GONE, account.findViewById(id).getVisibility());
         }

@@ -129,6 +129,12 @@ public class HomeTest extends AppHarness {
         assertEquals("Tue, 20 Jan 2026", text(alerts, R.id.tvSelectedDate));
         assertEquals("[0, 1, 1, 2]", counts(rv));
         assertEquals("01", server.requests("getalerts").get(1).get("fr_mm"));
+        click(rv.getChildAt(1).findViewById(R.id.rlAlert));
+        RecyclerView maturing = awaitNext(alerts).findViewById(R.id.rvAlertDetails);
+        await(() -> maturing.getChildCount() == 1);
+        assertEquals("Cedar Short Duration Fund - Growth", text(maturing.getChildAt(0), R.id.tvProduct));
+        assertEquals("Cedar Mutual Fund", text(maturing.getChildAt(0), R.id.tvCompany));
+        assertEquals("10-Feb-2026", text(maturing.getChildAt(0), R.id.tvMaturityDate));
         assertEquals("Customized Alerts", text(rv.getChildAt(3), R.id.tvTitle));
         click(rv.getChildAt(3).findViewById(R.id.rlAlert));
         Activity details = awaitNext(alerts);
@@ -178,6 +184,9 @@ public class HomeTest extends AppHarness {
         View none = rv.getChildAt(0);
         assertEquals("0", text(none, R.id.tvAlertCount));
         assertEquals(View.GONE, none.findViewById(R.id.imgArrow).getVisibility());
+        // The row keeps its title and its height without the arrow
+        assertTrue(none.findViewById(R.id.tvTitle).getWidth() > none.getWidth() / 2);
+        assertEquals(rv.getChildAt(1).getHeight(), none.getHeight());
         assertEquals(View.VISIBLE, rv.getChildAt(1).findViewById(R.id.imgArrow).getVisibility());
         click(none.findViewById(R.id.rlAlert));
         assertNull(shadowOf(alerts).getNextStartedActivity());

@@ -9,9 +9,14 @@ class AccountActivity : BaseActivity() {
     override fun init() {
         val transaction = supportFragmentManager.beginTransaction()
         val fragment = AdminAccountFragment.newInstance()
-        transaction.replace(R.id.fragment_container, fragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commitNow()
-        fragment.onFragmentVisible()
+        transaction.replace(R.id.fragment_container, fragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commit()
         title = "View Profile"
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // The fragment's view and its init() exist from here on
+        (supportFragmentManager.findFragmentById(R.id.fragment_container) as AdminAccountFragment).onFragmentVisible()
     }
 
     override fun getLayoutResourceId(): Int {

@@ -345,7 +345,7 @@ public class AdminArticleDetailsActivity extends AppCompatActivity {
                                             SchemeDetailActivity.class);
                                     intent.putExtra("schemeName", obj.optString("SCHEME_NAME"));
                                     intent.putExtra("amcId", obj.optString("AMC_ID"));
-                                    intent.putExtra("assetType", obj.optString("ASSET_TYPE_ID"));
+                                    intent.putExtra("assetType", obj.optString("ASSET_TYPE"));
                                     intent.putExtra("schemeType", obj.optString("SCHEME_TYPE"));
 
                                     if (!obj.isNull("CHANGE")) {

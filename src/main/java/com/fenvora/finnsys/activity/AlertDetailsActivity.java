@@ -479,6 +479,11 @@ public class AlertDetailsActivity extends AppCompatActivity {
                     case "2":
                         holder.groupFolioProductCompany.setVisibility(View.VISIBLE);
                         holder.groupMaturingProducts.setVisibility(View.VISIBLE);
+
+                        holder.tvFolioPolicyNo.setText(jsonObject.optString("folio_no", ""));
+                        holder.tvProduct.setText(jsonObject.optString("product", ""));
+                        holder.tvCompany.setText(jsonObject.optString("company", ""));
+                        holder.tvMaturityDate.setText(jsonObject.optString("maturity date", ""));
                         break;
                     case "3":
                         holder.groupFolioProductCompany.setVisibility(View.VISIBLE);

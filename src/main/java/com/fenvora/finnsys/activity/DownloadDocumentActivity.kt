@@ -122,7 +122,7 @@ class DownloadDocumentActivity : BaseActivity() {
 
                 input = connection.inputStream
 
-                output = FileOutputStream(file?.absolutePath.toString(), true)
+                output = FileOutputStream(file?.absolutePath.toString())
 
                 val data = ByteArray(4096)
                 var total: Long = 0

@@ -64,7 +64,11 @@ public abstract class InvestorListActivity extends BaseActivity {
             requestBody.put("log", SessionUtil.getValueForKey(this, "username"));
             requestBody.put("pwd", SessionUtil.getValueForKey(this, "password"));
             requestBody.put("svc", getService());
-            requestBody.put("invid", Utility.getCurrentInvestorId(this));
+            if (Utility.isIndividualPorfolioView(this)) {
+                requestBody.put("invid", Utility.getCurrentInvestorId(this));
+            } else {
+                requestBody.put("group_id", SessionUtil.getValueForKey(this, "groupId"));
+            }
             RestClient.callService(this, requestBody, new GenericCallBackWrapper(this, new GenericResponseInterface<String>() {
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {
