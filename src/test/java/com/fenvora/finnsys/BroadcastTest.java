@@ -129,6 +129,11 @@ public class BroadcastTest extends AppHarness {
         unlockPlans();
         Activity article = openArticle(0).get();
         assertEquals("FOR LONG TERM WEALTH", text(article, R.id.tvHeader));
+        RecyclerView related = article.findViewById(R.id.rvRelatedArticles);
+        assertEquals("Five habits of disciplined investors", text(row(related, 0), R.id.tvTitle));
+        click(row(related, 0).findViewById(R.id.cvRelatedArticle));
+        assertEquals("Tips", article.getTitle().toString());
+        assertEquals("Why SIPs work in volatile markets", text(row(related, 0), R.id.tvTitle));
         click(article.findViewById(R.id.cvHeader));
         Activity list = follow(article);
         assertTrue(list instanceof RecommendedFundSchemeListActivity);

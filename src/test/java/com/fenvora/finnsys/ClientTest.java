@@ -151,6 +151,14 @@ public class ClientTest extends AppHarness {
         click(row(account, R.id.rvUserList, R.id.userName, "Kavya Mehra"));
         click(account.findViewById(R.id.rlAddEvent));
         assertEquals(0, count(follow(account), R.id.rvCreatedEvents));
+
+        click(row(account, R.id.rvUserList, R.id.userName, ARJUN + " (Group Head)"));
+        click(account.findViewById(R.id.rlAddEvent));
+        Activity kept = follow(account);
+        click(((RecyclerView) kept.findViewById(R.id.rvCreatedEvents)).getChildAt(0).findViewById(R.id.imgDelete));
+        kept.finish();
+        click(account.findViewById(R.id.rlAddEvent));
+        assertEquals(0, count(follow(account), R.id.rvCreatedEvents));
     }
 
     @Test

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.fenvora.finnsys.activity.AdminSearchActivity;
 import com.fenvora.finnsys.activity.MoreActivity;
 import com.fenvora.finnsys.activity.RecommendedFundSchemeListActivity;
+import com.fenvora.finnsys.api.RestClient;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -134,6 +135,28 @@ public class FundRecommendationTest extends AppHarness {
         results.onBackPressed();
         search.pause().resume();
         assertTrue(search.get().isFinishing());
+    }
+
+    @Test
+    public void failedMastersCloseTheSearchWithAnError() {
+        signIn();
+        System.setProperty(RestClient.VENDOR_ORIGIN_PROPERTY, "http://127.0.0.1:1/");
+        Activity search = start(AdminSearchActivity.class);
+        await(search::isFinishing);
+        assertEquals(app.getString(R.string.generic_error), toast());
+    }
+
+    @Test
+    public void nfoSearchNeedsNoAmcAndAsksForNfoSchemes() {
+        signIn();
+        Activity search = start(AdminSearchActivity.class, new Intent().putExtra("invest_in_nfo", true));
+        await(() -> search.findViewById(R.id.page_container).getVisibility() == View.VISIBLE);
+        pick(search, R.id.asset_dropdown, 0);
+        click(search.findViewById(PROCEED));
+        awaitNext(search);
+        Map<String, String> sent = last("master.scheme.php");
+        assertEquals("1", sent.get("nfo"));
+        assertFalse(sent.containsKey("amc_id"));
     }
 
     private ActivityController<AdminSearchActivity> searchScreen() {

@@ -4,9 +4,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,6 +63,7 @@ public class HomeTest extends AppHarness {
             TextView label = (TextView) ((ViewGroup) home.findViewById(tab[0])).getChildAt(1);
             assertEquals(home.getColor(R.color.black), label.getCurrentTextColor());
         }
+        assertEquals(5, ((ViewGroup) home.findViewById(R.id.fragment_container)).getChildCount());
     }
 
     @Test
@@ -119,6 +125,36 @@ public class HomeTest extends AppHarness {
         Activity account = awaitNext(leads);
         assertTrue(account instanceof AccountActivity);
         assertEquals("1009", session("investorId"));
+    }
+
+    @Test
+    public void offlinePageEndHidesTheSpinnerAndAFailedSwipePutsTheRowBack() {
+        signIn();
+        Activity leads = start(LeadsActivity.class);
+        RecyclerView rv = leads.findViewById(R.id.rvLeads);
+        await(() -> rv.getAdapter().getItemCount() == 50);
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        rv.scrollToPosition(49);
+        settle();
+        assertEquals(app.getString(R.string.internet_connection_error), toast());
+        assertEquals(View.GONE, leads.findViewById(R.id.loadMoreProgress).getVisibility());
+        shadowOf(network).setActiveNetworkInfo(online);
+        rv.scrollBy(0, -10);
+        rv.scrollToPosition(49);
+        await(() -> rv.getAdapter().getItemCount() == 55);
+
+        save("COMPANY_WEBSITE", "http://127.0.0.1:1");
+        rv.scrollToPosition(0);
+        settle();
+        swipeLeft(rv, rv.findViewHolderForAdapterPosition(0).itemView);
+        await(() -> app.getString(R.string.generic_error).equals(toast()));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        rv.draw(new Canvas(Bitmap.createBitmap(rv.getWidth(), rv.getHeight(), Bitmap.Config.ARGB_8888)));
+        View first = rv.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals(0f, first.getTranslationX(), 0f);
+        assertEquals("Aarav Bhatt", text(first, R.id.tvInvestor));
     }
 
     @Test
@@ -257,9 +293,17 @@ public class HomeTest extends AppHarness {
         return awaitNext(home);
     }
 
+    /** The one tab screen shown; the others are hidden. */
     private static int shownScreen(Activity home) {
         ViewGroup container = home.findViewById(R.id.fragment_container);
-        return container.getChildAt(container.getChildCount() - 1).getId();
+        int shown = View.NO_ID;
+        for (int k = 0; k < container.getChildCount(); k++) {
+            if (container.getChildAt(k).getVisibility() == View.VISIBLE) {
+                assertEquals(View.NO_ID, shown);
+                shown = container.getChildAt(k).getId();
+            }
+        }
+        return shown;
     }
 
     /** Picks 20-01-2026 in the date line and waits for its counts. */

@@ -5,7 +5,9 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -51,8 +53,13 @@ public class ReportsTest extends AppHarness {
         assertEquals(Arrays.asList("Equity", "Debt", "Hybrid"), items(rv));
         View top = rowAt(rv, 0);
         assertEquals("AUM - ASSET WISE", text(top, R.id.tvAumAssetWise));
-        assertEquals("₹3,019,591", text(top, R.id.tvTotalAum));
+        assertEquals("₹30,19,591", text(top, R.id.tvTotalAum));
         assertEquals(3, slices(top).size());
+        for (int k = 1; k <= 3; k++) {
+            View row = rowAt(rv, k);
+            assertEquals(((TextView) row.findViewById(R.id.tvPercent)).getCurrentTextColor(),
+                    ((GradientDrawable) row.findViewById(R.id.imgCircle).getBackground()).getColor().getDefaultColor());
+        }
         int[] tabs = {R.id.tvSchemeType, R.id.tvAMC, R.id.tvRegistrar, R.id.tvDistributor};
         String[] titles = {"SCHEME", "AMC", "CLIENT", "AGENT"};
         for (int k = 0; k < tabs.length; k++) {
@@ -79,11 +86,11 @@ public class ReportsTest extends AppHarness {
         assertEquals("Thu, 01 Jan 2026", text(summary, R.id.tvFromDate));
         assertEquals("Thu, 17 Dec 2026", text(summary, R.id.tvTillDate));
         assertEquals("Northstar Wealth Advisors", text(summary, R.id.tvAdvisor));
-        assertEquals("₹300,000", text(summary, R.id.tvNormalPurchase));
-        assertEquals("₹905,000", text(summary, R.id.tvSIPPurchase));
-        assertEquals("₹115,000", text(summary, R.id.tvNormalRedemption));
+        assertEquals("₹3,00,000", text(summary, R.id.tvNormalPurchase));
+        assertEquals("₹9,05,000", text(summary, R.id.tvSIPPurchase));
+        assertEquals("₹1,15,000", text(summary, R.id.tvNormalRedemption));
         assertEquals("₹30,000", text(summary, R.id.tvRedemptionSWP));
-        assertEquals("₹1,060,000", text(summary, R.id.tvNetSales));
+        assertEquals("₹10,60,000", text(summary, R.id.tvNetSales));
         Map<String, String> sent = server.requests("salesmobilisation").get(0);
         assertEquals("Jan 1 2026 Dec 17 2026 101", sent.get("searchmonthfrom") + " " + sent.get("searchdayfrom") + " "
                 + sent.get("searchyearfrom") + " " + sent.get("searchmonthtill") + " " + sent.get("searchdaytill") + " "
@@ -229,8 +236,11 @@ public class ReportsTest extends AppHarness {
         return (List<PieHelper>) slices.get(root.findViewById(R.id.pie_view));
     }
 
+    /** Rupees in lakh grouping: the last three digits, then pairs. */
     private static String rupees(double amount) {
-        return String.format(Locale.ENGLISH, "₹%,.0f", amount);
+        StringBuilder grouped = new StringBuilder(String.format(Locale.ENGLISH, "%.0f", amount));
+        for (int comma = grouped.length() - 3; comma > 0; comma -= 2) grouped.insert(comma, ',');
+        return "₹" + grouped;
     }
 
     /** The stub's own reply to the admin service, for figures that depend on today. */

@@ -24,6 +24,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenvora.finnsys.R;
@@ -86,6 +87,7 @@ public class AdminArticleDetailsActivity extends AppCompatActivity {
     private void init() {
 
         rvRelatedArticles = (RecyclerView) findViewById(R.id.rvRelatedArticles);
+        rvRelatedArticles.setLayoutManager(new LinearLayoutManager(this));
 
         try {
             currentArticle = new JSONObject(getIntent().getStringExtra("current_article"));
@@ -371,11 +373,13 @@ public class AdminArticleDetailsActivity extends AppCompatActivity {
 
                 @Override
                 public void onResponseError() {
+                    Utility.dismissProgressDialog();
                     finish();
                 }
 
                 @Override
                 public void onFailure(Call<String> call, Throwable t) {
+                    Utility.dismissProgressDialog();
                     Toast.makeText(AdminArticleDetailsActivity.this, getString(R.string.generic_error),
                             Toast.LENGTH_LONG).show();
                     finish();
@@ -459,6 +463,7 @@ public class AdminArticleDetailsActivity extends AppCompatActivity {
                     }
                 }
             }
+            rvRelatedArticles.setAdapter(new RelatedArticlesAdapter());
         }
     }
 

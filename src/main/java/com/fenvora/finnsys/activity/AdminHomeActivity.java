@@ -87,9 +87,12 @@ public class AdminHomeActivity extends AppCompatActivity {
                     fragment = AdminDashboardFragment.newInstance();
                     break;
             }
+            if (this.currentTag != null)
+                fragmentTransaction.hide(getSupportFragmentManager().findFragmentByTag(this.currentTag));
             fragmentTransaction.add(R.id.fragment_container, fragment, tag);
         } else {
-            fragmentTransaction.hide(getSupportFragmentManager().findFragmentByTag(this.currentTag));
+            if (this.currentTag != null)
+                fragmentTransaction.hide(getSupportFragmentManager().findFragmentByTag(this.currentTag));
             fragmentTransaction.show(fragment);
         }
         fragmentTransaction.commit();
@@ -110,19 +113,19 @@ public class AdminHomeActivity extends AppCompatActivity {
     private Fragment getFragment(String tag){
         switch (tag) {
             case "fragment_dashboard":
-                return getSupportFragmentManager().findFragmentById(R.id.dashboard_fragment);
+                return getSupportFragmentManager().findFragmentByTag(tag);
 
             case "fragment_broadcast":
-                return getSupportFragmentManager().findFragmentById(R.id.broadcast_fragment);
+                return getSupportFragmentManager().findFragmentByTag(tag);
 
             case "fragment_clients":
-                return getSupportFragmentManager().findFragmentById(com.fenvora.finnboard.R.id.clients_fragment);
+                return getSupportFragmentManager().findFragmentByTag(tag);
 
             case "fragment_more":
-                return getSupportFragmentManager().findFragmentById(R.id.more_fragment);
+                return getSupportFragmentManager().findFragmentByTag(tag);
 
             case "fragment_reports":
-                return getSupportFragmentManager().findFragmentById(R.id.reports_fragment);
+                return getSupportFragmentManager().findFragmentByTag(tag);
         }
         return null;
     }

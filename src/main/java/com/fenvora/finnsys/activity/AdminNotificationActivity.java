@@ -189,6 +189,8 @@ public class AdminNotificationActivity extends AppCompatActivity {
                             notificationViewHolder.tvDate.setVisibility(View.GONE);
                         }
                     }
+                } else {
+                    notificationViewHolder.tvDate.setVisibility(View.GONE);
                 }
 
                 notificationViewHolder.title.setText(R.string.app_name);

@@ -23,6 +23,7 @@ import com.fenvora.finnsys.fragment.ListDialogFragment;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
@@ -60,6 +61,7 @@ public class AdminSearchActivity extends AppCompatActivity {
     private JSONArray           currentSubAssetTypeArray;
     private String              selectedProductType;
     private boolean             isInvestingInNFO            = false;
+    private Disposable          mastersRequest;
 
 
 
@@ -91,8 +93,9 @@ public class AdminSearchActivity extends AppCompatActivity {
         findViewById(com.fenvora.finnboard.R.id.rlProceed).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The AMC is the only mandatory pick; the other filters are optional.
-                if (selectedAmcId == -1) {
+                // The AMC is the only mandatory pick outside the NFO flow; the other filters are
+                // optional.
+                if (selectedAmcId == -1 && !isInvestingInNFO) {
                     Toast.makeText(AdminSearchActivity.this, "Please select an AMC/ Fund House",
                             Toast.LENGTH_SHORT).show();
                 } else {
@@ -108,7 +111,12 @@ public class AdminSearchActivity extends AppCompatActivity {
                             .getStringExtra("is_broadcast_flow"));
                     intent.putExtra("post_id", getIntent().getStringExtra("post_id"));
 
-                    intent.putExtra("amcId", selectedAmcId);
+                    if (selectedAmcId != -1) {
+                        intent.putExtra("amcId", selectedAmcId);
+                    }
+                    if (isInvestingInNFO) {
+                        intent.putExtra("invest_in_nfo", true);
+                    }
                     // Optional filters are added only when chosen, so the results screen can tell
                     // "not chosen" from a real id.
                     if (selectedAssetId != -1) {
@@ -144,6 +152,12 @@ public class AdminSearchActivity extends AppCompatActivity {
 
 
     @Override
+    protected void onDestroy() {
+        if (mastersRequest != null) mastersRequest.dispose();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
@@ -167,7 +181,7 @@ public class AdminSearchActivity extends AppCompatActivity {
 
             // zip waits until all three requests have emitted. Parsing runs on the io scheduler
             // and the result is handled on the main thread.
-            Observable.zip(masterRequests, new Function<Object[], Object>() {
+            mastersRequest = Observable.zip(masterRequests, new Function<Object[], Object>() {
                 @Override
                 public Object apply(Object[] objects) throws Exception {
                     JSONObject amcResponse = new JSONObject((String) objects[0]);
@@ -229,6 +243,13 @@ public class AdminSearchActivity extends AppCompatActivity {
                                         getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                                 AdminSearchActivity.this.finish();
                             }
+                        }
+                    }, new Consumer<Throwable>() {
+                        @Override
+                        public void accept(Throwable throwable) throws Exception {
+                            Toast.makeText(AdminSearchActivity.this,
+                                    getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                            AdminSearchActivity.this.finish();
                         }
                     });
         } else {
@@ -346,6 +367,7 @@ public class AdminSearchActivity extends AppCompatActivity {
 
 
                         selectedSubAssetTypeId = -1;
+                        ((TextView) findViewById(R.id.fund_sub_category)).setText("");
                         ((TextView) findViewById(R.id.fund_sub_category)).setHint(
                                 "Select Fund Sub Category (Optional)");
 

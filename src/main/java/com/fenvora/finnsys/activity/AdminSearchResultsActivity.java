@@ -130,12 +130,12 @@ public class AdminSearchResultsActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 if (s.length() > 1) {
-                                    currentSchemesArray = new JSONArray();
+                                    final JSONArray filteredSchemes = new JSONArray();
                                     for (int i =0; i<schemesArray.length();i++) {
                                         try {
                                             JSONObject jsonObject = schemesArray.getJSONObject(i);
                                             if (jsonObject.getString("SCHEME_NAME").toLowerCase().contains(s.toString().toLowerCase())) {
-                                                currentSchemesArray.put(jsonObject);
+                                                filteredSchemes.put(jsonObject);
                                             }
                                         } catch (JSONException jsonException) {
                                             jsonException.printStackTrace();
@@ -145,18 +145,19 @@ public class AdminSearchResultsActivity extends AppCompatActivity {
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            currentSchemesArray = filteredSchemes;
                                             schemeAdapter.notifyDataSetChanged();
                                         }
                                     });
                                 } else if (isFiltered) {
-                                    currentSchemesArray = schemesArray;
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            currentSchemesArray = schemesArray;
                                             schemeAdapter.notifyDataSetChanged();
                                         }
                                     });
-                                    if (currentSchemesArray.length()==0) {
+                                    if (schemesArray.length()==0) {
                                         findViewById(R.id.schemes_recycler).setVisibility(View.GONE);
                                         findViewById(R.id.no_schemes).setVisibility(View.VISIBLE);
                                     }
@@ -368,8 +369,8 @@ public class AdminSearchResultsActivity extends AppCompatActivity {
 
                 Picasso.with(AdminSearchResultsActivity.this).load(Utility.getImageUrl(obj.optString("AMC_ID"))).into(holder.imgBank);
 
-                String riskProfile = obj.getString("RISK_NAME");
-                holder.riskCategory.setText(obj.getString("RISK_NAME"));
+                String riskProfile = obj.optString("RISK_NAME");
+                holder.riskCategory.setText(obj.optString("RISK_NAME"));
                 if ("low".equalsIgnoreCase(riskProfile)) {
                     holder.riskCategory.setTextColor(getResources().getColor(R.color.color_008C45));
                 } else if ("moderately low".equalsIgnoreCase(riskProfile)) {
@@ -380,6 +381,8 @@ public class AdminSearchResultsActivity extends AppCompatActivity {
                     holder.riskCategory.setTextColor(getResources().getColor(R.color.FF9600));
                 } else if ("high".equalsIgnoreCase(riskProfile)) {
                     holder.riskCategory.setTextColor(getResources().getColor(R.color.FF000B));
+                } else {
+                    holder.riskCategory.setTextColor(getResources().getColor(R.color.black));
                 }
 
                 holder.rlDetails.setVisibility(View.GONE);

@@ -217,9 +217,10 @@ public class AlertDetailsActivity extends AppCompatActivity {
                                             ((TextView) findViewById(R.id.tvProceed)).setText("Email Sent");
                                         }
                                     }
-                                    // The proceed button is made visible only here, when at least
-                                    // one result came back.
-                                    rlProceed.setVisibility(View.VISIBLE);
+                                    // The proceed button is made visible only here, when the first
+                                    // result came back with its details.
+                                    if (jsonResults.optJSONObject(0).optJSONArray("details") != null)
+                                        rlProceed.setVisibility(View.VISIBLE);
 
                                     // Rows come only from the first result's details array. When
                                     // results is empty, this line is skipped and jsonAlertDetails

@@ -318,6 +318,7 @@ public class LeadDetailsActivity extends AppCompatActivity implements View.OnCli
                 @Override
                 public void onClick(View view) {
                     eventList.remove(position);
+                    SessionUtil.saveValueForKey(LeadDetailsActivity.this, "event_list" + Utility.getCurrentInvestorId(LeadDetailsActivity.this), new Gson().toJson(eventList));
                     eventsAdapter.notifyDataSetChanged();
                 }
             });

@@ -107,8 +107,8 @@ public class LeadsActivity extends AppCompatActivity {
 				// Load the next page once the last item becomes visible
 				if (!allDataLoaded && !loading && totalItems > 5 && (totalItems == visibleItems + 1)) {
 					loadMoreProgress.setVisibility(View.VISIBLE);
-					getLeads();
 					loading = true;
+					getLeads();
 				}
 			}
 		});
@@ -154,6 +154,8 @@ public class LeadsActivity extends AppCompatActivity {
 							JSONObject jsonObject = new JSONObject(response.body().toString());
 							if (jsonObject.getInt("code") == 1) {
 								leadsAdapter.removeItem(position);
+							} else {
+								leadsAdapter.notifyItemChanged(position);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -164,16 +166,19 @@ public class LeadsActivity extends AppCompatActivity {
 				@Override
 				public void onResponseError() {
 					Utility.dismissProgressDialog();
+					leadsAdapter.notifyItemChanged(position);
 				}
 
 				@Override
 				public void onFailure(Call<String> call, Throwable t) {
 					Toast.makeText(LeadsActivity.this, getString(R.string.generic_error), Toast.LENGTH_LONG).show();
 					Utility.dismissProgressDialog();
+					leadsAdapter.notifyItemChanged(position);
 				}
 			}));
 		} else {
 			Toast.makeText(this, getString(R.string.internet_connection_error), Toast.LENGTH_SHORT).show();
+			leadsAdapter.notifyItemChanged(position);
 		}
 	}
 
@@ -194,6 +199,7 @@ public class LeadsActivity extends AppCompatActivity {
 				@Override
 				public void onResponse(Call<String> call, Response<String> response) {
 					loading = false;
+					loadMoreProgress.setVisibility(View.GONE);
 					Utility.dismissProgressDialog();
 
 					if (response.body() != null) {
@@ -224,17 +230,21 @@ public class LeadsActivity extends AppCompatActivity {
 				@Override
 				public void onResponseError() {
 					loading = false;
+					loadMoreProgress.setVisibility(View.GONE);
 					Utility.dismissProgressDialog();
 				}
 
 				@Override
 				public void onFailure(Call<String> call, Throwable t) {
 					loading = false;
+					loadMoreProgress.setVisibility(View.GONE);
 					Toast.makeText(LeadsActivity.this, getString(R.string.generic_error), Toast.LENGTH_LONG).show();
 					Utility.dismissProgressDialog();
 				}
 			}));
 		} else {
+			loading = false;
+			loadMoreProgress.setVisibility(View.GONE);
 			Toast.makeText(this, getString(R.string.internet_connection_error), Toast.LENGTH_SHORT).show();
 		}
 	}

@@ -58,7 +58,7 @@ class AssetWiseAumAdapter(
                 val color = aumItemList?.get(position-1)?.color ?: ContextCompat.getColor(context, R.color.color_23BC26)
                 // The background drawable type depends on the layout resource, and each type is
                 // coloured differently. Any other type keeps its own colour.
-                when (val background = holder.imgCircle.background) {
+                when (val background = holder.imgCircle.background?.mutate()) {
                     is ShapeDrawable -> {
                         // cast to 'ShapeDrawable'
                         val shapeDrawable = background as ShapeDrawable

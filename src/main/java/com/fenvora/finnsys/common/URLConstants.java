@@ -113,7 +113,7 @@ public final class URLConstants {
     public static final String BSE_URL_PREFIX = "/bse/v2/";
     public static final String NSE_URL_PREFIX = "/nse/v1/";
     public static final String KYC_URL_PREFIX = "/kyc/v1/";
-    public static final String FINTECH_BASE_URL = "http://api.platform.example:81";
+    public static final String FINTECH_BASE_URL = "https://api.platform.example:81";
     public static final String NSE_BASE_URL = FINTECH_BASE_URL + NSE_URL_PREFIX;
     public static final String BSE_BASE_URL = FINTECH_BASE_URL + BSE_URL_PREFIX;
     public static final String KYC_BASE_URL = FINTECH_BASE_URL + KYC_URL_PREFIX;

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.icu.text.DecimalFormat;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.text.Spannable;
@@ -30,7 +31,6 @@ import com.fenvora.finnsys.activity.AdminHomeActivity;
 import com.fenvora.finnsys.activity.PremiumFeatureActivity;
 
 import java.io.IOException;
-import java.text.DecimalFormat;
 import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -154,6 +154,7 @@ public class Utility {
         if (null != pDialog && pDialog.isShowing()) {
             if (null != activity && !activity.isFinishing()) {
                 pDialog.dismiss();
+                pDialog = null;
             }
         }
     }

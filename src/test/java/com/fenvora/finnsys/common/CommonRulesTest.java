@@ -37,10 +37,12 @@ public class CommonRulesTest extends AppHarness {
     }
 
     @Test
-    public void currencyFormatsShowNullAsZero() {
+    public void currencyFormatsShowNullAsZeroAndGroupLakhs() {
         assertEquals("0", Utility.currencyFormat((Double) null));
         assertEquals("0", Utility.currencyFormatWithoutDecimal(null));
         assertEquals("1,235", Utility.currencyFormatWithoutDecimal(1234.6));
+        assertEquals("1,23,45,679", Utility.currencyFormatWithoutDecimal(12345678.9));
+        assertEquals("10,00,000.00", Utility.currencyFormat(1000000.0));
     }
 
     @Test
