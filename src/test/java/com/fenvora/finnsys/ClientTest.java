@@ -21,9 +21,12 @@ import com.fenvora.finnsys.activity.DownloadDocumentActivity;
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -244,6 +247,23 @@ public class ClientTest extends AppHarness {
         Activity cart = tile(meera, R.id.cvCart);
         assertEquals(View.VISIBLE, cart.findViewById(R.id.tvNoData).getVisibility());
         assertEquals("No records found.", text(cart, R.id.tvNoData));
+    }
+
+    @Test
+    public void reportLinkFailingAfterTheAccountIsLeftIsIgnored() throws Exception {
+        openClient(clientsTab(), "arjun", ARJUN);
+        // The link call is held open on this port until the account has gone
+        ServerSocket held = new ServerSocket(0);
+        save("COMPANY_WEBSITE", "http://127.0.0.1:" + held.getLocalPort());
+        ActivityController<AccountActivity> account = Robolectric.buildActivity(AccountActivity.class).setup();
+        click(account.get().findViewById(R.id.cvCapitalSummary));
+        account.pause().stop().destroy();
+        idle();
+        held.close();
+        for (int k = 0; k < 250 && shadowOf(Looper.getMainLooper()).isIdle(); k++) {
+            Thread.sleep(20);
+        }
+        idle();
     }
 
     // ---- helpers

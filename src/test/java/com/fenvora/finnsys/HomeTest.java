@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,11 +26,15 @@ import com.fenvora.finnsys.activity.LeadsActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -241,7 +246,49 @@ public class HomeTest extends AppHarness {
         assertEquals(Intent.ACTION_CALL, shadowOf(details).getNextStartedActivity().getAction());
     }
 
+    @Test
+    public void dashboardAndAlertsLeftWhileACallIsOutIgnoreItsFailure() throws Exception {
+        signIn();
+        unlockPlans();
+        // The counts call fails after the dashboard has gone
+        ServerSocket held = holdCalls();
+        ActivityController<AdminHomeActivity> first = Robolectric.buildActivity(AdminHomeActivity.class).setup();
+        await(() -> session("admin_pro").equals("0"));
+        leaveThenFail(first, held);
+
+        // The counts come back (their call went out before the port was switched), then the
+        // imports call fails after the dashboard has gone
+        unlockPlans();
+        save("COMPANY_WEBSITE", server.origin());
+        ActivityController<AdminHomeActivity> again = Robolectric.buildActivity(AdminHomeActivity.class).create().start().resume();
+        held = holdCalls();
+        await(() -> !text(again.get(), R.id.tvLeadsCount).isEmpty() && session("admin_pro").equals("0"));
+        leaveThenFail(again, held);
+
+        // The alerts call fails after the alerts screen has gone
+        held = holdCalls();
+        leaveThenFail(Robolectric.buildActivity(AlertsActivity.class).setup(), held);
+    }
+
     // ---- helpers
+
+    /** Points the company's calls at a port that holds each one open until it is closed. */
+    private ServerSocket holdCalls() throws IOException {
+        ServerSocket held = new ServerSocket(0);
+        save("COMPANY_WEBSITE", "http://127.0.0.1:" + held.getLocalPort());
+        return held;
+    }
+
+    /** Leaves the screen, then closes the port so the held calls fail, and runs their replies. */
+    private static void leaveThenFail(ActivityController<?> screen, ServerSocket held) throws Exception {
+        screen.pause().stop().destroy();
+        idle();
+        held.close();
+        for (int k = 0; k < 250 && shadowOf(Looper.getMainLooper()).isIdle(); k++) {
+            Thread.sleep(20);
+        }
+        idle();
+    }
 
     private Activity dashboard() {
         signIn();

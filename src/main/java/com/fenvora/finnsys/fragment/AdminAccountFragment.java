@@ -157,8 +157,8 @@ public class AdminAccountFragment extends Fragment implements View.OnClickListen
 
         createUserList();
 
-        tvGoalCount.setText(SessionUtil.getValueForKey(getLifecycleActivity(), "goalCount"));
-        tvCartCount.setText(SessionUtil.getValueForKey(getLifecycleActivity(), "cartCount"));
+        tvGoalCount.setText(SessionUtil.hasKey(getLifecycleActivity(), "goalCount") ? SessionUtil.getValueForKey(getLifecycleActivity(), "goalCount") : "0");
+        tvCartCount.setText(SessionUtil.hasKey(getLifecycleActivity(), "cartCount") ? SessionUtil.getValueForKey(getLifecycleActivity(), "cartCount") : "0");
         setInvestStatus();
         setRiskProfile();
         updateUI();
@@ -366,6 +366,7 @@ public class AdminAccountFragment extends Fragment implements View.OnClickListen
                     @Override
                     public void onFailure(Call<String> call, Throwable t) {
                         Utility.dismissProgressDialog();
+                        if (!isAdded()) return;
                         Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                     }
                 })
@@ -505,7 +506,7 @@ public class AdminAccountFragment extends Fragment implements View.OnClickListen
                                         if(getLifecycleActivity() != null) {
                                             SessionUtil.saveValueForKey(getLifecycleActivity(), "current_value", "" + totalInvestmentValue);
                                         }
-                                    } catch (JSONException e) {
+                                    } catch (JSONException | NumberFormatException e) {
                                         e.printStackTrace();
                                     }
                                 }
@@ -801,6 +802,7 @@ public class AdminAccountFragment extends Fragment implements View.OnClickListen
                         color = "#0C4FDC";
                     }
                     SessionUtil.saveValueForKey(getLifecycleActivity(), "selected_investor_color", color);
+                    setInvestorDetails();
                     // Rebinds every row so the tick moves to the newly selected name.
                     notifyDataSetChanged();
                     // These requests run after the selection has been saved to the session, so

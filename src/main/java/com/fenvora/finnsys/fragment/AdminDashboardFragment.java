@@ -195,6 +195,7 @@ public class AdminDashboardFragment extends Fragment implements View.OnClickList
 
                         @Override
                         public void onFailure(Call<String> call, Throwable t) {
+                            if (!isAdded()) return;
                             Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                             Utility.dismissProgressDialog();
                         }
@@ -217,6 +218,7 @@ public class AdminDashboardFragment extends Fragment implements View.OnClickList
                     new GenericResponseInterface<String>() {
                         @Override
                         public void onResponse(Call<String> call, Response<String> response) {
+                            if (!isAdded()) return;
                             if (response.body() != null) {
                                 try {
                                     String responseString = response.body().toString();
@@ -245,6 +247,7 @@ public class AdminDashboardFragment extends Fragment implements View.OnClickList
 
                         @Override
                         public void onFailure(Call<String> call, Throwable t) {
+                            if (!isAdded()) return;
                             Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                         }
                     }));

@@ -103,6 +103,7 @@ public class AlertsFragment extends Fragment {
                     new GenericResponseInterface<String>() {
                         @Override
                         public void onResponse(Call<String> call, Response<String> response) {
+                            if (!isAdded()) return;
                             Utility.dismissProgressDialog();
                             if (response.body() != null) {
                                 try {
@@ -116,6 +117,7 @@ public class AlertsFragment extends Fragment {
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -127,6 +129,7 @@ public class AlertsFragment extends Fragment {
 
                         @Override
                         public void onFailure(Call<String> call, Throwable t) {
+                            if (!isAdded()) return;
                             Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                             Utility.dismissProgressDialog();
                         }
@@ -185,6 +188,7 @@ public class AlertsFragment extends Fragment {
                         }
                     }
                 });
+                alertViewHolder.rlAlert.setVisibility(View.VISIBLE);
                 switch (jsonAlert.optString("alert_id")) {
                     case "1": {
                         alertViewHolder.tvTitle.setText("Birthdays & Marriage Anniversaries");
