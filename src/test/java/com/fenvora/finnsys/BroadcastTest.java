@@ -43,6 +43,7 @@ public class BroadcastTest extends AppHarness {
         Map<String, String> sent = last("togglenewsarticles");
         assertEquals("3", sent.get("post_id"));
         assertEquals("1", sent.get("toggle_stat"));
+        assertEquals("ACTIVE", text(row(posts, 2), R.id.tvStatus));
         assertEquals("ACTIVE", text(row(posts(broadcastTab()), 2), R.id.tvStatus));
     }
 
@@ -133,6 +134,15 @@ public class BroadcastTest extends AppHarness {
         Activity list = follow(article);
         assertTrue(list instanceof RecommendedFundSchemeListActivity);
         assertEquals("For Long Term Wealth", list.getTitle().toString());
+    }
+
+    @Test
+    public void aFailedFetchAfterLeavingTheBroadcastTabIsDropped() {
+        signIn();
+        server.stop();
+        Intent intent = new Intent(app, AdminHomeActivity.class).putExtra("home_selected_screen", "admin_home_broadcast");
+        Robolectric.buildActivity(AdminHomeActivity.class, intent).create().start().resume().pause().stop().destroy();
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     private Activity broadcastTab() {

@@ -21,6 +21,8 @@ import com.fenvora.finnsys.activity.DownloadDocumentActivity;
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -51,6 +53,31 @@ public class ClientTest extends AppHarness {
         assertEquals("meh", server.requests("getinvestorlist").get(0).get("investor_name"));
         search(home, "me");
         assertEquals(0, count(home, R.id.rvClients));
+    }
+
+    @Test
+    public void aReplyForTextNoLongerInTheSearchFieldIsDropped() throws Exception {
+        Activity home = clientsTab();
+        search(home, "meh");
+        ((EditText) home.findViewById(R.id.etSearch)).setText("me");
+        awaitReply();
+        assertEquals(0, count(home, R.id.rvClients));
+    }
+
+    @Test
+    public void leavingTheClientsTabMidSearchDropsTheSearchAndItsReply() throws Exception {
+        signIn();
+        ActivityController<AdminHomeActivity> tab = clientsTabController();
+        ((EditText) tab.get().findViewById(R.id.etSearch)).setText("meh");
+        tab.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(server.requests("getinvestorlist").isEmpty());
+
+        tab = clientsTabController();
+        search(tab.get(), "meh");
+        tab.pause().stop().destroy();
+        awaitReply();
+        assertEquals(1, server.requests("getinvestorlist").size());
     }
 
     @Test
@@ -254,6 +281,21 @@ public class ClientTest extends AppHarness {
         Intent intent = new Intent();
         intent.putExtra("home_selected_screen", "admin_home_clients");
         return start(AdminHomeActivity.class, intent);
+    }
+
+    private ActivityController<AdminHomeActivity> clientsTabController() {
+        Intent intent = new Intent(app, AdminHomeActivity.class).putExtra("home_selected_screen", "admin_home_clients");
+        ActivityController<AdminHomeActivity> tab = Robolectric.buildActivity(AdminHomeActivity.class, intent).setup();
+        idle();
+        return tab;
+    }
+
+    /** Waits, without running the main looper, until a reply is posted to it, then runs it. */
+    private static void awaitReply() throws InterruptedException {
+        for (int k = 0; k < 1500 && shadowOf(Looper.getMainLooper()).isIdle(); k++) {
+            Thread.sleep(20);
+        }
+        idle();
     }
 
     /** Types into the search field and lets the 500 ms pause pass. */

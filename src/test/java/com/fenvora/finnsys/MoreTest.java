@@ -8,6 +8,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenvora.finnsys.activity.AdminHomeActivity;
@@ -25,6 +27,8 @@ import com.zoho.livechat.android.ZohoLiveChat;
 import com.zoho.salesiqembed.ZohoSalesIQ;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -225,6 +229,48 @@ public class MoreTest extends AppHarness {
         click(profile.findViewById(R.id.rlProceed));
         assertEquals("Please enter a valid email address.", toast());
         assertEquals(1, server.requests("updateagent").size());
+    }
+
+    @Test
+    public void repliesReachingAProfilePlanOrNetworkScreenAfterItHasGoneAreDropped() {
+        signIn();
+        leave(more("fragment_admin_profile"));
+        ActivityController<MoreActivity> plan = more("fragment_my_plan").visible();
+        rowAt(plan.get().findViewById(R.id.rvMyPlan), 1).findViewById(R.id.rlProceed).performClick();
+        leave(plan);
+        server.stop();
+        plan = more("fragment_my_plan").visible();
+        rowAt(plan.get().findViewById(R.id.rvMyPlan), 1).findViewById(R.id.rlProceed).performClick();
+        leave(plan);
+        leave(more("fragment_network_heirarchy"));
+    }
+
+    @Test
+    public void networkTiersAreListedOnceAfterComingBackToThem() {
+        signIn();
+        AppCompatActivity network = (AppCompatActivity) start(MoreActivity.class,
+                new Intent().putExtra("contained_fragment", "fragment_network_heirarchy"));
+        RecyclerView tiers = network.findViewById(R.id.rvNetworkHeirarchy);
+        await(() -> tiers.getAdapter().getItemCount() == 5);
+        network.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_container, new Fragment()).addToBackStack(null).commit();
+        idle();
+        network.onBackPressed();
+        idle();
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(5, ((RecyclerView) network.findViewById(R.id.rvNetworkHeirarchy)).getAdapter().getItemCount());
+    }
+
+    /** A More screen, created and resumed without letting any reply in yet. */
+    private ActivityController<MoreActivity> more(String fragment) {
+        return Robolectric.buildActivity(MoreActivity.class,
+                new Intent(app, MoreActivity.class).putExtra("contained_fragment", fragment)).create().start().resume();
+    }
+
+    /** Leaves the screen, then lets its reply in: the reply's callback closes the progress dialog. */
+    private static void leave(ActivityController<?> screen) {
+        screen.pause().stop().destroy();
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** The More tab of the home, then the row, and the screen it opens. */

@@ -91,6 +91,24 @@ public class ReportsTest extends AppHarness {
     }
 
     @Test
+    public void salesReportSendsEnglishMonthNamesWhateverTheDeviceLanguage() {
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.FRANCE);
+        try {
+            ReportsActivity sales = openReport(1);
+            awaitSalesForm(sales);
+            pickDate(sales, R.id.inputFromDate, 2026, 0, 1);
+            pickDate(sales, R.id.inputEndDate, 2026, 11, 17);
+            click(sales.findViewById(R.id.rlProceed));
+            await(() -> server.requests("salesmobilisation").size() == 1);
+            Map<String, String> sent = server.requests("salesmobilisation").get(0);
+            assertEquals("Jan Dec", sent.get("searchmonthfrom") + " " + sent.get("searchmonthtill"));
+        } finally {
+            Locale.setDefault(device);
+        }
+    }
+
+    @Test
     public void sipStpCountShowsTheCurrentMonthFromTheServer() throws Exception {
         Activity sip = openReport(2);
         await(() -> sip.findViewById(R.id.llDuration).getVisibility() == View.VISIBLE);

@@ -92,12 +92,13 @@ class AdminProfileFragment : BaseFragment() {
                 object : GenericResponseInterface<String> {
                     override fun onResponse(call: Call<String>, response: Response<String>) {
                         Utility.dismissProgressDialog()
+                        if (view == null) return
                         if (response.body() != null) {
                             try {
                                 val jsonResponse = JSONObject(response.body()!!.toString())
                                 if (jsonResponse.getInt("code") == 1) {
                                     if(jsonResponse.has("details")) {
-                                        val mDetail = jsonResponse.optJSONArray("details").optJSONObject(0)
+                                        val mDetail = jsonResponse.optJSONArray("details")?.optJSONObject(0) ?: return
                                         requireView().findViewById<TextInputLayout>(R.id.inputCompanyName).editText?.setText(mDetail.optString("agent_name", ""))
                                         requireView().findViewById<TextInputLayout>(R.id.inputAddress).editText?.setText(mDetail.optString("add1", ""))
                                         requireView().findViewById<TextInputLayout>(R.id.inputAddress2).editText?.setText(mDetail.optString("add2", ""))
@@ -121,6 +122,7 @@ class AdminProfileFragment : BaseFragment() {
 
                     override fun onFailure(call: Call<String>, t: Throwable) {
                         Utility.dismissProgressDialog()
+                        if (!isAdded) return
                         Toast.makeText(lifecycleActivity, getString(R.string.generic_error), Toast.LENGTH_LONG).show()
                     }
                 }))
@@ -153,14 +155,18 @@ class AdminProfileFragment : BaseFragment() {
                 object : GenericResponseInterface<String> {
                     override fun onResponse(call: Call<String>, response: Response<String>) {
                         Utility.dismissProgressDialog()
+                        if (!isAdded) return
                         if (response.body() != null) {
                             try {
                                 val jsonResponse = JSONObject(response.body()!!.toString())
                                 if (jsonResponse.getInt("code") == 1) {
                                     DialogUtil.showErrorDialog(lifecycleActivity,"","Profile Updated Successfully")
+                                } else {
+                                    Toast.makeText(lifecycleActivity, getString(R.string.generic_error), Toast.LENGTH_LONG).show()
                                 }
                             } catch (e: JSONException) {
                                 e.printStackTrace()
+                                Toast.makeText(lifecycleActivity, getString(R.string.generic_error), Toast.LENGTH_LONG).show()
                             }
                         }
                     }
@@ -171,6 +177,7 @@ class AdminProfileFragment : BaseFragment() {
 
                     override fun onFailure(call: Call<String>, t: Throwable) {
                         Utility.dismissProgressDialog()
+                        if (!isAdded) return
                         Toast.makeText(lifecycleActivity, getString(R.string.generic_error), Toast.LENGTH_LONG).show()
                     }
                 }))

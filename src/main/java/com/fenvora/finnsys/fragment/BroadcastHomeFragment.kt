@@ -66,6 +66,7 @@ class BroadcastHomeFragment : Fragment() {
                     object : GenericResponseInterface<String?> {
                         override fun onResponse(call: Call<String?>, response: Response<String?>) {
                             Utility.dismissProgressDialog()
+                            if (!isAdded) return
                             // A null body only dismisses the progress dialog.
                             if (response.body() != null) {
                                 try {
@@ -94,6 +95,7 @@ class BroadcastHomeFragment : Fragment() {
 
                         override fun onFailure(call: Call<String?>, t: Throwable) {
                             Utility.dismissProgressDialog()
+                            if (!isAdded) return
                             Toast.makeText(lifecycleActivity, getString(R.string.generic_error), Toast.LENGTH_LONG).show()
                         }
                     }))
@@ -126,6 +128,7 @@ class BroadcastHomeFragment : Fragment() {
 
                         override fun onFailure(call: Call<String?>, t: Throwable) {
                             Utility.dismissProgressDialog()
+                            if (!isAdded) return
                             Toast.makeText(lifecycleActivity, getString(R.string.generic_error), Toast.LENGTH_LONG).show()
                         }
                     }))
@@ -217,11 +220,19 @@ class BroadcastHomeFragment : Fragment() {
                         // id is still sent.
                         if (isChecked)toggleNewsAndArticles(jsonObject?.optString("post_id")?:"", 1)
                         else toggleNewsAndArticles(jsonObject?.optString("post_id")?:"", 0)
+                        // The stored post takes the new state, so the row and any later rebind show it.
+                        jsonObject?.put("TOGGLE_STAT", if (isChecked) 1 else 0)
+                        notifyItemChanged(position)
                     }
                 }
 
                 //check of thumbnail link
                 if (!TextUtils.isEmpty(jsonObject?.optString("thumbnail"))) Picasso.with(lifecycleActivity).load(jsonObject?.optString("thumbnail")).into(holder.imgNews)
+                else {
+                    // No thumbnail: the row drops the image, and any load, of the post it showed before.
+                    Picasso.with(lifecycleActivity).cancelRequest(holder.imgNews)
+                    holder.imgNews.setImageDrawable(null)
+                }
 
                 holder.cvArticle.setOnClickListener {
                     if (Utility.isPremiumEnabled(context)) {

@@ -71,6 +71,7 @@ class ClientReportFragment : BaseFragment() {
                     object : GenericResponseInterface<String> {
                         override fun onResponse(call: Call<String?>, response: Response<String?>) {
                             Utility.dismissProgressDialog()
+                            if (view == null) return
                             if (response != null && response.body() != null) {
                                 try {
                                     val jsonString = response.body()!!.toString()
@@ -101,6 +102,7 @@ class ClientReportFragment : BaseFragment() {
 
                         override fun onFailure(call: Call<String?>, t: Throwable) {
                             Utility.dismissProgressDialog()
+                            if (!isAdded) return
                             Toast.makeText(
                                 lifecycleActivity,
                                 getString(R.string.generic_error),
@@ -139,6 +141,7 @@ class ClientReportFragment : BaseFragment() {
                     lifecycleActivity!!,
                     object : GenericResponseInterface<String> {
                         override fun onResponse(call: Call<String?>, response: Response<String?>) {
+                            if (view == null) return
                             if (response != null && response.body() != null) {
                                 try {
                                     val jsonObject = JSONObject(response.body().toString())
@@ -162,6 +165,7 @@ class ClientReportFragment : BaseFragment() {
                         }
 
                         override fun onFailure(call: Call<String?>, t: Throwable) {
+                            if (!isAdded) return
                             Toast.makeText(
                                 lifecycleActivity,
                                 getString(R.string.generic_error),

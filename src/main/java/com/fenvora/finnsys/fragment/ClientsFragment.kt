@@ -78,6 +78,12 @@ var handler = Handler()
         tvAdvisorName.text = SessionUtil.getValueForKey(lifecycleActivity, "advisor_name")
     }
 
+    override fun onDestroyView() {
+        // A search still waiting out its pause would read the destroyed search field
+        handler.removeCallbacks(runnable)
+        super.onDestroyView()
+    }
+
     inner class ClientsAdapter : RecyclerView.Adapter<ClientsAdapter.ClientsViewHolder>(){
         override fun getItemCount(): Int {
             return if (investorResults != null) investorResults!!.length() else 0
@@ -115,6 +121,8 @@ var handler = Handler()
             params["investor_name"] = etSearch.text.toString()
             RestClient.callAdminService(lifecycleActivity, params, GenericCallBackWrapper(lifecycleActivity, object : GenericResponseInterface<String>{
                 override fun onResponse(call: Call<String>, response: Response<String>) {
+                    // A reply after the view is gone, or for a query no longer in the search field, is dropped
+                    if (view == null || params["investor_name"] != etSearch.text.toString()) return
                     if (response.body() != null){
                         try {
                             val resultObject = JSONObject(response.body().toString())
@@ -130,6 +138,7 @@ var handler = Handler()
                 }
 
                 override fun onFailure(call: Call<String>, t: Throwable) {
+                    if (!isAdded) return
                     Toast.makeText(lifecycleActivity, getString(R.string.generic_error), Toast.LENGTH_LONG).show()
                 }
 
@@ -156,6 +165,7 @@ var handler = Handler()
             RestClient.callAdminService(lifecycleActivity, params, GenericCallBackWrapper(lifecycleActivity, object : GenericResponseInterface<String>{
                 override fun onResponse(call: Call<String>, response: Response<String>) {
                     Utility.dismissProgressDialog()
+                    if (view == null) return
                     if (response.body() != null){
                         try {
                             val resultObject = JSONObject(response.body().toString())
@@ -220,6 +230,7 @@ var handler = Handler()
 
                 override fun onFailure(call: Call<String>, t: Throwable) {
                     Utility.dismissProgressDialog()
+                    if (!isAdded) return
                     Toast.makeText(lifecycleActivity, getString(R.string.generic_error), Toast.LENGTH_LONG).show()
                 }
 
@@ -250,6 +261,7 @@ var handler = Handler()
                 GenericResponseInterface<String> {
                 override fun onResponse(call: Call<String>, response: Response<String>) {
                     Utility.dismissProgressDialog()
+                    if (!isAdded) return
                     if (response.body() != null) {
                         try {
                             val familyResponseObject = JSONObject(response.body().toString())

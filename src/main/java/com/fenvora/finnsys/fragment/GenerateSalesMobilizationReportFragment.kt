@@ -73,7 +73,7 @@ class GenerateSalesMobilizationReportFragment : BaseFragment() {
                     Toast.LENGTH_LONG
                 ).show()
             } else {
-                val simpleDateFormat = SimpleDateFormat("MMM", Locale.getDefault())
+                val simpleDateFormat = SimpleDateFormat("MMM", Locale.ENGLISH)
                 params["searchmonthfrom"] = simpleDateFormat.format(cal1.timeInMillis)
                 params["searchdayfrom"] = cal1.get(Calendar.DAY_OF_MONTH)
                 params["searchyearfrom"] = cal1.get(Calendar.YEAR)
@@ -150,6 +150,7 @@ class GenerateSalesMobilizationReportFragment : BaseFragment() {
 
                     override fun onFailure(call: Call<String>, t: Throwable) {
                         Utility.dismissProgressDialog()
+                        if (!isAdded) return
                         Toast.makeText(lifecycleActivity, getString(R.string.generic_error), Toast.LENGTH_LONG)
                             .show()
                     }
@@ -256,6 +257,7 @@ class GenerateSalesMobilizationReportFragment : BaseFragment() {
                     }
 
                     override fun onFailure(call: Call<String>, t: Throwable) {
+                        if (!isAdded) return
                         Toast.makeText(
                             lifecycleActivity,
                             getString(R.string.generic_error),
@@ -307,6 +309,7 @@ class GenerateSalesMobilizationReportFragment : BaseFragment() {
                     }
 
                     override fun onFailure(call: Call<String>, t: Throwable) {
+                        if (!isAdded) return
                         Toast.makeText(
                             lifecycleActivity,
                             getString(R.string.generic_error),
@@ -349,11 +352,13 @@ class GenerateSalesMobilizationReportFragment : BaseFragment() {
                     }
 
                     override fun onResponseError() {
+                        if (view == null) return
                         requireView().findViewById<ProgressBar>(R.id.progressScheme).visibility =
                             View.GONE
                     }
 
                     override fun onFailure(call: Call<String>, t: Throwable) {
+                        if (view == null) return
                         requireView().findViewById<ProgressBar>(R.id.progressScheme).visibility =
                             View.GONE
                         Toast.makeText(

@@ -185,6 +185,7 @@ class MyPlanFragment : BaseFragment() {
             val callBackWrapper = GenericCallBackWrapper(lifecycleActivity,object : GenericResponseInterface<String>{
                 override fun onResponse(call: Call<String>, response: Response<String>) {
                     Utility.dismissProgressDialog()
+                    if (view == null) return
                     if(response.body() != null){
                         try {
                             val jsonResponse = response.body()!!.toString()
@@ -194,9 +195,12 @@ class MyPlanFragment : BaseFragment() {
                                 requireView().findViewById<CardView>(R.id.cvSuccess).visibility = View.VISIBLE
                                 requireView().findViewById<RecyclerView>(R.id.rvMyPlan).visibility = View.GONE
                                 lifecycleActivity?.setTitle("Request Submitted")
+                            }else{
+                                Toast.makeText(lifecycleActivity,getString(R.string.generic_error),Toast.LENGTH_LONG).show()
                             }
                         }catch (e: JSONException){
                             e.printStackTrace()
+                            Toast.makeText(lifecycleActivity,getString(R.string.generic_error),Toast.LENGTH_LONG).show()
                         }
                     }
                 }
@@ -207,6 +211,7 @@ class MyPlanFragment : BaseFragment() {
 
                 override fun onFailure(call: Call<String>, t: Throwable) {
                     Utility.dismissProgressDialog()
+                    if (!isAdded) return
                     Toast.makeText(lifecycleActivity,getString(R.string.generic_error),Toast.LENGTH_LONG).show()
                 }
             })

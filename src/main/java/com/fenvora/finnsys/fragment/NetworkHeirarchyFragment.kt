@@ -73,12 +73,14 @@ class NetworkHeirarchyFragment : BaseFragment(){
             RestClient.callAdminService(activity, paramsMap, GenericCallBackWrapper(activity, object : GenericResponseInterface<String> {
                 override fun onResponse(call: Call<String>, response: Response<String>) {
                     Utility.dismissProgressDialog()
+                    if (!isAdded) return
                     if (response.body() != null) {
                         try {
                             val responseObject = JSONObject(response.body()!!.toString())
                             if (responseObject.getInt("code") == 1) {
                                 val authLevelObject = responseObject.optJSONObject("auth_level")
                                 if (authLevelObject != null){
+                                    tierList.clear()
                                     addAuthLevel(authLevelObject, "1")
                                     addAuthLevel(authLevelObject, "2")
                                     addAuthLevel(authLevelObject, "3")
@@ -91,6 +93,9 @@ class NetworkHeirarchyFragment : BaseFragment(){
 
                         } catch (e: JSONException) {
                             e.printStackTrace()
+                            Toast.makeText(activity,
+                                    getString(R.string.generic_error),
+                                    Toast.LENGTH_LONG).show()
                         }
                     }
                 }
@@ -101,6 +106,7 @@ class NetworkHeirarchyFragment : BaseFragment(){
 
                 override fun onFailure(call: Call<String>, t: Throwable) {
                     Utility.dismissProgressDialog()
+                    if (!isAdded) return
                     Toast.makeText(activity,
                             getString(R.string.generic_error),
                             Toast.LENGTH_LONG).show()
