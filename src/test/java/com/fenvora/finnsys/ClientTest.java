@@ -57,6 +57,31 @@ public class ClientTest extends AppHarness {
     }
 
     @Test
+    public void aReplyForTextNoLongerInTheSearchFieldIsDropped() throws Exception {
+        Activity home = clientsTab();
+        search(home, "meh");
+        ((EditText) home.findViewById(R.id.etSearch)).setText("me");
+        awaitReply();
+        assertEquals(0, count(home, R.id.rvClients));
+    }
+
+    @Test
+    public void leavingTheClientsTabMidSearchDropsTheSearchAndItsReply() throws Exception {
+        signIn();
+        ActivityController<AdminHomeActivity> tab = clientsTabController();
+        ((EditText) tab.get().findViewById(R.id.etSearch)).setText("meh");
+        tab.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(server.requests("getinvestorlist").isEmpty());
+
+        tab = clientsTabController();
+        search(tab.get(), "meh");
+        tab.pause().stop().destroy();
+        awaitReply();
+        assertEquals(1, server.requests("getinvestorlist").size());
+    }
+
+    @Test
     public void accountShowsTheClientAndSwitchesToAFamilyMember() {
         Activity account = openClient(clientsTab(), "arjun", ARJUN);
         assertTrue(account instanceof AccountActivity);
@@ -282,6 +307,21 @@ public class ClientTest extends AppHarness {
         Intent intent = new Intent();
         intent.putExtra("home_selected_screen", "admin_home_clients");
         return start(AdminHomeActivity.class, intent);
+    }
+
+    private ActivityController<AdminHomeActivity> clientsTabController() {
+        Intent intent = new Intent(app, AdminHomeActivity.class).putExtra("home_selected_screen", "admin_home_clients");
+        ActivityController<AdminHomeActivity> tab = Robolectric.buildActivity(AdminHomeActivity.class, intent).setup();
+        idle();
+        return tab;
+    }
+
+    /** Waits, without running the main looper, until a reply is posted to it, then runs it. */
+    private static void awaitReply() throws InterruptedException {
+        for (int k = 0; k < 1500 && shadowOf(Looper.getMainLooper()).isIdle(); k++) {
+            Thread.sleep(20);
+        }
+        idle();
     }
 
     /** Types into the search field and lets the 500 ms pause pass. */
