@@ -99,11 +99,11 @@ public class ReportsTest extends AppHarness {
 
     @Test
     public void salesReportSendsEnglishMonthNamesWhateverTheDeviceLanguage() {
+        ReportsActivity sales = openReport(1);
+        awaitSalesForm(sales);
         Locale device = Locale.getDefault();
         Locale.setDefault(Locale.FRANCE);
         try {
-            ReportsActivity sales = openReport(1);
-            awaitSalesForm(sales);
             pickDate(sales, R.id.inputFromDate, 2026, 0, 1);
             pickDate(sales, R.id.inputEndDate, 2026, 11, 17);
             click(sales.findViewById(R.id.rlProceed));

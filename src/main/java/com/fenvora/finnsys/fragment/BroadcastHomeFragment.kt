@@ -255,7 +255,7 @@ class BroadcastHomeFragment : Fragment() {
          * drawable types are left unchanged.
          */
         private fun setBackGroundColor(tvPostType : TextView, colorCode : String){
-            val bgShape = tvPostType.background
+            val bgShape = tvPostType.background?.mutate()
             when (bgShape) {
                 is ShapeDrawable -> {
                     bgShape.paint.color = Color.parseColor(colorCode)

@@ -231,7 +231,7 @@ class ClientReportFragment : BaseFragment() {
         }
 
         private fun setRiskColor(imgCircle: ImageView, riskColor: Int) {
-            val drawable = imgCircle.background
+            val drawable = imgCircle.background?.mutate()
             when (drawable) {
                 is ShapeDrawable -> {
                     val shapeDrawable = drawable
