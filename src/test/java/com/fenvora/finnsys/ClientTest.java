@@ -77,8 +77,8 @@ public class ClientTest extends AppHarness {
         tab = clientsTabController();
         search(tab.get(), "meh");
         tab.pause().stop().destroy();
+        await(() -> server.requests("getinvestorlist").size() == 1);
         awaitReply();
-        assertEquals(1, server.requests("getinvestorlist").size());
     }
 
     @Test
@@ -293,10 +293,10 @@ public class ClientTest extends AppHarness {
         account.pause().stop().destroy();
         idle();
         held.close();
-        for (int k = 0; k < 250 && shadowOf(Looper.getMainLooper()).isIdle(); k++) {
+        for (int k = 0; k < 50; k++) {
             Thread.sleep(20);
+            idle();
         }
-        idle();
     }
 
     // ---- helpers
@@ -316,12 +316,12 @@ public class ClientTest extends AppHarness {
         return tab;
     }
 
-    /** Waits, without running the main looper, until a reply is posted to it, then runs it. */
+    /** Runs the replies on their way as they come, for a second. */
     private static void awaitReply() throws InterruptedException {
-        for (int k = 0; k < 1500 && shadowOf(Looper.getMainLooper()).isIdle(); k++) {
+        for (int k = 0; k < 50; k++) {
             Thread.sleep(20);
+            idle();
         }
-        idle();
     }
 
     /** Types into the search field and lets the 500 ms pause pass. */

@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -315,15 +314,15 @@ public class HomeTest extends AppHarness {
         return held;
     }
 
-    /** Leaves the screen, then closes the port so the held calls fail, and runs their replies. */
+    /** Leaves the screen, then closes the port so the held calls fail, and runs their replies as they come. */
     private static void leaveThenFail(ActivityController<?> screen, ServerSocket held) throws Exception {
         screen.pause().stop().destroy();
         idle();
         held.close();
-        for (int k = 0; k < 250 && shadowOf(Looper.getMainLooper()).isIdle(); k++) {
+        for (int k = 0; k < 50; k++) {
             Thread.sleep(20);
+            idle();
         }
-        idle();
     }
 
     private Activity dashboard() {
