@@ -180,6 +180,7 @@ public class ClientTest extends AppHarness {
         click(account.findViewById(R.id.rlAddEvent));
         assertEquals(0, count(follow(account), R.id.rvCreatedEvents));
 
+        click(account.findViewById(R.id.llChangeUser));
         click(row(account, R.id.rvUserList, R.id.userName, ARJUN + " (Group Head)"));
         click(account.findViewById(R.id.rlAddEvent));
         Activity kept = follow(account);
