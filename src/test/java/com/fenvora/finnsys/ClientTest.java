@@ -294,10 +294,7 @@ public class ClientTest extends AppHarness {
         account.pause().stop().destroy();
         idle();
         held.close();
-        for (int k = 0; k < 50; k++) {
-            Thread.sleep(20);
-            idle();
-        }
+        awaitReply();
     }
 
     // ---- helpers
