@@ -127,6 +127,14 @@ public abstract class AppHarness {
         fail("timed out waiting for the screen");
     }
 
+    /** Runs the replies on their way as they come, for a second. */
+    protected static void awaitReply() throws InterruptedException {
+        for (int k = 0; k < 50; k++) {
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
     protected static void click(View view) {
         view.performClick();
         idle();

@@ -30,10 +30,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class BroadcastTest extends AppHarness {
 
     @Test
-    public void broadcastTabListsPostsAndSwitchTurnsOneOn() {
+    public void broadcastTabListsPostsAndSwitchTurnsOneOn() throws InterruptedException {
         signIn();
         unlockPlans();
         RecyclerView posts = posts(broadcastTab());
+        // The tab fetches on view creation and again on resume: the switch is flipped once both
+        // replies are in, so neither can lay the old state over it.
+        await(() -> server.requests("master.newsandarticles").size() == 2);
+        awaitReply();
         View third = row(posts, 2);
         assertEquals("Five habits of disciplined investors", text(third, R.id.tvTitle));
         assertEquals("Tips", text(third, R.id.tvPostType));

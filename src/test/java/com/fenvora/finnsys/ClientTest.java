@@ -314,14 +314,6 @@ public class ClientTest extends AppHarness {
         return tab;
     }
 
-    /** Runs the replies on their way as they come, for a second. */
-    private static void awaitReply() throws InterruptedException {
-        for (int k = 0; k < 50; k++) {
-            Thread.sleep(20);
-            idle();
-        }
-    }
-
     /** Types into the search field and lets the 500 ms pause pass. */
     private static void search(Activity home, String name) {
         ((EditText) home.findViewById(R.id.etSearch)).setText(name);

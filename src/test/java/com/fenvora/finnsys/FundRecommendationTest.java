@@ -32,7 +32,7 @@ public class FundRecommendationTest extends AppHarness {
     private static final int PROCEED = com.fenvora.finnboard.R.id.rlProceed;
 
     @Test
-    public void categoriesShowCountsAndTheListFiltersAndRemoves() {
+    public void categoriesShowCountsAndTheListFiltersAndRemoves() throws InterruptedException {
         signIn();
         unlockPlans();
         Activity more = start(MoreActivity.class, new Intent().putExtra("contained_fragment", "fragment_recommended_funds"));
@@ -46,6 +46,9 @@ public class FundRecommendationTest extends AppHarness {
         assertEquals("For Tax Savings", list.getTitle().toString());
         RecyclerView schemes = list.findViewById(R.id.rvSchemes);
         await(() -> schemes.getAdapter().getItemCount() == 2);
+        // Both screens fetch on creation and again on resume; all four replies are in before the list is touched.
+        await(() -> server.requests("master.fundrecom").size() == 4);
+        awaitReply();
         TextView filter = list.findViewById(R.id.name_filter);
         filter.setText("harbor");
         assertEquals(1, schemes.getAdapter().getItemCount());
