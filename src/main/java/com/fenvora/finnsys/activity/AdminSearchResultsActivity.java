@@ -390,7 +390,7 @@ public class AdminSearchResultsActivity extends AppCompatActivity {
                 holder.tvProceed.setTextSize(14);
 
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) holder.tvProceed.getLayoutParams();
-                layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                 holder.tvProceed.setLayoutParams(layoutParams);
 
                 if (receivedSchemesArray != null && receivedSchemesArray.contains(obj.optString("SCHM_ID"))) {

@@ -14,6 +14,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.FileProvider
 import com.fenvora.finnsys.R
+import com.fenvora.finnsys.common.AppConstants
 import com.fenvora.finnsys.common.DialogUtil
 import com.fenvora.finnsys.common.Utility
 import java.io.File
@@ -159,7 +160,7 @@ class DownloadDocumentActivity : BaseActivity() {
         if (Utility.hasPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             return true
         } else {
-            requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 13)
+            requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), AppConstants.Request_Read_External_Storage)
             return false
         }
     }
@@ -168,7 +169,7 @@ class DownloadDocumentActivity : BaseActivity() {
         if (Utility.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             return true
         } else {
-            requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 14)
+            requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), AppConstants.Request_Write_External_Storage)
             return false
         }
     }
@@ -177,11 +178,11 @@ class DownloadDocumentActivity : BaseActivity() {
                                             permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
-            13 -> if (grantResults.size > 0
+            AppConstants.Request_Read_External_Storage -> if (grantResults.size > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED && getWritePermission()) {
                 downloadDocument()
             }
-            14 -> if (grantResults.size > 0
+            AppConstants.Request_Write_External_Storage -> if (grantResults.size > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED && getReadPermission()) {
                 downloadDocument()
             }

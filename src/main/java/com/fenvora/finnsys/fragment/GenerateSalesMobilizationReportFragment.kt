@@ -2,6 +2,7 @@ package com.fenvora.finnsys.fragment
 
 import android.app.DatePickerDialog
 import android.os.Bundle
+import android.text.InputType
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
@@ -166,7 +167,7 @@ class GenerateSalesMobilizationReportFragment : BaseFragment() {
     }
 
     private fun setDatePicker(inputLayout: TextInputLayout) {
-        inputLayout.editText!!.inputType = 0
+        inputLayout.editText!!.inputType = InputType.TYPE_NULL
         val now = Calendar.getInstance()
         // the start date defaults to the first day of the current month
         if (inputLayout.id == requireView().findViewById<TextInputLayout>(R.id.inputFromDate).id && now != null) {
