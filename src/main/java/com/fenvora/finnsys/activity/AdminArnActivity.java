@@ -40,7 +40,7 @@ public class AdminArnActivity extends AppCompatActivity {
             }
         });
 
-        TextView tvNoAdvisorDetails = (TextView) findViewById(R.id.tvNoAdvisorDetails);
+        TextView tvNoAdvisorDetails = findViewById(R.id.tvNoAdvisorDetails);
         SpannableString spanString = new SpannableString(tvNoAdvisorDetails.getText().toString());
         UnderlineSpan underlineSpan = new UnderlineSpan();
         spanString.setSpan(underlineSpan, 0, tvNoAdvisorDetails.getText().toString().length(), 0);
@@ -102,7 +102,7 @@ public class AdminArnActivity extends AppCompatActivity {
     }
 
     private String getARN() {
-        EditText etARN = (EditText) findViewById(R.id.arn_num);
+        EditText etARN = findViewById(R.id.arn_num);
         String arn = etARN.getText().toString();
         if (isValidARN(arn)) {
             return arn;

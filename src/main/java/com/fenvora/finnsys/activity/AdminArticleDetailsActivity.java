@@ -63,7 +63,7 @@ public class AdminArticleDetailsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_admin_article_details);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle("Article");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -86,7 +86,7 @@ public class AdminArticleDetailsActivity extends AppCompatActivity {
 
     private void init() {
 
-        rvRelatedArticles = (RecyclerView) findViewById(R.id.rvRelatedArticles);
+        rvRelatedArticles = findViewById(R.id.rvRelatedArticles);
         rvRelatedArticles.setLayoutManager(new LinearLayoutManager(this));
 
         try {
@@ -156,7 +156,7 @@ public class AdminArticleDetailsActivity extends AppCompatActivity {
 
         populateData();
 
-        tvHeader = (TextView) findViewById(R.id.tvHeader);
+        tvHeader = findViewById(R.id.tvHeader);
 
         if (!TextUtils.isEmpty(currentArticle.optString("scheme_name"))) {
             tvHeader.setText(currentArticle.optString("scheme_name"));
@@ -204,7 +204,7 @@ public class AdminArticleDetailsActivity extends AppCompatActivity {
             }
         });
 
-        Switch swtBroadcast = (Switch) findViewById(com.fenvora.finnboard.R.id.switchBroadcast);
+        Switch swtBroadcast = findViewById(com.fenvora.finnboard.R.id.switchBroadcast);
 
         swtBroadcast.setOnCheckedChangeListener(null);
 
@@ -435,7 +435,7 @@ public class AdminArticleDetailsActivity extends AppCompatActivity {
                     setTitle("Announcement");
                     break;
             }
-            webView = (WebView) findViewById(R.id.webView);
+            webView = findViewById(R.id.webView);
             Utility.showProgressDialog(this);
 
             final int pixel_size = Utility.dp2px(this, 16);
@@ -536,9 +536,9 @@ public class AdminArticleDetailsActivity extends AppCompatActivity {
 
             public RelatedArticleViewHolder(View itemView) {
                 super(itemView);
-                imgNews = (ImageView) itemView.findViewById(com.fenvora.finnboard.R.id.imgNews);
-                tvTitle = (TextView) itemView.findViewById(com.fenvora.finnboard.R.id.tvTitle);
-                cvRelatedArticle = (CardView) itemView.findViewById(R.id.cvRelatedArticle);
+                imgNews = itemView.findViewById(com.fenvora.finnboard.R.id.imgNews);
+                tvTitle = itemView.findViewById(com.fenvora.finnboard.R.id.tvTitle);
+                cvRelatedArticle = itemView.findViewById(R.id.cvRelatedArticle);
             }
         }
     }

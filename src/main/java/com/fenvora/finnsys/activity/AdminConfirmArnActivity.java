@@ -31,13 +31,13 @@ public class AdminConfirmArnActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_admin_confirm_arn);
 
-        tvAdvisorName = (TextView) findViewById(R.id.company_name);
-        tvAdvisorAddress = (TextView) findViewById(R.id.company_address);
-        tvAdvisorEmail = (TextView) findViewById(R.id.email_id);
-        tvAdvisorWebsite = (TextView) findViewById(R.id.website);
-        tvAdvisorMobile = (TextView) findViewById(R.id.mobile_num);
-        tvName = (TextView) findViewById(R.id.name);
-        tvNotYourAdvisor = (TextView) findViewById(R.id.tvNotYourAdvisor);
+        tvAdvisorName = findViewById(R.id.company_name);
+        tvAdvisorAddress = findViewById(R.id.company_address);
+        tvAdvisorEmail = findViewById(R.id.email_id);
+        tvAdvisorWebsite = findViewById(R.id.website);
+        tvAdvisorMobile = findViewById(R.id.mobile_num);
+        tvName = findViewById(R.id.name);
+        tvNotYourAdvisor = findViewById(R.id.tvNotYourAdvisor);
 
         try {
             JSONObject jsonObject = new JSONObject(getIntent().getStringExtra("json"));
@@ -51,7 +51,7 @@ public class AdminConfirmArnActivity extends AppCompatActivity {
                 tvAdvisorAddress.setText(result.getString("Address") + ", " + result.getString("City") + ", " + result.getString("State") + " - " + result.getString("PINcode"));
                 tvAdvisorMobile.setText(result.getString("mob"));
                 tvAdvisorEmail.setText(result.getString("email"));
-                ImageView imgAdvisorLogo = (ImageView) findViewById(R.id.imgAdvisorLogo);
+                ImageView imgAdvisorLogo = findViewById(R.id.imgAdvisorLogo);
                 if (!TextUtils.isEmpty(result.optString("imageUrl"))) {
                     findViewById(R.id.imgUser).setVisibility(View.GONE);
                     imgAdvisorLogo.setVisibility(View.VISIBLE);

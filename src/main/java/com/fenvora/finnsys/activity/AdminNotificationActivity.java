@@ -55,7 +55,7 @@ public class AdminNotificationActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(ContextCompat.getDrawable(this, R.drawable.ic_back_arrow_white));
 
-        RecyclerView notificationRecycler = (RecyclerView) findViewById(R.id.notification_recycler);
+        RecyclerView notificationRecycler = findViewById(R.id.notification_recycler);
         notificationRecycler.setHasFixedSize(true);
         notificationRecycler.setLayoutManager(new LinearLayoutManager(this));
         notificationArray = new JSONArray();
@@ -209,11 +209,11 @@ public class AdminNotificationActivity extends AppCompatActivity {
 
             public NotificationViewHolder(View itemView) {
                 super(itemView);
-                this.title = (TextView) itemView.findViewById(R.id.notification_title);
-                this.body = (TextView) itemView.findViewById(R.id.notification_body);
-                this.icon = (ImageView) itemView.findViewById(R.id.imgView);
-                this.tvDate = (TextView) itemView.findViewById(com.fenvora.finnboard.R.id.tvDate);
-                this.tvTime = (TextView) itemView.findViewById(R.id.tvTime);
+                this.title = itemView.findViewById(R.id.notification_title);
+                this.body = itemView.findViewById(R.id.notification_body);
+                this.icon = itemView.findViewById(R.id.imgView);
+                this.tvDate = itemView.findViewById(com.fenvora.finnboard.R.id.tvDate);
+                this.tvTime = itemView.findViewById(R.id.tvTime);
             }
         }
     }

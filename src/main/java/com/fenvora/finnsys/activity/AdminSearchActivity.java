@@ -398,7 +398,7 @@ public class AdminSearchActivity extends AppCompatActivity {
         ArrayList<String> list = new ArrayList<>();
         for (int i = 0; i < subAssetTypeArray.length(); i++) {
             try {
-                JSONObject object = (JSONObject) subAssetTypeArray.getJSONObject(i);
+                JSONObject object = subAssetTypeArray.getJSONObject(i);
                 // Keeps only sub categories of the chosen asset type and always leaves out "Stocks
                 // / Shares".
                 if (object.getInt("ASSET_TYPE_ID") == selectedAssetId && !"Stocks / Shares"

@@ -31,7 +31,6 @@ import com.fenvora.finnsys.common.Config;
 import com.fenvora.finnsys.common.NetworkUtil;
 import com.fenvora.finnsys.common.SessionUtil;
 import com.fenvora.finnsys.common.Utility;
-import com.google.gson.reflect.TypeToken;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -97,7 +96,6 @@ public class AdminSearchResultsActivity extends AppCompatActivity {
         }
 
         if (getIntent() != null && getIntent().hasExtra("current_selected_schemes")) {
-            new TypeToken<List<String>>() {}.getType();
             receivedSchemesArray = getIntent().getStringArrayListExtra("current_selected_schemes");
         }
 

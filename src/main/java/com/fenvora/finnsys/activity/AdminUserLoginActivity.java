@@ -41,8 +41,8 @@ public class AdminUserLoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_admin_user_login);
 
         ((TextView) findViewById(R.id.tvCompanyName)).setText(SessionUtil.getValueForKey(this, "COMPANY_NAME"));
-        etUserName = (EditText) findViewById(R.id.etUserName);
-        etPassword = (EditText) findViewById(R.id.etPassword);
+        etUserName = findViewById(R.id.etUserName);
+        etPassword = findViewById(R.id.etPassword);
 
         findViewById(R.id.rlProceed).setOnClickListener(new View.OnClickListener() {
             @Override

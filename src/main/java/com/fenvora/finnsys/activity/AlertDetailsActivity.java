@@ -108,7 +108,7 @@ public class AlertDetailsActivity extends AppCompatActivity {
 
         rvAlertDetails = findViewById(R.id.rvAlertDetails);
         // This id comes from a different R class than the other views.
-        rlProceed = (RelativeLayout) findViewById(com.fenvora.finnboard.R.id.rlProceed);
+        rlProceed = findViewById(com.fenvora.finnboard.R.id.rlProceed);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(AlertDetailsActivity.this);
         rvAlertDetails.setLayoutManager(layoutManager);
@@ -609,50 +609,50 @@ public class AlertDetailsActivity extends AppCompatActivity {
             public AlertDetailsViewHolder(@NonNull View itemView) {
                 super(itemView);
 
-                groupBirthday = (Group) itemView.findViewById(R.id.groupBirthday);
-                groupFolioProductCompany = (Group) itemView.findViewById(R.id.groupFolioProductCompany);
-                groupMaturingProducts = (Group) itemView.findViewById(R.id.groupMaturingProducts);
-                groupInstallment = (Group) itemView.findViewById(R.id.groupInstallment);
-                groupCustomized = (Group) itemView.findViewById(R.id.groupCustomized);
-                groupTransaction = (Group) itemView.findViewById(R.id.groupTransaction);
+                groupBirthday = itemView.findViewById(R.id.groupBirthday);
+                groupFolioProductCompany = itemView.findViewById(R.id.groupFolioProductCompany);
+                groupMaturingProducts = itemView.findViewById(R.id.groupMaturingProducts);
+                groupInstallment = itemView.findViewById(R.id.groupInstallment);
+                groupCustomized = itemView.findViewById(R.id.groupCustomized);
+                groupTransaction = itemView.findViewById(R.id.groupTransaction);
 
-                tvBirthday = (TextView) itemView.findViewById(R.id.tvBirthday);
+                tvBirthday = itemView.findViewById(R.id.tvBirthday);
 
-                tvTransactionDate = (TextView) itemView.findViewById(R.id.tvTransactionDate);
-                tvFolioPolicyNo = (TextView) itemView.findViewById(R.id.tvFolioPolicyNo);
-                tvFolioLabel = (TextView) itemView.findViewById(R.id.tvFolioLabel);
-                tvProduct = (TextView) itemView.findViewById(R.id.tvProduct);
-                tvCompany = (TextView) itemView.findViewById(R.id.tvCompany);
+                tvTransactionDate = itemView.findViewById(R.id.tvTransactionDate);
+                tvFolioPolicyNo = itemView.findViewById(R.id.tvFolioPolicyNo);
+                tvFolioLabel = itemView.findViewById(R.id.tvFolioLabel);
+                tvProduct = itemView.findViewById(R.id.tvProduct);
+                tvCompany = itemView.findViewById(R.id.tvCompany);
 
-                tvMaturityDate = (TextView) itemView.findViewById(R.id.tvMaturityDate);
+                tvMaturityDate = itemView.findViewById(R.id.tvMaturityDate);
 
-                tvProductType = (TextView) itemView.findViewById(R.id.tvProductType);
+                tvProductType = itemView.findViewById(R.id.tvProductType);
 
-                tvDueDate = (TextView) itemView.findViewById(R.id.tvDueDate);
-                tvAmountDue = (TextView) itemView.findViewById(R.id.tvAmountDue);
+                tvDueDate = itemView.findViewById(R.id.tvDueDate);
+                tvAmountDue = itemView.findViewById(R.id.tvAmountDue);
 
-                tvEvent = (TextView) itemView.findViewById(R.id.tvEvent);
-                tvEventDate = (TextView) itemView.findViewById(R.id.tvEventDate);
-                tvEventDescription = (TextView) itemView.findViewById(R.id.tvEventDescription);
+                tvEvent = itemView.findViewById(R.id.tvEvent);
+                tvEventDate = itemView.findViewById(R.id.tvEventDate);
+                tvEventDescription = itemView.findViewById(R.id.tvEventDescription);
 
-                tvTransactionType = (TextView) itemView.findViewById(R.id.tvTransactionType);
-                tvTransactionAmount = (TextView) itemView.findViewById(R.id.tvTransactionAmount);
-                tvTransactionUnits = (TextView) itemView.findViewById(R.id.tvTransactionUnits);
+                tvTransactionType = itemView.findViewById(R.id.tvTransactionType);
+                tvTransactionAmount = itemView.findViewById(R.id.tvTransactionAmount);
+                tvTransactionUnits = itemView.findViewById(R.id.tvTransactionUnits);
 
-                tvCall = (TextView) itemView.findViewById(R.id.tvCall);
-                tvGift = (TextView) itemView.findViewById(R.id.tvGift);
+                tvCall = itemView.findViewById(R.id.tvCall);
+                tvGift = itemView.findViewById(R.id.tvGift);
 
-                rlItem = (RelativeLayout)itemView.findViewById(com.fenvora.finnboard.R.id.rlItem);
-                tvInvestor = (TextView)itemView.findViewById(R.id.tvInvestor);
+                rlItem = itemView.findViewById(com.fenvora.finnboard.R.id.rlItem);
+                tvInvestor = itemView.findViewById(R.id.tvInvestor);
 
-                llBirthday = (LinearLayout)itemView.findViewById(R.id.llBirthday);
-                tvBirthdayLabel = (TextView)itemView.findViewById(R.id.tvBirthdayLabel);
-                imgItem = (ImageView)itemView.findViewById(com.fenvora.finnboard.R.id.imgItem);
+                llBirthday = itemView.findViewById(R.id.llBirthday);
+                tvBirthdayLabel = itemView.findViewById(R.id.tvBirthdayLabel);
+                imgItem = itemView.findViewById(com.fenvora.finnboard.R.id.imgItem);
 
                 vwDivider = itemView.findViewById(R.id.vwDivider);
 
                 groupPortfolioReview = itemView.findViewById(R.id.groupPortfolioReview);
-                tvReviewDueDate = (TextView)itemView.findViewById(R.id.tvReviewDueDate);
+                tvReviewDueDate = itemView.findViewById(R.id.tvReviewDueDate);
             }
         }
 

@@ -35,7 +35,7 @@ public class AlertsActivity extends BaseActivity {
                 .replace(R.id.fragment_container, alertsFragment)
                 .commit();
 
-        tvSelectedDate = (TextView) findViewById(R.id.tvSelectedDate);
+        tvSelectedDate = findViewById(R.id.tvSelectedDate);
         tvSelectedDate.setText(DateUtils.getFormattedDate(selectedDate.getTimeInMillis(), alertsDisplayDateFormat));
         tvSelectedDate.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -21,7 +21,6 @@ class ReportsActivity : BaseActivity() {
 
     override fun init() {
         if (intent != null) {
-            val intent = intent
             // If the extra is missing, null or not one of the four known values, no fragment is
             // added and the container stays empty.
             if (intent.hasExtra("contained_fragment")) {

@@ -35,7 +35,7 @@ public class SchemeDetailActivity extends BaseActivity {
         }
 
         String riskProfile = getIntent().getStringExtra("riskName");
-        TextView tvRiskName = (TextView) findViewById(R.id.tvRiskName);
+        TextView tvRiskName = findViewById(R.id.tvRiskName);
         tvRiskName.setText(riskProfile);
         if ("low".equalsIgnoreCase(riskProfile)) {
             tvRiskName.setTextColor(getResources().getColor(R.color.color_008C45));

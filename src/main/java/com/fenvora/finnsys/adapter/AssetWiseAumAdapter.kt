@@ -60,18 +60,13 @@ class AssetWiseAumAdapter(
                 // coloured differently. Any other type keeps its own colour.
                 when (val background = holder.imgCircle.background?.mutate()) {
                     is ShapeDrawable -> {
-                        // cast to 'ShapeDrawable'
-                        val shapeDrawable = background as ShapeDrawable
-                        shapeDrawable.paint.color = color
+                        background.paint.color = color
                     }
                     is GradientDrawable -> {
-                        // cast to 'GradientDrawable'
-                        val gradientDrawable = background as GradientDrawable
-                        gradientDrawable.setColor(color)
+                        background.setColor(color)
                     }
                     is ColorDrawable -> {
-                        val colorDrawable = background as ColorDrawable
-                        colorDrawable.color = color
+                        background.color = color
                     }
                     else -> {
                     }

@@ -255,12 +255,12 @@ class AUMReportsFragment : BaseFragment(), View.OnClickListener {
             var total = 0.0
             for (item in 0 until aumArray.length()) {
                 val jsonObject = aumArray.optJSONObject(item)
-                total += jsonObject.optDouble("aum", 0.toDouble())
+                total += jsonObject.optDouble("aum", 0.0)
             }
             for (item in 0 until aumArray.length()) {
                 val jsonObject = aumArray.optJSONObject(item)
                 // share of the total AUM, in percent
-                val value = (jsonObject.optDouble("aum", 0.toDouble()) / total * 100.toDouble())
+                val value = (jsonObject.optDouble("aum", 0.0) / total * 100.0)
                 aumItemList.add(
                     AumModel(
                         jsonObject.optString("item"),

@@ -149,7 +149,7 @@ public class AdminAccountFragment extends Fragment implements View.OnClickListen
         // throws NumberFormatException here.
         currentInvestorId = Long.parseLong(Utility.getCurrentInvestorId(getLifecycleActivity()));
 
-        rvUserList = (RecyclerView) getView().findViewById(R.id.rvUserList);
+        rvUserList = getView().findViewById(R.id.rvUserList);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity());
         rvUserList.setLayoutManager(layoutManager);
         UsersAdapter adapter = new UsersAdapter();
@@ -291,11 +291,11 @@ public class AdminAccountFragment extends Fragment implements View.OnClickListen
                 // mark it as expanded.
                 if(rvUserList.getVisibility() == View.VISIBLE) {
                     rvUserList.setVisibility(View.GONE);
-                    ((ImageView)getView().findViewById(R.id.imgChangeUser)).setRotation(0f);
+                    getView().findViewById(R.id.imgChangeUser).setRotation(0f);
                     llChangeUser.setBackgroundColor(ContextCompat.getColor(getLifecycleActivity(), R.color.white));
                 } else {
                     rvUserList.setVisibility(View.VISIBLE);
-                    ((ImageView)getView().findViewById(R.id.imgChangeUser)).setRotation(180f);
+                    getView().findViewById(R.id.imgChangeUser).setRotation(180f);
                     llChangeUser.setBackgroundColor(ContextCompat.getColor(getLifecycleActivity(), R.color.dividerColor));
                 }
                 break;
@@ -380,35 +380,35 @@ public class AdminAccountFragment extends Fragment implements View.OnClickListen
     private void setInvestStatus() {
         // The session stores the flag as text, compared to "true" ignoring case.
         if(SessionUtil.getValueForKey(getLifecycleActivity(), "is_account_added").equalsIgnoreCase("true")){
-            ((ImageView) getView().findViewById(R.id.imgKYC)).setBackgroundDrawable(ContextCompat.getDrawable(getLifecycleActivity(), R.drawable.bg_btn_green_rouded_corners));
-            ((ImageView) getView().findViewById(R.id.imgAccount)).setBackgroundDrawable(ContextCompat.getDrawable(getLifecycleActivity(), R.drawable.bg_btn_green_rouded_corners));
-            ((ImageView) getView().findViewById(R.id.imgInvest)).setBackgroundDrawable(ContextCompat.getDrawable(getLifecycleActivity(), R.drawable.bg_btn_green_rouded_corners));
+            getView().findViewById(R.id.imgKYC).setBackgroundDrawable(ContextCompat.getDrawable(getLifecycleActivity(), R.drawable.bg_btn_green_rouded_corners));
+            getView().findViewById(R.id.imgAccount).setBackgroundDrawable(ContextCompat.getDrawable(getLifecycleActivity(), R.drawable.bg_btn_green_rouded_corners));
+            getView().findViewById(R.id.imgInvest).setBackgroundDrawable(ContextCompat.getDrawable(getLifecycleActivity(), R.drawable.bg_btn_green_rouded_corners));
             ((ImageView) getView().findViewById(R.id.imgAccountStatus)).setImageResource(R.drawable.ic_tick);
             ((ImageView) getView().findViewById(R.id.imgInvestStatus)).setImageResource(R.drawable.ic_tick);
             ((ImageView) getView().findViewById(R.id.imgKYCStatus)).setImageResource(R.drawable.ic_tick);
-            ((TextView) getView().findViewById(R.id.tvDividerKyc)).setVisibility(View.VISIBLE);
-            ((TextView) getView().findViewById(R.id.tvDividerAccount)).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.tvDividerKyc).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.tvDividerAccount).setVisibility(View.VISIBLE);
         } else {
             // KYC counts as done for "SUBMITTED" or "OK", ignoring case. In this state the KYC
             // divider keeps whatever visibility it already had.
             if(SessionUtil.getValueForKey(getLifecycleActivity(), "kyc_stat").equalsIgnoreCase("SUBMITTED")
                     || SessionUtil.getValueForKey(getLifecycleActivity(), "kyc_stat").equalsIgnoreCase("OK")) {
-                ((ImageView) getView().findViewById(R.id.imgKYC)).setBackgroundDrawable(ContextCompat.getDrawable(getLifecycleActivity(), R.drawable.bg_btn_green_rouded_corners));
-                ((ImageView) getView().findViewById(R.id.imgAccount)).setBackgroundDrawable(ContextCompat.getDrawable(getLifecycleActivity(), R.drawable.bg_btn_grey_rounded_corners));
-                ((ImageView) getView().findViewById(R.id.imgInvest)).setBackgroundDrawable(ContextCompat.getDrawable(getLifecycleActivity(), R.drawable.bg_btn_grey_rounded_corners));
+                getView().findViewById(R.id.imgKYC).setBackgroundDrawable(ContextCompat.getDrawable(getLifecycleActivity(), R.drawable.bg_btn_green_rouded_corners));
+                getView().findViewById(R.id.imgAccount).setBackgroundDrawable(ContextCompat.getDrawable(getLifecycleActivity(), R.drawable.bg_btn_grey_rounded_corners));
+                getView().findViewById(R.id.imgInvest).setBackgroundDrawable(ContextCompat.getDrawable(getLifecycleActivity(), R.drawable.bg_btn_grey_rounded_corners));
                 ((ImageView) getView().findViewById(R.id.imgAccountStatus)).setImageResource(R.drawable.ic_cross_new);
                 ((ImageView) getView().findViewById(R.id.imgInvestStatus)).setImageResource(R.drawable.ic_cross_new);
                 ((ImageView) getView().findViewById(R.id.imgKYCStatus)).setImageResource(R.drawable.ic_tick);
-                ((TextView) getView().findViewById(R.id.tvDividerAccount)).setVisibility(View.INVISIBLE);
+                getView().findViewById(R.id.tvDividerAccount).setVisibility(View.INVISIBLE);
             } else {
-                ((ImageView) getView().findViewById(R.id.imgKYC)).setBackgroundDrawable(ContextCompat.getDrawable(getLifecycleActivity(), R.drawable.bg_btn_grey_rounded_corners));
-                ((ImageView) getView().findViewById(R.id.imgAccount)).setBackgroundDrawable(ContextCompat.getDrawable(getLifecycleActivity(), R.drawable.bg_btn_grey_rounded_corners));
-                ((ImageView) getView().findViewById(R.id.imgInvest)).setBackgroundDrawable(ContextCompat.getDrawable(getLifecycleActivity(), R.drawable.bg_btn_grey_rounded_corners));
+                getView().findViewById(R.id.imgKYC).setBackgroundDrawable(ContextCompat.getDrawable(getLifecycleActivity(), R.drawable.bg_btn_grey_rounded_corners));
+                getView().findViewById(R.id.imgAccount).setBackgroundDrawable(ContextCompat.getDrawable(getLifecycleActivity(), R.drawable.bg_btn_grey_rounded_corners));
+                getView().findViewById(R.id.imgInvest).setBackgroundDrawable(ContextCompat.getDrawable(getLifecycleActivity(), R.drawable.bg_btn_grey_rounded_corners));
                 ((ImageView) getView().findViewById(R.id.imgAccountStatus)).setImageResource(R.drawable.ic_cross_new);
                 ((ImageView) getView().findViewById(R.id.imgInvestStatus)).setImageResource(R.drawable.ic_cross_new);
                 ((ImageView) getView().findViewById(R.id.imgKYCStatus)).setImageResource(R.drawable.ic_cross_new);
-                ((TextView) getView().findViewById(R.id.tvDividerKyc)).setVisibility(View.INVISIBLE);
-                ((TextView) getView().findViewById(R.id.tvDividerAccount)).setVisibility(View.INVISIBLE);
+                getView().findViewById(R.id.tvDividerKyc).setVisibility(View.INVISIBLE);
+                getView().findViewById(R.id.tvDividerAccount).setVisibility(View.INVISIBLE);
             }
         }
     }

@@ -234,17 +234,13 @@ class ClientReportFragment : BaseFragment() {
             val drawable = imgCircle.background?.mutate()
             when (drawable) {
                 is ShapeDrawable -> {
-                    val shapeDrawable = drawable
-                    val paint = shapeDrawable.paint
-                    paint.color = riskColor
+                    drawable.paint.color = riskColor
                 }
                 is GradientDrawable -> {
-                    val gradientDrawable = drawable
-                    gradientDrawable.setColor(riskColor)
+                    drawable.setColor(riskColor)
                 }
                 is ColorDrawable -> {
-                    val colorDrawable = drawable
-                    colorDrawable.color = riskColor
+                    drawable.color = riskColor
                 }
             }
         }

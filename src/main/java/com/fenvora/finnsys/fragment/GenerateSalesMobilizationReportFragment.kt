@@ -52,7 +52,7 @@ class GenerateSalesMobilizationReportFragment : BaseFragment() {
         val toDate: TextInputLayout = requireView().findViewById(R.id.inputEndDate)
         setDatePicker(toDate)
 
-        val btnSubmit: RelativeLayout = requireView().findViewById<RelativeLayout>(R.id.rlProceed)
+        val btnSubmit: RelativeLayout = requireView().findViewById(R.id.rlProceed)
         btnSubmit.setOnClickListener {
             val cal1 = Calendar.getInstance()
             val cal2 = Calendar.getInstance()
