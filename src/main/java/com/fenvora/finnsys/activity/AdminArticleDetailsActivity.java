@@ -338,10 +338,10 @@ public class AdminArticleDetailsActivity extends AppCompatActivity {
                             int code = schemeDetails.getInt("code");
                             if (code == 0) {
 
-                                JSONArray schemeHome = schemeDetails.getJSONArray("result");
-                                if (schemeHome.length() > 0) {
+                                JSONArray schemeResults = schemeDetails.getJSONArray("result");
+                                if (schemeResults.length() > 0) {
 
-                                    JSONObject obj = schemeHome.getJSONObject(0);
+                                    JSONObject obj = schemeResults.getJSONObject(0);
 
                                     Intent intent = new Intent(AdminArticleDetailsActivity.this,
                                             SchemeDetailActivity.class);

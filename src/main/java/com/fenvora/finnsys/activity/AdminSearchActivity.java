@@ -204,21 +204,21 @@ public class AdminSearchActivity extends AppCompatActivity {
                         assetTypeArray = new JSONArray();
 
                         for (int i = 0; i < assetTypeResponse.getJSONArray("result").length(); i++) {
-                            JSONObject sampleObject = assetTypeResponse.getJSONArray("result")
+                            JSONObject assetTypeObject = assetTypeResponse.getJSONArray("result")
                                     .getJSONObject(i);
-                            if (!blockedAssets.contains(sampleObject.getString("ASSET_TYPE_NAME"))) {
-                                assetTypeArray.put(sampleObject);
+                            if (!blockedAssets.contains(assetTypeObject.getString("ASSET_TYPE_NAME"))) {
+                                assetTypeArray.put(assetTypeObject);
                             }
                         }
 
                         amcArray = new JSONArray();
                         for (int i = 0; i < amcResponse.getJSONArray("result").length(); i++) {
-                            JSONObject sampleObject = amcResponse.getJSONArray("result")
+                            JSONObject amcObject = amcResponse.getJSONArray("result")
                                     .getJSONObject(i);
                             // Case-insensitive match, so any casing of "BSE / NSE" is dropped from
                             // the AMC list.
-                            if (!"BSE / NSE".equalsIgnoreCase(sampleObject.getString("AMC_NAME"))) {
-                                amcArray.put(sampleObject);
+                            if (!"BSE / NSE".equalsIgnoreCase(amcObject.getString("AMC_NAME"))) {
+                                amcArray.put(amcObject);
                             }
                         }
 

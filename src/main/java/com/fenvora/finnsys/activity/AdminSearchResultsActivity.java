@@ -251,8 +251,8 @@ public class AdminSearchResultsActivity extends AppCompatActivity {
                                 findViewById(R.id.no_schemes).setVisibility(View.VISIBLE);
                             }
                             findViewById(R.id.progress_bar).setVisibility(View.GONE);
-                        } catch (JSONException jSONException) {
-                            jSONException.printStackTrace();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
                     }
                 }
@@ -308,8 +308,8 @@ public class AdminSearchResultsActivity extends AppCompatActivity {
                                     Toast.makeText(AdminSearchResultsActivity.this, getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                                 }
                             }
-                        } catch (JSONException jSONException) {
-                            jSONException.printStackTrace();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
                     }
                 }
@@ -409,8 +409,8 @@ public class AdminSearchResultsActivity extends AppCompatActivity {
                         }
                     }
                 });
-            } catch (JSONException jSONException) {
-                jSONException.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
 
         }
@@ -475,8 +475,8 @@ public class AdminSearchResultsActivity extends AppCompatActivity {
                                 receivedSchemesArray.add(schemeId);
                                 schemeAdapter.notifyDataSetChanged();
                             }
-                        } catch (JSONException jSONException) {
-                            jSONException.printStackTrace();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
                     }
                 }
@@ -519,8 +519,8 @@ public class AdminSearchResultsActivity extends AppCompatActivity {
                                 SessionUtil.saveValueForKey(AdminSearchResultsActivity.this, "is_broadcast_flow_finished", "1");
                                 finish();
                             }
-                        } catch (JSONException jSONException) {
-                            jSONException.printStackTrace();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
                     }
                 }

@@ -248,14 +248,14 @@ public class LeadDetailsActivity extends AppCompatActivity implements View.OnCli
      * Turns the text field into a read-only date field that opens a picker and writes the chosen
      * date back in VideoKYCActivity.dateFormat.
      */
-    private void setDatePicker(TextInputLayout inputAuditDate) {
+    private void setDatePicker(TextInputLayout inputLayout) {
         // TYPE_NULL keeps the soft keyboard away, so dates only come from the picker.
-        inputAuditDate.getEditText().setInputType(InputType.TYPE_NULL);
+        inputLayout.getEditText().setInputType(InputType.TYPE_NULL);
         Calendar calendar = Calendar.getInstance();
         // If the field already holds a parseable date, the picker starts there. Otherwise it
         // starts at today. The dialog is built once, so this starting date is fixed at setup.
-        if (!TextUtils.isEmpty(inputAuditDate.getEditText().getText().toString())) {
-            Date date = DateUtils.getDateFromString(inputAuditDate.getEditText().getText().toString(), VideoKYCActivity.dateFormat);
+        if (!TextUtils.isEmpty(inputLayout.getEditText().getText().toString())) {
+            Date date = DateUtils.getDateFromString(inputLayout.getEditText().getText().toString(), VideoKYCActivity.dateFormat);
             if (date != null) {
                 calendar.setTimeInMillis(date.getTime());
             }
@@ -269,11 +269,11 @@ public class LeadDetailsActivity extends AppCompatActivity implements View.OnCli
             public void onDateSet(DatePicker datePicker, int year, int month, int day) {
                 // DatePicker passes a zero-based month, and it is handed on unchanged.
                 Calendar chosen = DateUtils.getDate(year, month, day);
-                inputAuditDate.getEditText().setText(DateUtils.getFormattedDate(chosen.getTimeInMillis(), VideoKYCActivity.dateFormat));
+                inputLayout.getEditText().setText(DateUtils.getFormattedDate(chosen.getTimeInMillis(), VideoKYCActivity.dateFormat));
             }
         }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 
-        inputAuditDate.getEditText().setOnClickListener(new View.OnClickListener() {
+        inputLayout.getEditText().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 datePickerDialog.show();
@@ -281,7 +281,7 @@ public class LeadDetailsActivity extends AppCompatActivity implements View.OnCli
         });
         // In touch mode the first tap on a focusable field only gives it focus and does not fire
         // onClick. Showing the picker on focus gain covers that first tap.
-        inputAuditDate.getEditText().setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        inputLayout.getEditText().setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean b) {
                 if (b) {

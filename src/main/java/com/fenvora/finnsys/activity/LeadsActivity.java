@@ -206,13 +206,13 @@ public class LeadsActivity extends AppCompatActivity {
 						try {
 							JSONObject jsonObject = new JSONObject(response.body().toString());
 							if (jsonObject.getInt("code") == 1) {
-								JSONArray _leadArray = jsonObject.optJSONArray("investorlist");
-								if (_leadArray == null || _leadArray.length() < 50) {
+								JSONArray leadArray = jsonObject.optJSONArray("investorlist");
+								if (leadArray == null || leadArray.length() < 50) {
 									allDataLoaded = true;
 								}
-								if (_leadArray != null && _leadArray.length() > 0) {
-									for (int i = 0; i < _leadArray.length(); i++) {
-										leadResults.put(_leadArray.get(i));
+								if (leadArray != null && leadArray.length() > 0) {
+									for (int i = 0; i < leadArray.length(); i++) {
+										leadResults.put(leadArray.get(i));
 									}
 									pageNo += 1;
 								}

@@ -253,12 +253,12 @@ class AUMReportsFragment : BaseFragment(), View.OnClickListener {
             // The total must be complete before any share is computed, which is why there are two
             // passes.
             var total = 0.0
-            for (item in 0 until aumArray.length()) {
-                val jsonObject = aumArray.optJSONObject(item)
+            for (i in 0 until aumArray.length()) {
+                val jsonObject = aumArray.optJSONObject(i)
                 total += jsonObject.optDouble("aum", 0.0)
             }
-            for (item in 0 until aumArray.length()) {
-                val jsonObject = aumArray.optJSONObject(item)
+            for (i in 0 until aumArray.length()) {
+                val jsonObject = aumArray.optJSONObject(i)
                 // share of the total AUM, in percent
                 val value = (jsonObject.optDouble("aum", 0.0) / total * 100.0)
                 aumItemList.add(
@@ -266,7 +266,7 @@ class AUMReportsFragment : BaseFragment(), View.OnClickListener {
                         jsonObject.optString("item"),
                         jsonObject.optDouble("aum"),
                         value,
-                        Utility.getColorBasedOnIndex(lifecycleActivity, item)
+                        Utility.getColorBasedOnIndex(lifecycleActivity, i)
                     )
                 )
             }

@@ -179,18 +179,18 @@ class GenerateSalesMobilizationReportFragment : BaseFragment() {
                 dateFormat
             )
         )
-        val listenerFrom = DatePickerDialog.OnDateSetListener { _, year, month, dayOfMonth ->
-            val calendar1 =
+        val dateSetListener = DatePickerDialog.OnDateSetListener { _, year, month, dayOfMonth ->
+            val calendar =
                 DateUtils.getDate(year, month, dayOfMonth)
             inputLayout.editText!!.setText(
                 DateUtils.getFormattedDate(
-                    calendar1.timeInMillis,
+                    calendar.timeInMillis,
                     dateFormat
                 )
             )
         }
         val dpd = DatePickerDialog(
-            lifecycleActivity!!, listenerFrom, now[Calendar.YEAR], now[Calendar.MONTH],
+            lifecycleActivity!!, dateSetListener, now[Calendar.YEAR], now[Calendar.MONTH],
             now[Calendar.DAY_OF_MONTH]
         )
         inputLayout.editText!!.setOnClickListener { dpd.show() }

@@ -129,43 +129,43 @@ class NetworkHeirarchyFragment : BaseFragment(){
     }
 
     private fun getTierDetails(levelObject: JSONObject?): ArrayList<TierModel>? {
-        val tierModel = ArrayList<TierModel>()
+        val tierDetails = ArrayList<TierModel>()
 
         if (levelObject != null){
             //HO
             if (levelObject.has("HO")) {
                 val count = levelObject.optString("HO")
-                tierModel.add(TierModel("HO", count))
+                tierDetails.add(TierModel("HO", count))
             }
             //RO
             if (levelObject.has("RO")) {
                 val count = levelObject.optString("RO")
-                tierModel.add(TierModel("RO", count))
+                tierDetails.add(TierModel("RO", count))
             }
             //BR
             if (levelObject.has("BR")) {
                 val count = levelObject.optString("BR")
-                tierModel.add(TierModel("BR", count))
+                tierDetails.add(TierModel("BR", count))
             }
             //RM
             if (levelObject.has("RM")) {
                 val count = levelObject.optString("RM")
-                tierModel.add(TierModel("RM", count))
+                tierDetails.add(TierModel("RM", count))
             }
             //SB
             if (levelObject.has("SB")) {
                 val count = levelObject.optString("SB")
-                tierModel.add(TierModel("SB", count))
+                tierDetails.add(TierModel("SB", count))
             }
             //AG
             if (levelObject.has("AG")) {
                 val count = levelObject.optString("AG")
-                tierModel.add(TierModel("AG", count))
+                tierDetails.add(TierModel("AG", count))
             }
         }
 
-        if(tierModel.size > 0){
-            return tierModel
+        if(tierDetails.size > 0){
+            return tierDetails
         } else {
             return null
         }
