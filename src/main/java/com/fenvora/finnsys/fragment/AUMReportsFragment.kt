@@ -58,12 +58,12 @@ class AUMReportsFragment : BaseFragment(), View.OnClickListener {
         requireView().findViewById<TextView>(R.id.tvAMC).setOnClickListener(this)
         requireView().findViewById<TextView>(R.id.tvRegistrar).setOnClickListener(this)
         requireView().findViewById<TextView>(R.id.tvDistributor).setOnClickListener(this)
-        val linearLayoutManager = LinearLayoutManager(lifecycleActivity)
+        val linearLayoutManager = LinearLayoutManager(activity)
         requireView().findViewById<RecyclerView>(R.id.rvAssetWiseAum).layoutManager = linearLayoutManager
-        assetWiseAumAdapter = AssetWiseAumAdapter(lifecycleActivity!!, aumItemList, aumType)
+        assetWiseAumAdapter = AssetWiseAumAdapter(activity!!, aumItemList, aumType)
         requireView().findViewById<RecyclerView>(R.id.rvAssetWiseAum).adapter = assetWiseAumAdapter
-        val dividerItemDecoration = DividerItemDecoration(lifecycleActivity, DividerItemDecoration.VERTICAL)
-        val drawable = ContextCompat.getDrawable(lifecycleActivity!!, R.drawable.horizontal_divider)
+        val dividerItemDecoration = DividerItemDecoration(activity, DividerItemDecoration.VERTICAL)
+        val drawable = ContextCompat.getDrawable(activity!!, R.drawable.horizontal_divider)
         dividerItemDecoration.setDrawable(drawable!!)
         requireView().findViewById<RecyclerView>(R.id.rvAssetWiseAum).addItemDecoration(dividerItemDecoration)
         getAUMDetails()
@@ -76,11 +76,11 @@ class AUMReportsFragment : BaseFragment(), View.OnClickListener {
             com.fenvora.finnboard.R.id.tvAMC,
             com.fenvora.finnboard.R.id.tvRegistrar,
             com.fenvora.finnboard.R.id.tvDistributor -> {
-                selectedTextview?.setTextColor(ContextCompat.getColor(lifecycleActivity!!, R.color.color_999))
-                selectedTextview?.setBackgroundColor(ContextCompat.getColor(lifecycleActivity!!, R.color.white))
+                selectedTextview?.setTextColor(ContextCompat.getColor(activity!!, R.color.color_999))
+                selectedTextview?.setBackgroundColor(ContextCompat.getColor(activity!!, R.color.white))
                 selectedTextview = view as TextView
-                selectedTextview?.setTextColor(ContextCompat.getColor(lifecycleActivity!!, R.color.white))
-                selectedTextview?.setBackgroundColor(ContextCompat.getColor(lifecycleActivity!!, R.color.app_blue))
+                selectedTextview?.setTextColor(ContextCompat.getColor(activity!!, R.color.white))
+                selectedTextview?.setBackgroundColor(ContextCompat.getColor(activity!!, R.color.app_blue))
                 // The tab's visible text becomes aumType and must equal one of the AUMTypeEnum
                 // strings. Any other label matches no branch below, so nothing loads.
                 aumType = selectedTextview?.text.toString()
@@ -141,10 +141,10 @@ class AUMReportsFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun getAUMDetails() {
-        if (NetworkUtil.isConnectedToInternet(lifecycleActivity)) {
+        if (NetworkUtil.isConnectedToInternet(activity)) {
             val params = HashMap<String, Any>()
-            params["log"] = SessionUtil.getValueForKey(lifecycleActivity, "admin_username")
-            params["pwd"] = SessionUtil.getValueForKey(lifecycleActivity, "admin_password")
+            params["log"] = SessionUtil.getValueForKey(activity, "admin_username")
+            params["pwd"] = SessionUtil.getValueForKey(activity, "admin_password")
             params["svc"] = "aum"
             params["tojson"] = "1"
             // The sort code sent to the service follows the current aumType. If aumType matches no
@@ -167,15 +167,15 @@ class AUMReportsFragment : BaseFragment(), View.OnClickListener {
                 if (!TextUtils.isEmpty(arguments?.getString("agent_id"))) {
                     arguments?.getString("agent_id") ?: ""
                 } else {
-                    SessionUtil.getValueForKey(lifecycleActivity, "agent_id")
+                    SessionUtil.getValueForKey(activity, "agent_id")
                 }
             } else {
-                SessionUtil.getValueForKey(lifecycleActivity, "agent_id")
+                SessionUtil.getValueForKey(activity, "agent_id")
             }
             params["datasrc_id"] = "MI"
 
-            Utility.showProgressDialog(lifecycleActivity)
-            RestClient.callAdminService(lifecycleActivity, params, GenericCallBackWrapper(lifecycleActivity, object : GenericResponseInterface<String> {
+            Utility.showProgressDialog(activity)
+            RestClient.callAdminService(activity, params, GenericCallBackWrapper(activity, object : GenericResponseInterface<String> {
                 override fun onResponse(call: Call<String>, response: Response<String>) {
                     Utility.dismissProgressDialog()
                     // A null body changes nothing beyond dismissing the progress dialog.
@@ -221,7 +221,7 @@ class AUMReportsFragment : BaseFragment(), View.OnClickListener {
 
                 override fun onFailure(call: Call<String>, t: Throwable) {
                     Utility.dismissProgressDialog()
-                    Toast.makeText(lifecycleActivity, getString(R.string.generic_error), Toast.LENGTH_LONG).show()
+                    Toast.makeText(activity, getString(R.string.generic_error), Toast.LENGTH_LONG).show()
                 }
 
                 override fun onResponseError() {
@@ -229,7 +229,7 @@ class AUMReportsFragment : BaseFragment(), View.OnClickListener {
                 }
             }))
         } else {
-            Toast.makeText(lifecycleActivity, getString(R.string.internet_connection_error), Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, getString(R.string.internet_connection_error), Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -266,7 +266,7 @@ class AUMReportsFragment : BaseFragment(), View.OnClickListener {
                         jsonObject.optString("item"),
                         jsonObject.optDouble("aum"),
                         value,
-                        Utility.getColorBasedOnIndex(lifecycleActivity, i)
+                        Utility.getColorBasedOnIndex(activity, i)
                     )
                 )
             }

@@ -19,7 +19,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -96,10 +95,6 @@ public class AdminAccountFragment extends Fragment implements View.OnClickListen
         init();
     }
 
-    private FragmentActivity getLifecycleActivity() {
-        return getActivity();
-    }
-
     private void init() {
         tvGroupHeadName = getView().findViewById(R.id.tvGroupHeadName);
         tvAdvisorName = getView().findViewById(com.fenvora.finnboard.R.id.tvAdvisor);
@@ -107,19 +102,19 @@ public class AdminAccountFragment extends Fragment implements View.OnClickListen
         tvRiskProfile = getView().findViewById(R.id.tvRiskProfile);
         tvAppStatus = getView().findViewById(R.id.tvAppStatus);
 
-        tvAdvisorName.setText(SessionUtil.getValueForKey(getLifecycleActivity(), "advisor_name"));
+        tvAdvisorName.setText(SessionUtil.getValueForKey(getActivity(), "advisor_name"));
 
         tvGoalCount = getView().findViewById(R.id.tvGoalCount);
         tvCartCount = getView().findViewById(R.id.tvCartCount);
 
         // Shows "0" until a count has been stored.
-        if(SessionUtil.hasKey(getLifecycleActivity(), "goalCount")) {
-            tvGoalCount.setText(SessionUtil.getValueForKey(getLifecycleActivity(), "goalCount"));
+        if(SessionUtil.hasKey(getActivity(), "goalCount")) {
+            tvGoalCount.setText(SessionUtil.getValueForKey(getActivity(), "goalCount"));
         } else {
             tvGoalCount.setText("0");
         }
-        if(SessionUtil.hasKey(getLifecycleActivity(), "cartCount")) {
-            tvCartCount.setText(SessionUtil.getValueForKey(getLifecycleActivity(), "cartCount"));
+        if(SessionUtil.hasKey(getActivity(), "cartCount")) {
+            tvCartCount.setText(SessionUtil.getValueForKey(getActivity(), "cartCount"));
         } else {
             tvCartCount.setText("0");
         }
@@ -139,37 +134,37 @@ public class AdminAccountFragment extends Fragment implements View.OnClickListen
 
         // Read once here. The adapter's click handler then keeps this field and the session value
         // in step.
-        individualPortfolioView = Utility.isIndividualPorfolioView(getLifecycleActivity());
+        individualPortfolioView = Utility.isIndividualPorfolioView(getActivity());
         // When no current investor has been stored yet, the logged-in investor becomes the current
         // one, so the parse below has an id.
-        if(TextUtils.isEmpty(SessionUtil.getValueForKey(getLifecycleActivity(), "currentInvestorId"))) {
-            SessionUtil.saveValueForKey(getLifecycleActivity(),"currentInvestorId", SessionUtil.getValueForKey(getLifecycleActivity(), "investorId"));
+        if(TextUtils.isEmpty(SessionUtil.getValueForKey(getActivity(), "currentInvestorId"))) {
+            SessionUtil.saveValueForKey(getActivity(),"currentInvestorId", SessionUtil.getValueForKey(getActivity(), "investorId"));
         }
         // Long.parseLong needs the stored id to be a decimal number; an empty or non-numeric value
         // throws NumberFormatException here.
-        currentInvestorId = Long.parseLong(Utility.getCurrentInvestorId(getLifecycleActivity()));
+        currentInvestorId = Long.parseLong(Utility.getCurrentInvestorId(getActivity()));
 
         rvUserList = getView().findViewById(R.id.rvUserList);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         rvUserList.setLayoutManager(layoutManager);
         UsersAdapter adapter = new UsersAdapter();
         rvUserList.setAdapter(adapter);
 
         createUserList();
 
-        tvGoalCount.setText(SessionUtil.hasKey(getLifecycleActivity(), "goalCount") ? SessionUtil.getValueForKey(getLifecycleActivity(), "goalCount") : "0");
-        tvCartCount.setText(SessionUtil.hasKey(getLifecycleActivity(), "cartCount") ? SessionUtil.getValueForKey(getLifecycleActivity(), "cartCount") : "0");
+        tvGoalCount.setText(SessionUtil.hasKey(getActivity(), "goalCount") ? SessionUtil.getValueForKey(getActivity(), "goalCount") : "0");
+        tvCartCount.setText(SessionUtil.hasKey(getActivity(), "cartCount") ? SessionUtil.getValueForKey(getActivity(), "cartCount") : "0");
         setInvestStatus();
         setRiskProfile();
         updateUI();
 
-        if(SessionUtil.getValueForKey(getLifecycleActivity(), "has_app").equalsIgnoreCase("true")) {
+        if(SessionUtil.getValueForKey(getActivity(), "has_app").equalsIgnoreCase("true")) {
           tvAppStatus.setText("App User");
-          tvAppStatus.setBackgroundColor(ContextCompat.getColor(getLifecycleActivity(), R.color.app_blue));
+          tvAppStatus.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.app_blue));
         } else {
             tvAppStatus.setText("DOWNLOAD APP");
-            tvAppStatus.setTextColor(ContextCompat.getColor(getLifecycleActivity(), R.color.app_blue));
-            tvAppStatus.setBackground(ContextCompat.getDrawable(getLifecycleActivity(), R.drawable.bg_app_blue_stroke_rounded_corners));
+            tvAppStatus.setTextColor(ContextCompat.getColor(getActivity(), R.color.app_blue));
+            tvAppStatus.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.bg_app_blue_stroke_rounded_corners));
         }
 
         tvAppStatus.setVisibility(View.GONE);
@@ -187,14 +182,14 @@ public class AdminAccountFragment extends Fragment implements View.OnClickListen
      */
     private void createUserList() {
         userList = new ArrayList<>();
-        String groupHeadName = SessionUtil.getValueForKey(getLifecycleActivity(), "investorName");
-        if(SessionUtil.hasKey(getLifecycleActivity(), "groupId") && !TextUtils.isEmpty(SessionUtil.getValueForKey(getLifecycleActivity(), "groupId"))) {
+        String groupHeadName = SessionUtil.getValueForKey(getActivity(), "investorName");
+        if(SessionUtil.hasKey(getActivity(), "groupId") && !TextUtils.isEmpty(SessionUtil.getValueForKey(getActivity(), "groupId"))) {
             groupHeadName = groupHeadName + " (Group Head)";
         }
         userList.add(groupHeadName);
-        if(SessionUtil.hasKey(getLifecycleActivity(), "secondaryInvestors") && !TextUtils.isEmpty(SessionUtil.getValueForKey(getLifecycleActivity(), "secondaryInvestors"))) {
+        if(SessionUtil.hasKey(getActivity(), "secondaryInvestors") && !TextUtils.isEmpty(SessionUtil.getValueForKey(getActivity(), "secondaryInvestors"))) {
             try {
-                JSONArray secondaryInvestors = new JSONArray(SessionUtil.getValueForKey(getLifecycleActivity(), "secondaryInvestors"));
+                JSONArray secondaryInvestors = new JSONArray(SessionUtil.getValueForKey(getActivity(), "secondaryInvestors"));
                 for(int i = 0; i < secondaryInvestors.length(); i++) {
                     userList.add(secondaryInvestors.getJSONObject(i).getString("invname"));
                 }
@@ -204,7 +199,7 @@ public class AdminAccountFragment extends Fragment implements View.OnClickListen
         }
         // Uses the same groupId test as the suffix above, so "All Members" appears exactly when
         // the head is labelled as group head.
-        if(SessionUtil.hasKey(getLifecycleActivity(), "groupId") && !TextUtils.isEmpty(SessionUtil.getValueForKey(getLifecycleActivity(), "groupId"))) {
+        if(SessionUtil.hasKey(getActivity(), "groupId") && !TextUtils.isEmpty(SessionUtil.getValueForKey(getActivity(), "groupId"))) {
             userList.add("All Members");
         }
     }
@@ -213,61 +208,61 @@ public class AdminAccountFragment extends Fragment implements View.OnClickListen
     public void onResume() {
         super.onResume();
         // Re-reads the name on every resume so it reflects the latest saved selection.
-        tvGroupHeadName.setText(SessionUtil.getValueForKey(getLifecycleActivity(), "current_selected_user"));
+        tvGroupHeadName.setText(SessionUtil.getValueForKey(getActivity(), "current_selected_user"));
     }
 
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.rlInvestments: {
-                Intent intent = new Intent(getLifecycleActivity(), AssetAllocationActivity.class);
-                intent.putExtra("investorName", SessionUtil.getValueForKey(getLifecycleActivity(), "current_selected_user"));
+                Intent intent = new Intent(getActivity(), AssetAllocationActivity.class);
+                intent.putExtra("investorName", SessionUtil.getValueForKey(getActivity(), "current_selected_user"));
                 startActivity(intent);
                 break;
             }
             case R.id.rlFolio: {
-                Intent intent = new Intent(getLifecycleActivity(), MyInvestmentsActivity.class);
+                Intent intent = new Intent(getActivity(), MyInvestmentsActivity.class);
                 startActivity(intent);
                 break;
             }
             case R.id.rlSip: {
-                Intent intent = new Intent(getLifecycleActivity(), MySipActivity.class);
+                Intent intent = new Intent(getActivity(), MySipActivity.class);
                 startActivity(intent);
                 break;
             }
             case R.id.rlLatestTransactions: {
-                Intent intent = new Intent(getLifecycleActivity(), LatestTransactionsActivity.class);
+                Intent intent = new Intent(getActivity(), LatestTransactionsActivity.class);
                 startActivity(intent);
                 break;
             }
             case R.id.rlTransactionAccounts: {
-                Intent intent = new Intent(getLifecycleActivity(), SelectInvestorActivity.class);
+                Intent intent = new Intent(getActivity(), SelectInvestorActivity.class);
                 intent.putExtra("viewOnly", true);
                 startActivity(intent);
                 break;
             }
             case R.id.rlInbox: {
-                Intent intent = new Intent(getLifecycleActivity(), AdminNotificationActivity.class);
+                Intent intent = new Intent(getActivity(), AdminNotificationActivity.class);
                 startActivity(intent);
                 break;
             }
             case R.id.rlSupport: {
-                Intent intent = new Intent(getLifecycleActivity(), SupportActivity.class);
+                Intent intent = new Intent(getActivity(), SupportActivity.class);
                 startActivity(intent);
                 break;
             }
             case R.id.rlAddEvent: {
-                Intent intent = new Intent(getLifecycleActivity(), LeadDetailsActivity.class);
+                Intent intent = new Intent(getActivity(), LeadDetailsActivity.class);
                 startActivity(intent);
                 break;
             }
             case R.id.cvGoals: {
-                Intent intent = new Intent(getLifecycleActivity(), GoalsActivity.class);
+                Intent intent = new Intent(getActivity(), GoalsActivity.class);
                 startActivity(intent);
                 break;
             }
             case R.id.cvCart: {
-                Intent intent = new Intent(getLifecycleActivity(), CartActivity.class);
+                Intent intent = new Intent(getActivity(), CartActivity.class);
                 startActivity(intent);
                 break;
             }
@@ -276,7 +271,7 @@ public class AdminAccountFragment extends Fragment implements View.OnClickListen
                 // One row means only the primary investor: no secondaries and no groupId, since
                 // groupId would add "All Members". The list is not opened in that case.
                 if(userList.size() == 1) {
-                    AlertDialog.Builder dialog = new AlertDialog.Builder(getLifecycleActivity())
+                    AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity())
                             .setMessage("Oops - you have no members added in your group. Ask your advisor to add members in your Group, if you need")
                             .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                 @Override
@@ -292,11 +287,11 @@ public class AdminAccountFragment extends Fragment implements View.OnClickListen
                 if(rvUserList.getVisibility() == View.VISIBLE) {
                     rvUserList.setVisibility(View.GONE);
                     getView().findViewById(R.id.imgChangeUser).setRotation(0f);
-                    llChangeUser.setBackgroundColor(ContextCompat.getColor(getLifecycleActivity(), R.color.white));
+                    llChangeUser.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.white));
                 } else {
                     rvUserList.setVisibility(View.VISIBLE);
                     getView().findViewById(R.id.imgChangeUser).setRotation(180f);
-                    llChangeUser.setBackgroundColor(ContextCompat.getColor(getLifecycleActivity(), R.color.dividerColor));
+                    llChangeUser.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.dividerColor));
                 }
                 break;
             }
@@ -312,8 +307,8 @@ public class AdminAccountFragment extends Fragment implements View.OnClickListen
         Map<String, Object> map = new HashMap<>();
         // This request sends "admin_username" and "admin_password", while the other requests in
         // this class send "username" and "password".
-        map.put("log", SessionUtil.getValueForKey(getLifecycleActivity(), "admin_username"));
-        map.put("pwd", SessionUtil.getValueForKey(getLifecycleActivity(), "admin_password"));
+        map.put("log", SessionUtil.getValueForKey(getActivity(), "admin_username"));
+        map.put("pwd", SessionUtil.getValueForKey(getActivity(), "admin_password"));
         if(id == R.id.cvCapitalSummary) {
             map.put("repname", "capital");
         } else {
@@ -323,15 +318,15 @@ public class AdminAccountFragment extends Fragment implements View.OnClickListen
         }
         // The scope is sent either as investor_id for one investor or as group_id for group view,
         // never both.
-        if(Utility.isIndividualPorfolioView(getLifecycleActivity())) {
-            map.put("investor_id", Utility.getCurrentInvestorId(getLifecycleActivity()));
+        if(Utility.isIndividualPorfolioView(getActivity())) {
+            map.put("investor_id", Utility.getCurrentInvestorId(getActivity()));
         } else {
-            map.put("group_id", SessionUtil.getValueForKey(getLifecycleActivity(), "groupId"));
+            map.put("group_id", SessionUtil.getValueForKey(getActivity(), "groupId"));
         }
         // Every callback path below dismisses this dialog.
-        Utility.showProgressDialog(getLifecycleActivity());
-        RestClient.getPDFDownloadLink(getLifecycleActivity(), map,
-                new GenericCallBackWrapper<>(getLifecycleActivity(), new GenericResponseInterface<String>() {
+        Utility.showProgressDialog(getActivity());
+        RestClient.getPDFDownloadLink(getActivity(), map,
+                new GenericCallBackWrapper<>(getActivity(), new GenericResponseInterface<String>() {
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
                         Utility.dismissProgressDialog();
@@ -341,7 +336,7 @@ public class AdminAccountFragment extends Fragment implements View.OnClickListen
                                 // Only code 1 opens the viewer; any other code just closes the
                                 // dialog with no message. A missing "result" passes an empty link.
                                 if (jsonObject.optInt("code", 0) == 1) {
-                                    Intent intent = new Intent(getLifecycleActivity(), DownloadDocumentActivity.class);
+                                    Intent intent = new Intent(getActivity(), DownloadDocumentActivity.class);
                                     if(id == R.id.cvCapitalSummary) {
                                         intent.putExtra("activity_title", "Share Capital Summary");
                                         intent.putExtra("download_link", jsonObject.optString("result", ""));
@@ -367,7 +362,7 @@ public class AdminAccountFragment extends Fragment implements View.OnClickListen
                     public void onFailure(Call<String> call, Throwable t) {
                         Utility.dismissProgressDialog();
                         if (!isAdded()) return;
-                        Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                     }
                 })
         );
@@ -379,10 +374,10 @@ public class AdminAccountFragment extends Fragment implements View.OnClickListen
      */
     private void setInvestStatus() {
         // The session stores the flag as text, compared to "true" ignoring case.
-        if(SessionUtil.getValueForKey(getLifecycleActivity(), "is_account_added").equalsIgnoreCase("true")){
-            getView().findViewById(R.id.imgKYC).setBackgroundDrawable(ContextCompat.getDrawable(getLifecycleActivity(), R.drawable.bg_btn_green_rouded_corners));
-            getView().findViewById(R.id.imgAccount).setBackgroundDrawable(ContextCompat.getDrawable(getLifecycleActivity(), R.drawable.bg_btn_green_rouded_corners));
-            getView().findViewById(R.id.imgInvest).setBackgroundDrawable(ContextCompat.getDrawable(getLifecycleActivity(), R.drawable.bg_btn_green_rouded_corners));
+        if(SessionUtil.getValueForKey(getActivity(), "is_account_added").equalsIgnoreCase("true")){
+            getView().findViewById(R.id.imgKYC).setBackgroundDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.bg_btn_green_rouded_corners));
+            getView().findViewById(R.id.imgAccount).setBackgroundDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.bg_btn_green_rouded_corners));
+            getView().findViewById(R.id.imgInvest).setBackgroundDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.bg_btn_green_rouded_corners));
             ((ImageView) getView().findViewById(R.id.imgAccountStatus)).setImageResource(R.drawable.ic_tick);
             ((ImageView) getView().findViewById(R.id.imgInvestStatus)).setImageResource(R.drawable.ic_tick);
             ((ImageView) getView().findViewById(R.id.imgKYCStatus)).setImageResource(R.drawable.ic_tick);
@@ -391,19 +386,19 @@ public class AdminAccountFragment extends Fragment implements View.OnClickListen
         } else {
             // KYC counts as done for "SUBMITTED" or "OK", ignoring case. In this state the KYC
             // divider keeps whatever visibility it already had.
-            if(SessionUtil.getValueForKey(getLifecycleActivity(), "kyc_stat").equalsIgnoreCase("SUBMITTED")
-                    || SessionUtil.getValueForKey(getLifecycleActivity(), "kyc_stat").equalsIgnoreCase("OK")) {
-                getView().findViewById(R.id.imgKYC).setBackgroundDrawable(ContextCompat.getDrawable(getLifecycleActivity(), R.drawable.bg_btn_green_rouded_corners));
-                getView().findViewById(R.id.imgAccount).setBackgroundDrawable(ContextCompat.getDrawable(getLifecycleActivity(), R.drawable.bg_btn_grey_rounded_corners));
-                getView().findViewById(R.id.imgInvest).setBackgroundDrawable(ContextCompat.getDrawable(getLifecycleActivity(), R.drawable.bg_btn_grey_rounded_corners));
+            if(SessionUtil.getValueForKey(getActivity(), "kyc_stat").equalsIgnoreCase("SUBMITTED")
+                    || SessionUtil.getValueForKey(getActivity(), "kyc_stat").equalsIgnoreCase("OK")) {
+                getView().findViewById(R.id.imgKYC).setBackgroundDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.bg_btn_green_rouded_corners));
+                getView().findViewById(R.id.imgAccount).setBackgroundDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.bg_btn_grey_rounded_corners));
+                getView().findViewById(R.id.imgInvest).setBackgroundDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.bg_btn_grey_rounded_corners));
                 ((ImageView) getView().findViewById(R.id.imgAccountStatus)).setImageResource(R.drawable.ic_cross_new);
                 ((ImageView) getView().findViewById(R.id.imgInvestStatus)).setImageResource(R.drawable.ic_cross_new);
                 ((ImageView) getView().findViewById(R.id.imgKYCStatus)).setImageResource(R.drawable.ic_tick);
                 getView().findViewById(R.id.tvDividerAccount).setVisibility(View.INVISIBLE);
             } else {
-                getView().findViewById(R.id.imgKYC).setBackgroundDrawable(ContextCompat.getDrawable(getLifecycleActivity(), R.drawable.bg_btn_grey_rounded_corners));
-                getView().findViewById(R.id.imgAccount).setBackgroundDrawable(ContextCompat.getDrawable(getLifecycleActivity(), R.drawable.bg_btn_grey_rounded_corners));
-                getView().findViewById(R.id.imgInvest).setBackgroundDrawable(ContextCompat.getDrawable(getLifecycleActivity(), R.drawable.bg_btn_grey_rounded_corners));
+                getView().findViewById(R.id.imgKYC).setBackgroundDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.bg_btn_grey_rounded_corners));
+                getView().findViewById(R.id.imgAccount).setBackgroundDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.bg_btn_grey_rounded_corners));
+                getView().findViewById(R.id.imgInvest).setBackgroundDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.bg_btn_grey_rounded_corners));
                 ((ImageView) getView().findViewById(R.id.imgAccountStatus)).setImageResource(R.drawable.ic_cross_new);
                 ((ImageView) getView().findViewById(R.id.imgInvestStatus)).setImageResource(R.drawable.ic_cross_new);
                 ((ImageView) getView().findViewById(R.id.imgKYCStatus)).setImageResource(R.drawable.ic_cross_new);
@@ -419,9 +414,9 @@ public class AdminAccountFragment extends Fragment implements View.OnClickListen
      */
     private void setRiskProfile() {
         tvRiskProfile.setText("Not Computed");
-        tvRiskProfile.setTextColor(ContextCompat.getColor(getLifecycleActivity(), R.color.black));
-        if(!TextUtils.isEmpty(SessionUtil.getValueForKey(getLifecycleActivity(), "risk_id"))) {
-            switch (SessionUtil.getValueForKey(getLifecycleActivity(), "risk_id")) {
+        tvRiskProfile.setTextColor(ContextCompat.getColor(getActivity(), R.color.black));
+        if(!TextUtils.isEmpty(SessionUtil.getValueForKey(getActivity(), "risk_id"))) {
+            switch (SessionUtil.getValueForKey(getActivity(), "risk_id")) {
                 case "1":
                     tvRiskProfile.setText("Conservative");
                     break;
@@ -436,7 +431,7 @@ public class AdminAccountFragment extends Fragment implements View.OnClickListen
                     break;
             }
             // The colour is looked up from the label text, not from the id.
-            tvRiskProfile.setTextColor(Utility.getUserRiskProfileColor(getLifecycleActivity(), tvRiskProfile.getText().toString()));
+            tvRiskProfile.setTextColor(Utility.getUserRiskProfileColor(getActivity(), tvRiskProfile.getText().toString()));
         }
     }
 
@@ -445,7 +440,7 @@ public class AdminAccountFragment extends Fragment implements View.OnClickListen
      * Color.parseColor needs a stored value in a form such as "#RRGGBB".
      */
     private void setInvestorDetails() {
-        String existingGroupColor = SessionUtil.getValueForKey(getLifecycleActivity(), "selected_investor_color");
+        String existingGroupColor = SessionUtil.getValueForKey(getActivity(), "selected_investor_color");
         if(TextUtils.isEmpty(existingGroupColor)) {
             existingGroupColor = "#0C4FDC";
         }
@@ -455,7 +450,7 @@ public class AdminAccountFragment extends Fragment implements View.OnClickListen
             // The 1dp stroke is only applied when the background is a GradientDrawable. Any other
             // background makes the cast throw, which is caught, and the stroke stays as it was.
             GradientDrawable drawable = (GradientDrawable) imgGroupHead.getBackground();
-            drawable.setStroke(Utility.dp2px(getLifecycleActivity(), 1), Color.parseColor(existingGroupColor));
+            drawable.setStroke(Utility.dp2px(getActivity(), 1), Color.parseColor(existingGroupColor));
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -467,23 +462,23 @@ public class AdminAccountFragment extends Fragment implements View.OnClickListen
      */
     private void getCurrentValue() {
         Map<String, Object> map = new HashMap<>();
-        if(SessionUtil.hasKey(getLifecycleActivity(), "username")) {
-            map.put("log", SessionUtil.getValueForKey(getLifecycleActivity(), "username"));
+        if(SessionUtil.hasKey(getActivity(), "username")) {
+            map.put("log", SessionUtil.getValueForKey(getActivity(), "username"));
         }
-        if(SessionUtil.hasKey(getLifecycleActivity(), "password")) {
-            map.put("pwd", SessionUtil.getValueForKey(getLifecycleActivity(), "password"));
+        if(SessionUtil.hasKey(getActivity(), "password")) {
+            map.put("pwd", SessionUtil.getValueForKey(getActivity(), "password"));
         }
         map.put("svc", "pandl");
         map.put("tojson", 1);
         map.put("retperc", 0);
-        if(Utility.isIndividualPorfolioView(getLifecycleActivity())) {
-            map.put("invid", Utility.getCurrentInvestorId(getLifecycleActivity()));
+        if(Utility.isIndividualPorfolioView(getActivity())) {
+            map.put("invid", Utility.getCurrentInvestorId(getActivity()));
         } else {
-            map.put("group_id", SessionUtil.getValueForKey(getLifecycleActivity(), "groupId"));
+            map.put("group_id", SessionUtil.getValueForKey(getActivity(), "groupId"));
         }
-        Utility.showProgressDialog(getLifecycleActivity());
-        RestClient.callService(getLifecycleActivity(), map,
-                new GenericCallBackWrapper(getLifecycleActivity(), new GenericResponseInterface<String>() {
+        Utility.showProgressDialog(getActivity());
+        RestClient.callService(getActivity(), map,
+                new GenericCallBackWrapper(getActivity(), new GenericResponseInterface<String>() {
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
                         Utility.dismissProgressDialog();
@@ -503,8 +498,8 @@ public class AdminAccountFragment extends Fragment implements View.OnClickListen
                                         }
                                         // The response may arrive after the fragment is detached,
                                         // and the session write needs the activity.
-                                        if(getLifecycleActivity() != null) {
-                                            SessionUtil.saveValueForKey(getLifecycleActivity(), "current_value", "" + totalInvestmentValue);
+                                        if(getActivity() != null) {
+                                            SessionUtil.saveValueForKey(getActivity(), "current_value", "" + totalInvestmentValue);
                                         }
                                     } catch (JSONException | NumberFormatException e) {
                                         e.printStackTrace();
@@ -519,8 +514,8 @@ public class AdminAccountFragment extends Fragment implements View.OnClickListen
                     @Override
                     public void onFailure(Call<String> call, Throwable t) {
                         Utility.dismissProgressDialog();
-                        if (getLifecycleActivity() != null) {
-                            Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                         }
                     }
 
@@ -538,21 +533,21 @@ public class AdminAccountFragment extends Fragment implements View.OnClickListen
      */
     private void fetchXIRR() {
         Map<String, Object> map = new HashMap<>();
-        if(SessionUtil.hasKey(getLifecycleActivity(), "username")) {
-            map.put("log", SessionUtil.getValueForKey(getLifecycleActivity(), "username"));
+        if(SessionUtil.hasKey(getActivity(), "username")) {
+            map.put("log", SessionUtil.getValueForKey(getActivity(), "username"));
         }
-        if(SessionUtil.hasKey(getLifecycleActivity(), "password")) {
-            map.put("pwd", SessionUtil.getValueForKey(getLifecycleActivity(), "password"));
+        if(SessionUtil.hasKey(getActivity(), "password")) {
+            map.put("pwd", SessionUtil.getValueForKey(getActivity(), "password"));
         }
         map.put("svc", "xirr");
         map.put("constyp", "1");
-        if(Utility.isIndividualPorfolioView(getLifecycleActivity())) {
-            map.put("invid", Utility.getCurrentInvestorId(getLifecycleActivity()));
+        if(Utility.isIndividualPorfolioView(getActivity())) {
+            map.put("invid", Utility.getCurrentInvestorId(getActivity()));
         } else {
-            map.put("group_id", SessionUtil.getValueForKey(getLifecycleActivity(), "groupId"));
+            map.put("group_id", SessionUtil.getValueForKey(getActivity(), "groupId"));
         }
-        RestClient.callService(getLifecycleActivity(), map,
-                new GenericCallBackWrapper(getLifecycleActivity(), new GenericResponseInterface<String>() {
+        RestClient.callService(getActivity(), map,
+                new GenericCallBackWrapper(getActivity(), new GenericResponseInterface<String>() {
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
                         if (response.body() != null) {
@@ -560,8 +555,8 @@ public class AdminAccountFragment extends Fragment implements View.OnClickListen
                                 JSONObject jsonObject = new JSONObject(response.body().toString());
                                 if (jsonObject.getInt("code") == 1) {
                                     if(!jsonObject.optString("xirr").equalsIgnoreCase("0")) {
-                                        if(getLifecycleActivity() != null) {
-                                            SessionUtil.saveValueForKey(getLifecycleActivity(), "xirr", jsonObject.optString("xirr"));
+                                        if(getActivity() != null) {
+                                            SessionUtil.saveValueForKey(getActivity(), "xirr", jsonObject.optString("xirr"));
                                         }
                                     }
                                 }
@@ -592,27 +587,27 @@ public class AdminAccountFragment extends Fragment implements View.OnClickListen
      * Skipped entirely when offline, with nothing shown to the user.
      */
     private void callHomeService() {
-        if(NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
+        if(NetworkUtil.isConnectedToInternet(getActivity())) {
             Map<String, Object> map = new HashMap<>();
-            if(SessionUtil.hasKey(getLifecycleActivity(), "username")) {
-                map.put("log", SessionUtil.getValueForKey(getLifecycleActivity(), "username"));
+            if(SessionUtil.hasKey(getActivity(), "username")) {
+                map.put("log", SessionUtil.getValueForKey(getActivity(), "username"));
             }
-            if(SessionUtil.hasKey(getLifecycleActivity(), "password")) {
-                map.put("pwd", SessionUtil.getValueForKey(getLifecycleActivity(), "password"));
+            if(SessionUtil.hasKey(getActivity(), "password")) {
+                map.put("pwd", SessionUtil.getValueForKey(getActivity(), "password"));
             }
             map.put("svc", "home");
             map.put("dtyp", "A");
             map.put("dver", "1.1.9");
             map.put("dbn", 11);
-            map.put("did", Utility.getFirebaseToken(getLifecycleActivity()));
-            map.put("invid", Utility.getCurrentInvestorId(getLifecycleActivity()));
-            RestClient.callService(getLifecycleActivity(), map,
-                    new GenericCallBackWrapper(getLifecycleActivity(), new GenericResponseInterface<String>() {
+            map.put("did", Utility.getFirebaseToken(getActivity()));
+            map.put("invid", Utility.getCurrentInvestorId(getActivity()));
+            RestClient.callService(getActivity(), map,
+                    new GenericCallBackWrapper(getActivity(), new GenericResponseInterface<String>() {
                         @Override
                         public void onResponse(Call<String> call, Response<String> response) {
                             // The response can arrive after the fragment is detached. Session
                             // writes need the activity, so nothing is done then.
-                            if(getLifecycleActivity() == null) {
+                            if(getActivity() == null) {
                                 return;
                             }
                             if (response.body() != null) {
@@ -620,31 +615,31 @@ public class AdminAccountFragment extends Fragment implements View.OnClickListen
                                     JSONObject jsonObject = new JSONObject(response.body().toString());
                                     if (jsonObject.getInt("code") == 1) {
                                         if(jsonObject.has("hasvideokyc_android") && jsonObject.getString("hasvideokyc_android").equalsIgnoreCase("true")) {
-                                            SessionUtil.saveValueForKey(getLifecycleActivity(), "is_video_kyc_applicable", "true");
+                                            SessionUtil.saveValueForKey(getActivity(), "is_video_kyc_applicable", "true");
                                         } else {
-                                            SessionUtil.saveValueForKey(getLifecycleActivity(), "is_video_kyc_applicable", "false");
+                                            SessionUtil.saveValueForKey(getActivity(), "is_video_kyc_applicable", "false");
                                         }
                                         // Which list proves an added account depends on the
                                         // gateway name: "inv_iin_list" for "NSE", "inv_code_list"
                                         // otherwise. A non-empty list sets is_account_added to
                                         // "true". An empty or missing list leaves the stored flag
                                         // as it was, so it is never reset to false here.
-                                        if("NSE".equalsIgnoreCase(SessionUtil.getValueForKey(getLifecycleActivity(), "GWNAME"))) {
+                                        if("NSE".equalsIgnoreCase(SessionUtil.getValueForKey(getActivity(), "GWNAME"))) {
                                             if(!jsonObject.has("inv_iin_list") || jsonObject.optJSONArray("inv_iin_list") == null || jsonObject.optJSONArray("inv_iin_list").length() <= 0) {
                                             } else {
-                                                SessionUtil.saveValueForKey(getLifecycleActivity(), "is_account_added", "true");
+                                                SessionUtil.saveValueForKey(getActivity(), "is_account_added", "true");
                                             }
                                         } else {
                                             if(!jsonObject.has("inv_code_list") || jsonObject.optJSONArray("inv_code_list") == null || jsonObject.getJSONArray("inv_code_list").length() <= 0) {
                                             } else {
-                                                SessionUtil.saveValueForKey(getLifecycleActivity(), "is_account_added", "true");
+                                                SessionUtil.saveValueForKey(getActivity(), "is_account_added", "true");
                                             }
                                         }
                                         // getString throws JSONException when "goal" or "cart" is
                                         // missing. The catch below then skips the counts and the
                                         // risk update.
-                                        SessionUtil.saveValueForKey(getLifecycleActivity(), "goalCount", jsonObject.getString("goal"));
-                                        SessionUtil.saveValueForKey(getLifecycleActivity(), "cartCount", jsonObject.getString("cart"));
+                                        SessionUtil.saveValueForKey(getActivity(), "goalCount", jsonObject.getString("goal"));
+                                        SessionUtil.saveValueForKey(getActivity(), "cartCount", jsonObject.getString("cart"));
                                         // The goals card is only ever made visible here, never
                                         // hidden, so it stays shown once a non-zero count has
                                         // arrived.
@@ -658,8 +653,8 @@ public class AdminAccountFragment extends Fragment implements View.OnClickListen
                                             tvCartCount.setText("0");
                                         }
 
-                                        SessionUtil.saveValueForKey(getLifecycleActivity(), "risk_name", jsonObject.optString("risk_name", ""));
-                                        SessionUtil.saveValueForKey(getLifecycleActivity(), "risk_id", jsonObject.optString("risk_id", ""));
+                                        SessionUtil.saveValueForKey(getActivity(), "risk_name", jsonObject.optString("risk_name", ""));
+                                        SessionUtil.saveValueForKey(getActivity(), "risk_id", jsonObject.optString("risk_id", ""));
                                         // Reapplies the label because this response may carry a
                                         // different risk_id.
                                         setRiskProfile();
@@ -688,7 +683,7 @@ public class AdminAccountFragment extends Fragment implements View.OnClickListen
      * the current selection.
      */
     private void updateUI() {
-        if(SessionUtil.getValueForKey(getLifecycleActivity(), "current_selected_user")
+        if(SessionUtil.getValueForKey(getActivity(), "current_selected_user")
                 .equalsIgnoreCase("All Members")) {
             getView().findViewById(R.id.llGoalCartCount).setVisibility(View.GONE);
             getView().findViewById(R.id.tvAccountStatus).setVisibility(View.GONE);
@@ -697,7 +692,7 @@ public class AdminAccountFragment extends Fragment implements View.OnClickListen
             getView().findViewById(R.id.llEditProfile).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    DialogUtil.showDialog(getLifecycleActivity(), "Action not allowed",
+                    DialogUtil.showDialog(getActivity(), "Action not allowed",
                             "You are trying to view the profile for complete group. Please select individual investor to view.");
                 }
             });
@@ -709,7 +704,7 @@ public class AdminAccountFragment extends Fragment implements View.OnClickListen
             getView().findViewById(R.id.llEditProfile).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    startActivity(new Intent(getLifecycleActivity(), EditProfileActivity.class));
+                    startActivity(new Intent(getActivity(), EditProfileActivity.class));
                 }
             });
         }
@@ -744,7 +739,7 @@ public class AdminAccountFragment extends Fragment implements View.OnClickListen
             // Matching is by display name and ignores case, so two members with the same name
             // would both show the tick. The primary row matches because the stored selection is
             // the full row text, including any " (Group Head)" suffix.
-            if (userList.get(position).equalsIgnoreCase(SessionUtil.getValueForKey(getLifecycleActivity(), "current_selected_user"))) {
+            if (userList.get(position).equalsIgnoreCase(SessionUtil.getValueForKey(getActivity(), "current_selected_user"))) {
                 holder.imgTick.setVisibility(View.VISIBLE);
             } else {
                 holder.imgTick.setVisibility(View.GONE);
@@ -759,18 +754,18 @@ public class AdminAccountFragment extends Fragment implements View.OnClickListen
                     if(userList.get(position).equals("All Members")) {
                         if(individualPortfolioView) {
                             individualPortfolioView = false;
-                            SessionUtil.saveValueForKey(getLifecycleActivity(), "individualPortfolioView", Boolean.toString(individualPortfolioView));
+                            SessionUtil.saveValueForKey(getActivity(), "individualPortfolioView", Boolean.toString(individualPortfolioView));
                         }
                     } else {
                         if(position == 0) {
                             // currentInvestorId is a Long, but the other side is a primitive long,
                             // so it is unboxed and the ids compare by value. The session is
                             // written only when the view mode or the investor actually changes.
-                            if(!individualPortfolioView || (currentInvestorId != Long.parseLong(SessionUtil.getValueForKey(getLifecycleActivity(), "investorId")))) {
+                            if(!individualPortfolioView || (currentInvestorId != Long.parseLong(SessionUtil.getValueForKey(getActivity(), "investorId")))) {
                                 individualPortfolioView = true;
-                                currentInvestorId = Long.parseLong(SessionUtil.getValueForKey(getLifecycleActivity(), "investorId"));
-                                SessionUtil.saveValueForKey(getLifecycleActivity(), "individualPortfolioView", Boolean.toString(individualPortfolioView));
-                                SessionUtil.saveValueForKey(getLifecycleActivity(), "currentInvestorId", currentInvestorId.toString());
+                                currentInvestorId = Long.parseLong(SessionUtil.getValueForKey(getActivity(), "investorId"));
+                                SessionUtil.saveValueForKey(getActivity(), "individualPortfolioView", Boolean.toString(individualPortfolioView));
+                                SessionUtil.saveValueForKey(getActivity(), "currentInvestorId", currentInvestorId.toString());
                             }
                         } else {
                             try {
@@ -778,12 +773,12 @@ public class AdminAccountFragment extends Fragment implements View.OnClickListen
                                 // shifted by one, because createUserList puts the primary investor
                                 // at position 0 before the array. Reordering or inserting rows in
                                 // createUserList breaks this mapping.
-                                JSONObject investorObject = new JSONArray(SessionUtil.getValueForKey(getLifecycleActivity(), "secondaryInvestors")).getJSONObject(position - 1);
+                                JSONObject investorObject = new JSONArray(SessionUtil.getValueForKey(getActivity(), "secondaryInvestors")).getJSONObject(position - 1);
                                 if(!individualPortfolioView || (currentInvestorId != investorObject.getLong("invid"))) {
                                     individualPortfolioView = true;
                                     currentInvestorId = investorObject.getLong("invid");
-                                    SessionUtil.saveValueForKey(getLifecycleActivity(), "individualPortfolioView", Boolean.toString(individualPortfolioView));
-                                    SessionUtil.saveValueForKey(getLifecycleActivity(), "currentInvestorId", currentInvestorId.toString());
+                                    SessionUtil.saveValueForKey(getActivity(), "individualPortfolioView", Boolean.toString(individualPortfolioView));
+                                    SessionUtil.saveValueForKey(getActivity(), "currentInvestorId", currentInvestorId.toString());
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -791,17 +786,17 @@ public class AdminAccountFragment extends Fragment implements View.OnClickListen
                         }
                     }
 
-                    SessionUtil.saveValueForKey(getLifecycleActivity(), "current_selected_user", userList.get(position));
-                    tvGroupHeadName.setText(SessionUtil.getValueForKey(getLifecycleActivity(), "current_selected_user"));
+                    SessionUtil.saveValueForKey(getActivity(), "current_selected_user", userList.get(position));
+                    tvGroupHeadName.setText(SessionUtil.getValueForKey(getActivity(), "current_selected_user"));
                     // Position 0 passes -1 here. That value is always replaced by the default
                     // colour below, since tapping row 0 always selects the primary investor
                     // individually.
-                    String color = Utility.getSelectedColor(getLifecycleActivity(), position - 1);
+                    String color = Utility.getSelectedColor(getActivity(), position - 1);
                     // The primary investor always keeps the default colour
-                    if(individualPortfolioView && currentInvestorId == Long.parseLong(SessionUtil.getValueForKey(getLifecycleActivity(), "investorId"))) {
+                    if(individualPortfolioView && currentInvestorId == Long.parseLong(SessionUtil.getValueForKey(getActivity(), "investorId"))) {
                         color = "#0C4FDC";
                     }
-                    SessionUtil.saveValueForKey(getLifecycleActivity(), "selected_investor_color", color);
+                    SessionUtil.saveValueForKey(getActivity(), "selected_investor_color", color);
                     setInvestorDetails();
                     // Rebinds every row so the tick moves to the newly selected name.
                     notifyDataSetChanged();

@@ -12,7 +12,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -64,13 +63,9 @@ public class AdminDashboardFragment extends Fragment implements View.OnClickList
         init();
     }
 
-    private FragmentActivity getLifecycleActivity() {
-        return getActivity();
-    }
-
     private void init() {
         tvAdvisorName = getView().findViewById(com.fenvora.finnboard.R.id.tvAdvisorName);
-        tvAdvisorName.setText(SessionUtil.getValueForKey(getLifecycleActivity(), "advisor_name"));
+        tvAdvisorName.setText(SessionUtil.getValueForKey(getActivity(), "advisor_name"));
         tvLeadsCount = getView().findViewById(R.id.tvLeadsCount);
         tvAlertsCount = getView().findViewById(R.id.tvAlertsCount);
         tvEvaluationsDueCount = getView().findViewById(R.id.tvEvaluationsDueCount);
@@ -86,25 +81,25 @@ public class AdminDashboardFragment extends Fragment implements View.OnClickList
         getView().findViewById(R.id.cvAlerts).setOnClickListener(this);
         getView().findViewById(R.id.cvARN).setOnClickListener(this);
 
-        if (Utility.isBasicEnabled(getLifecycleActivity())) {
+        if (Utility.isBasicEnabled(getActivity())) {
             home();
         }
 
         getArnInfo();
 
         try {
-            JSONArray arnArray = new JSONArray(SessionUtil.getValueForKey(getLifecycleActivity(), "arn"));
+            JSONArray arnArray = new JSONArray(SessionUtil.getValueForKey(getActivity(), "arn"));
             if (arnArray.length() == 1) {
                 tvARN.setText(arnArray.get(0).toString());
             } else if (arnArray.length() > 1) {
                 tvARN.setText("Multiple ["+arnArray.length()+"]");
             }
-        } catch (Exception e) {tvARN.setText(SessionUtil.getValueForKey(getLifecycleActivity(), "arn"));}
+        } catch (Exception e) {tvARN.setText(SessionUtil.getValueForKey(getActivity(), "arn"));}
 
         getView().findViewById(R.id.imgPlan).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent myPlanDetailsIntent = new Intent(getLifecycleActivity(), MoreActivity.class);
+                Intent myPlanDetailsIntent = new Intent(getActivity(), MoreActivity.class);
                 myPlanDetailsIntent.putExtra("contained_fragment", "fragment_my_plan");
                 startActivity(myPlanDetailsIntent);
             }
@@ -112,7 +107,7 @@ public class AdminDashboardFragment extends Fragment implements View.OnClickList
     }
 
     private void getArnInfo() {
-        RestClient.callWrapper(SessionUtil.getValueForKey(getLifecycleActivity(), "actual_arn"), new GenericCallBackWrapper<>(getLifecycleActivity(),
+        RestClient.callWrapper(SessionUtil.getValueForKey(getActivity(), "actual_arn"), new GenericCallBackWrapper<>(getActivity(),
                 new GenericResponseInterface<String>() {
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
@@ -122,17 +117,17 @@ public class AdminDashboardFragment extends Fragment implements View.OnClickList
                                 JSONObject responseObject = new JSONObject(responseString);
                                 if (responseObject.optString("code", "-1").equals("1") && responseObject.has("result")) {
                                     JSONObject dataObject = responseObject.optJSONArray("result").getJSONObject(0);
-                                    SessionUtil.saveValueForKey(getLifecycleActivity(), "GWNAME", dataObject.optString("TXN_GW_NAME"));
-                                    SessionUtil.saveValueForKey(getLifecycleActivity(), "admin_basic", dataObject.optString("ADMIN_BASIC"));
-                                    SessionUtil.saveValueForKey(getLifecycleActivity(), "admin_pro", dataObject.optString("ADMIN_PRO"));
-                                    SessionUtil.saveValueForKey(getLifecycleActivity(), "app_url_and", dataObject.optString("APP_URL_AND"));
-                                    SessionUtil.saveValueForKey(getLifecycleActivity(), "app_url_ios", dataObject.optString("APP_URL_IOS"));
-                                    SessionUtil.saveValueForKey(getLifecycleActivity(), "fund_connect_url", dataObject.optString("FC_URL"));
-                                    SessionUtil.saveValueForKey(getLifecycleActivity(), "has_android_app", dataObject.optString("WL_AND"));
-                                    SessionUtil.saveValueForKey(getLifecycleActivity(), "has_ios_app", dataObject.optString("WL_IOS"));
-                                    SessionUtil.saveValueForKey(getLifecycleActivity(), "android_app_name", dataObject.optString("WL_AND_APP_NAME"));
-                                    SessionUtil.saveValueForKey(getLifecycleActivity(), "ios_app_name", dataObject.optString("WL_IOS_APP_NAME"));
-                                    SessionUtil.saveValueForKey(getLifecycleActivity(), "plan_details", dataObject.toString());
+                                    SessionUtil.saveValueForKey(getActivity(), "GWNAME", dataObject.optString("TXN_GW_NAME"));
+                                    SessionUtil.saveValueForKey(getActivity(), "admin_basic", dataObject.optString("ADMIN_BASIC"));
+                                    SessionUtil.saveValueForKey(getActivity(), "admin_pro", dataObject.optString("ADMIN_PRO"));
+                                    SessionUtil.saveValueForKey(getActivity(), "app_url_and", dataObject.optString("APP_URL_AND"));
+                                    SessionUtil.saveValueForKey(getActivity(), "app_url_ios", dataObject.optString("APP_URL_IOS"));
+                                    SessionUtil.saveValueForKey(getActivity(), "fund_connect_url", dataObject.optString("FC_URL"));
+                                    SessionUtil.saveValueForKey(getActivity(), "has_android_app", dataObject.optString("WL_AND"));
+                                    SessionUtil.saveValueForKey(getActivity(), "has_ios_app", dataObject.optString("WL_IOS"));
+                                    SessionUtil.saveValueForKey(getActivity(), "android_app_name", dataObject.optString("WL_AND_APP_NAME"));
+                                    SessionUtil.saveValueForKey(getActivity(), "ios_app_name", dataObject.optString("WL_IOS_APP_NAME"));
+                                    SessionUtil.saveValueForKey(getActivity(), "plan_details", dataObject.toString());
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -156,18 +151,18 @@ public class AdminDashboardFragment extends Fragment implements View.OnClickList
      * This method is called to fetch leads data and call recent transaction data method
      */
     private void home() {
-        if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
-            Utility.showProgressDialog(getLifecycleActivity());
+        if (NetworkUtil.isConnectedToInternet(getActivity())) {
+            Utility.showProgressDialog(getActivity());
             Map<String, Object> mapParam = new HashMap<>();
-            mapParam.put("log", SessionUtil.getValueForKey(getLifecycleActivity(), "admin_username"));
-            mapParam.put("pwd", SessionUtil.getValueForKey(getLifecycleActivity(), "admin_password"));
+            mapParam.put("log", SessionUtil.getValueForKey(getActivity(), "admin_username"));
+            mapParam.put("pwd", SessionUtil.getValueForKey(getActivity(), "admin_password"));
             mapParam.put("svc", "home");
-            RestClient.callAdminService(getLifecycleActivity(), mapParam, new GenericCallBackWrapper(getLifecycleActivity(),
+            RestClient.callAdminService(getActivity(), mapParam, new GenericCallBackWrapper(getActivity(),
                     new GenericResponseInterface<String>() {
                         @Override
                         public void onResponse(Call<String> call, Response<String> response) {
                             Utility.dismissProgressDialog();
-                            if (response.body() != null && getLifecycleActivity() != null) {
+                            if (response.body() != null && getActivity() != null) {
                                 try {
                                     String responseString = response.body().toString();
                                     JSONObject responseObject = new JSONObject(responseString);
@@ -180,7 +175,7 @@ public class AdminDashboardFragment extends Fragment implements View.OnClickList
                                             tvAlertsCount.setText(contentObject.optString("tot_alerts", ""));
                                         }
                                     } else if (responseObject.getInt("code") == 0) {
-                                        Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -196,12 +191,12 @@ public class AdminDashboardFragment extends Fragment implements View.OnClickList
                         @Override
                         public void onFailure(Call<String> call, Throwable t) {
                             if (!isAdded()) return;
-                            Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                             Utility.dismissProgressDialog();
                         }
                     }));
         } else {
-            Toast.makeText(getLifecycleActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -209,12 +204,12 @@ public class AdminDashboardFragment extends Fragment implements View.OnClickList
      * This method is called to fetch recent transactions data and show it in cards
      */
     private void getRecentTransactions() {
-        if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
+        if (NetworkUtil.isConnectedToInternet(getActivity())) {
             Map<String, Object> mapParam = new HashMap<>();
-            mapParam.put("log", SessionUtil.getValueForKey(getLifecycleActivity(), "admin_username"));
-            mapParam.put("pwd", SessionUtil.getValueForKey(getLifecycleActivity(), "admin_password"));
+            mapParam.put("log", SessionUtil.getValueForKey(getActivity(), "admin_username"));
+            mapParam.put("pwd", SessionUtil.getValueForKey(getActivity(), "admin_password"));
             mapParam.put("svc", "txnimportstatus");
-            RestClient.callAdminService(getLifecycleActivity(), mapParam, new GenericCallBackWrapper(getLifecycleActivity(),
+            RestClient.callAdminService(getActivity(), mapParam, new GenericCallBackWrapper(getActivity(),
                     new GenericResponseInterface<String>() {
                         @Override
                         public void onResponse(Call<String> call, Response<String> response) {
@@ -232,7 +227,7 @@ public class AdminDashboardFragment extends Fragment implements View.OnClickList
                                             recentTransactionAdapter.notifyDataSetChanged();
                                         }
                                     } else if (responseObject.getInt("code") == 0) {
-                                        Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -248,11 +243,11 @@ public class AdminDashboardFragment extends Fragment implements View.OnClickList
                         @Override
                         public void onFailure(Call<String> call, Throwable t) {
                             if (!isAdded()) return;
-                            Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                         }
                     }));
         } else {
-            Toast.makeText(getLifecycleActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -263,22 +258,22 @@ public class AdminDashboardFragment extends Fragment implements View.OnClickList
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.cvLeads: {
-                startActivity(new Intent(getLifecycleActivity(), LeadsActivity.class));
+                startActivity(new Intent(getActivity(), LeadsActivity.class));
                 break;
             }
             case R.id.cvEvaluationsDue: {
-                Intent evalIntent = new Intent(getLifecycleActivity(), AlertDetailsActivity.class);
+                Intent evalIntent = new Intent(getActivity(), AlertDetailsActivity.class);
                 evalIntent.putExtra("alert_id", "6");
                 evalIntent.putExtra("alert_name", "Portfolio Review");
                 startActivity(evalIntent);
                 break;
             }
             case R.id.cvAlerts: {
-                startActivity(new Intent(getLifecycleActivity(), AlertsActivity.class));
+                startActivity(new Intent(getActivity(), AlertsActivity.class));
                 break;
             }
             case R.id.cvARN:
-                startActivity(new Intent(getLifecycleActivity(), AumDetailsActivity.class));
+                startActivity(new Intent(getActivity(), AumDetailsActivity.class));
                 break;
             default:
                 break;

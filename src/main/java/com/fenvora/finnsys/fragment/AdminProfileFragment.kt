@@ -39,56 +39,56 @@ class AdminProfileFragment : BaseFragment() {
 
     private fun isValidData(): Boolean{
         if (TextUtils.isEmpty(requireView().findViewById<TextInputLayout>(R.id.inputCompanyName).editText!!.text)) {
-            Toast.makeText(lifecycleActivity, "Company Name is required.", Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, "Company Name is required.", Toast.LENGTH_SHORT).show()
             return false
         }
         if (TextUtils.isEmpty(requireView().findViewById<TextInputLayout>(R.id.inputAddress).editText!!.text)) {
-            Toast.makeText(lifecycleActivity, "Address is required.", Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, "Address is required.", Toast.LENGTH_SHORT).show()
             return false
         }
         if (TextUtils.isEmpty(requireView().findViewById<TextInputLayout>(R.id.inputCity).editText!!.text)) {
-            Toast.makeText(lifecycleActivity, "City is required.", Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, "City is required.", Toast.LENGTH_SHORT).show()
             return false
         }
         if (TextUtils.isEmpty(requireView().findViewById<TextInputLayout>(R.id.inputPinCode).editText!!.text)) {
-            Toast.makeText(lifecycleActivity, "Pincode is required.", Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, "Pincode is required.", Toast.LENGTH_SHORT).show()
             return false
         }
         if (TextUtils.isEmpty(requireView().findViewById<TextInputLayout>(R.id.inputState).editText!!.text)) {
-            Toast.makeText(lifecycleActivity, "State is required.", Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, "State is required.", Toast.LENGTH_SHORT).show()
             return false
         }
         if (TextUtils.isEmpty(requireView().findViewById<TextInputLayout>(R.id.inputContacts).editText!!.text)) {
-            Toast.makeText(lifecycleActivity, "Contacts is required.", Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, "Contacts is required.", Toast.LENGTH_SHORT).show()
             return false
         }
         if (TextUtils.isEmpty(requireView().findViewById<TextInputLayout>(R.id.inputPhone).editText!!.text)) {
-            Toast.makeText(lifecycleActivity, "Phone is required.", Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, "Phone is required.", Toast.LENGTH_SHORT).show()
             return false
         }
         if (TextUtils.isEmpty(requireView().findViewById<TextInputLayout>(R.id.inputEmail).editText!!.text)) {
-            Toast.makeText(lifecycleActivity, "Email is required.", Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, "Email is required.", Toast.LENGTH_SHORT).show()
             return false
         }
         val pattern = Pattern.compile("^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$")
         if (!pattern.matcher(requireView().findViewById<TextInputLayout>(R.id.inputEmail).editText!!.text).matches()) {
-            Toast.makeText(lifecycleActivity, "Please enter a valid email address.", Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, "Please enter a valid email address.", Toast.LENGTH_SHORT).show()
             return false
         }
         return true
     }
 
     private fun getProfile() {
-        if (NetworkUtil.isConnectedToInternet(lifecycleActivity)) {
+        if (NetworkUtil.isConnectedToInternet(activity)) {
             val request = HashMap<String, Any>()
-            request["log"] = SessionUtil.getValueForKey(lifecycleActivity, "admin_username")
-            request["pwd"] = SessionUtil.getValueForKey(lifecycleActivity, "admin_password")
+            request["log"] = SessionUtil.getValueForKey(activity, "admin_username")
+            request["pwd"] = SessionUtil.getValueForKey(activity, "admin_password")
             request["svc"] = "updateagent"
-            request["agent_id"] = SessionUtil.getValueForKey(lifecycleActivity, "agent_id")
+            request["agent_id"] = SessionUtil.getValueForKey(activity, "agent_id")
 
-            Utility.showProgressDialog(lifecycleActivity)
+            Utility.showProgressDialog(activity)
 
-            RestClient.callAdminService(lifecycleActivity, request, GenericCallBackWrapper<String>(lifecycleActivity,
+            RestClient.callAdminService(activity, request, GenericCallBackWrapper<String>(activity,
                 object : GenericResponseInterface<String> {
                     override fun onResponse(call: Call<String>, response: Response<String>) {
                         Utility.dismissProgressDialog()
@@ -123,21 +123,21 @@ class AdminProfileFragment : BaseFragment() {
                     override fun onFailure(call: Call<String>, t: Throwable) {
                         Utility.dismissProgressDialog()
                         if (!isAdded) return
-                        Toast.makeText(lifecycleActivity, getString(R.string.generic_error), Toast.LENGTH_LONG).show()
+                        Toast.makeText(activity, getString(R.string.generic_error), Toast.LENGTH_LONG).show()
                     }
                 }))
         } else {
-            Toast.makeText(lifecycleActivity, getString(R.string.internet_connection_error), Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, getString(R.string.internet_connection_error), Toast.LENGTH_SHORT).show()
         }
     }
 
     private fun updateProfile() {
-        if (NetworkUtil.isConnectedToInternet(lifecycleActivity)) {
+        if (NetworkUtil.isConnectedToInternet(activity)) {
             val request = HashMap<String, Any?>()
-            request["log"] = SessionUtil.getValueForKey(lifecycleActivity, "admin_username")
-            request["pwd"] = SessionUtil.getValueForKey(lifecycleActivity, "admin_password")
+            request["log"] = SessionUtil.getValueForKey(activity, "admin_username")
+            request["pwd"] = SessionUtil.getValueForKey(activity, "admin_password")
             request["svc"] = "updateagent"
-            request["agent_id"] = SessionUtil.getValueForKey(lifecycleActivity, "agent_id")
+            request["agent_id"] = SessionUtil.getValueForKey(activity, "agent_id")
             request["agent_name"] = requireView().findViewById<TextInputLayout>(R.id.inputCompanyName).editText?.text
             request["contact_person"] = requireView().findViewById<TextInputLayout>(R.id.inputContacts).editText?.text
             request["add1"] = requireView().findViewById<TextInputLayout>(R.id.inputAddress).editText?.text
@@ -149,9 +149,9 @@ class AdminProfileFragment : BaseFragment() {
             request["email"] = requireView().findViewById<TextInputLayout>(R.id.inputEmail).editText?.text
             request["todo"] = "1"
 
-            Utility.showProgressDialog(lifecycleActivity)
+            Utility.showProgressDialog(activity)
 
-            RestClient.callAdminService(lifecycleActivity, request, GenericCallBackWrapper<String>(lifecycleActivity,
+            RestClient.callAdminService(activity, request, GenericCallBackWrapper<String>(activity,
                 object : GenericResponseInterface<String> {
                     override fun onResponse(call: Call<String>, response: Response<String>) {
                         Utility.dismissProgressDialog()
@@ -160,13 +160,13 @@ class AdminProfileFragment : BaseFragment() {
                             try {
                                 val jsonResponse = JSONObject(response.body()!!.toString())
                                 if (jsonResponse.getInt("code") == 1) {
-                                    DialogUtil.showErrorDialog(lifecycleActivity,"","Profile Updated Successfully")
+                                    DialogUtil.showErrorDialog(activity,"","Profile Updated Successfully")
                                 } else {
-                                    Toast.makeText(lifecycleActivity, getString(R.string.generic_error), Toast.LENGTH_LONG).show()
+                                    Toast.makeText(activity, getString(R.string.generic_error), Toast.LENGTH_LONG).show()
                                 }
                             } catch (e: JSONException) {
                                 e.printStackTrace()
-                                Toast.makeText(lifecycleActivity, getString(R.string.generic_error), Toast.LENGTH_LONG).show()
+                                Toast.makeText(activity, getString(R.string.generic_error), Toast.LENGTH_LONG).show()
                             }
                         }
                     }
@@ -178,11 +178,11 @@ class AdminProfileFragment : BaseFragment() {
                     override fun onFailure(call: Call<String>, t: Throwable) {
                         Utility.dismissProgressDialog()
                         if (!isAdded) return
-                        Toast.makeText(lifecycleActivity, getString(R.string.generic_error), Toast.LENGTH_LONG).show()
+                        Toast.makeText(activity, getString(R.string.generic_error), Toast.LENGTH_LONG).show()
                     }
                 }))
         } else {
-            Toast.makeText(lifecycleActivity, getString(R.string.internet_connection_error), Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, getString(R.string.internet_connection_error), Toast.LENGTH_SHORT).show()
         }
     }
 

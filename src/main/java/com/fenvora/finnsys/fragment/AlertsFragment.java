@@ -15,7 +15,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -63,13 +62,9 @@ public class AlertsFragment extends Fragment {
         init();
     }
 
-    private FragmentActivity getLifecycleActivity() {
-        return getActivity();
-    }
-
     private void init() {
         rvAlerts = getView().findViewById(R.id.rvAlerts);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getLifecycleActivity());
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         rvAlerts.setLayoutManager(linearLayoutManager);
         alertsAdapter = new AlertsAdapter();
         rvAlerts.setAdapter(alertsAdapter);
@@ -81,11 +76,11 @@ public class AlertsFragment extends Fragment {
      * This method is called to fetch alerts data based on seleceted filters(if any)
      */
     private void getAlerts() {
-        if (NetworkUtil.isConnectedToInternet(getLifecycleActivity())) {
-            Utility.showProgressDialog(getLifecycleActivity());
+        if (NetworkUtil.isConnectedToInternet(getActivity())) {
+            Utility.showProgressDialog(getActivity());
             Map<String, Object> mapParam = new HashMap<>();
-            mapParam.put("log", SessionUtil.getValueForKey(getLifecycleActivity(), "admin_username"));
-            mapParam.put("pwd", SessionUtil.getValueForKey(getLifecycleActivity(), "admin_password"));
+            mapParam.put("log", SessionUtil.getValueForKey(getActivity(), "admin_username"));
+            mapParam.put("pwd", SessionUtil.getValueForKey(getActivity(), "admin_password"));
             mapParam.put("svc", "getalerts");
             mapParam.put("tojson", "1");
 
@@ -99,7 +94,7 @@ public class AlertsFragment extends Fragment {
                 e.printStackTrace();
             }
 
-            RestClient.callAdminService(getLifecycleActivity(), mapParam, new GenericCallBackWrapper(getLifecycleActivity(),
+            RestClient.callAdminService(getActivity(), mapParam, new GenericCallBackWrapper(getActivity(),
                     new GenericResponseInterface<String>() {
                         @Override
                         public void onResponse(Call<String> call, Response<String> response) {
@@ -113,11 +108,11 @@ public class AlertsFragment extends Fragment {
                                         jsonAlerts = responseObject.optJSONArray("results");
                                         alertsAdapter.notifyDataSetChanged();
                                     } else if (responseObject.getInt("code") == 0) {
-                                        Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                    Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -130,12 +125,12 @@ public class AlertsFragment extends Fragment {
                         @Override
                         public void onFailure(Call<String> call, Throwable t) {
                             if (!isAdded()) return;
-                            Toast.makeText(getLifecycleActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                             Utility.dismissProgressDialog();
                         }
                     }));
         } else {
-            Toast.makeText(getLifecycleActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.internet_connection_error), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -165,9 +160,9 @@ public class AlertsFragment extends Fragment {
 
                 alertViewHolder.tvAlertCount.setText("" + tot);
                 if (tot == 0) {
-                    alertViewHolder.tvAlertCount.setTextColor(ContextCompat.getColor(getLifecycleActivity(), R.color.color_999));
+                    alertViewHolder.tvAlertCount.setTextColor(ContextCompat.getColor(getActivity(), R.color.color_999));
                 } else {
-                    alertViewHolder.tvAlertCount.setTextColor(ContextCompat.getColor(getLifecycleActivity(), R.color.color_23BC26));
+                    alertViewHolder.tvAlertCount.setTextColor(ContextCompat.getColor(getActivity(), R.color.color_23BC26));
                 }
 
                 if (jsonAlert.optInt("tot", 0) != 0) {
@@ -180,7 +175,7 @@ public class AlertsFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         if (jsonAlert.optInt("tot", 0) != 0) {
-                            Intent intent = new Intent(getLifecycleActivity(), AlertDetailsActivity.class);
+                            Intent intent = new Intent(getActivity(), AlertDetailsActivity.class);
                             intent.putExtra("alert_id", jsonAlert.optString("alert_id"));
                             intent.putExtra("alert_name", alertViewHolder.tvTitle.getText().toString());
                             intent.putExtra("selected_date", selectedDate);

@@ -5,13 +5,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
-
-/**
- * The activity a fragment of this package is attached to, or null while it is not.
- */
-val Fragment.lifecycleActivity: FragmentActivity?
-    get() = activity
 
 /**
  * Inflates getLayoutResourceId() and calls init() once the view exists.

@@ -55,14 +55,14 @@ class BroadcastHomeFragment : Fragment() {
 
     private fun getNewsAndArticles() {
         // When offline, a toast is shown and no request is made.
-        if (NetworkUtil.isConnectedToInternet(lifecycleActivity)) {
+        if (NetworkUtil.isConnectedToInternet(activity)) {
             val params = HashMap<String, Any>()
-            params["log"] = SessionUtil.getValueForKey(lifecycleActivity, "admin_username")
-            params["pwd"] = SessionUtil.getValueForKey(lifecycleActivity, "admin_password")
+            params["log"] = SessionUtil.getValueForKey(activity, "admin_username")
+            params["pwd"] = SessionUtil.getValueForKey(activity, "admin_password")
             params["svc"] = "master.newsandarticles"
             // Every callback below dismisses this dialog, so no path leaves it showing.
-            Utility.showProgressDialog(lifecycleActivity)
-            RestClient.callAdminService(lifecycleActivity, params, GenericCallBackWrapper(lifecycleActivity,
+            Utility.showProgressDialog(activity)
+            RestClient.callAdminService(activity, params, GenericCallBackWrapper(activity,
                     object : GenericResponseInterface<String?> {
                         override fun onResponse(call: Call<String?>, response: Response<String?>) {
                             Utility.dismissProgressDialog()
@@ -81,7 +81,7 @@ class BroadcastHomeFragment : Fragment() {
                                         broadCastAdapter?.notifyDataSetChanged()
 
                                     } else if (jsonObject.getInt("code") == 0) {
-                                        Toast.makeText(lifecycleActivity, getString(R.string.generic_error), Toast.LENGTH_LONG).show()
+                                        Toast.makeText(activity, getString(R.string.generic_error), Toast.LENGTH_LONG).show()
                                     }
                                 } catch (exception: JSONException) {
                                     exception.printStackTrace()
@@ -96,10 +96,10 @@ class BroadcastHomeFragment : Fragment() {
                         override fun onFailure(call: Call<String?>, t: Throwable) {
                             Utility.dismissProgressDialog()
                             if (!isAdded) return
-                            Toast.makeText(lifecycleActivity, getString(R.string.generic_error), Toast.LENGTH_LONG).show()
+                            Toast.makeText(activity, getString(R.string.generic_error), Toast.LENGTH_LONG).show()
                         }
                     }))
-        } else Toast.makeText(lifecycleActivity, getString(R.string.internet_connection_error), Toast.LENGTH_SHORT).show()
+        } else Toast.makeText(activity, getString(R.string.internet_connection_error), Toast.LENGTH_SHORT).show()
     }
 
     /**
@@ -107,15 +107,15 @@ class BroadcastHomeFragment : Fragment() {
      * is not read and the list is not refetched.
      */
     private fun toggleNewsAndArticles(postId: String, toggle_status: Int) {
-        if (NetworkUtil.isConnectedToInternet(lifecycleActivity)) {
+        if (NetworkUtil.isConnectedToInternet(activity)) {
             val params = HashMap<String, Any>()
-            params["log"] = SessionUtil.getValueForKey(lifecycleActivity, "admin_username")
-            params["pwd"] = SessionUtil.getValueForKey(lifecycleActivity, "admin_password")
+            params["log"] = SessionUtil.getValueForKey(activity, "admin_username")
+            params["pwd"] = SessionUtil.getValueForKey(activity, "admin_password")
             params["svc"] = "togglenewsarticles"
             params["post_id"] =postId
             params["toggle_stat"] =toggle_status
-            Utility.showProgressDialog(lifecycleActivity)
-            RestClient.callAdminService(lifecycleActivity, params, GenericCallBackWrapper(lifecycleActivity,
+            Utility.showProgressDialog(activity)
+            RestClient.callAdminService(activity, params, GenericCallBackWrapper(activity,
                     object : GenericResponseInterface<String?> {
                         override fun onResponse(call: Call<String?>, response: Response<String?>) {
                             Utility.dismissProgressDialog()
@@ -129,10 +129,10 @@ class BroadcastHomeFragment : Fragment() {
                         override fun onFailure(call: Call<String?>, t: Throwable) {
                             Utility.dismissProgressDialog()
                             if (!isAdded) return
-                            Toast.makeText(lifecycleActivity, getString(R.string.generic_error), Toast.LENGTH_LONG).show()
+                            Toast.makeText(activity, getString(R.string.generic_error), Toast.LENGTH_LONG).show()
                         }
                     }))
-        } else Toast.makeText(lifecycleActivity, getString(R.string.internet_connection_error), Toast.LENGTH_SHORT).show()
+        } else Toast.makeText(activity, getString(R.string.internet_connection_error), Toast.LENGTH_SHORT).show()
     }
 
     /**
@@ -140,7 +140,7 @@ class BroadcastHomeFragment : Fragment() {
      * onViewCreated.
      */
     fun init() {
-        val linearLayoutManager = LinearLayoutManager(lifecycleActivity)
+        val linearLayoutManager = LinearLayoutManager(activity)
         view!!.findViewById<RecyclerView>(R.id.rvNewsAndArticles).layoutManager = linearLayoutManager
         broadCastAdapter = BroadCastAdapter()
         view!!.findViewById<RecyclerView>(R.id.rvNewsAndArticles).adapter = broadCastAdapter
@@ -204,12 +204,12 @@ class BroadcastHomeFragment : Fragment() {
                 if (jsonObject?.optInt("TOGGLE_STAT", 0) == 0){
                     holder.switchBroadcast.isChecked = false
                     holder.tvStatus.text = "INACTIVE"
-                    holder.imgStatus.setImageDrawable(ContextCompat.getDrawable(lifecycleActivity!!,R.drawable.bg_grey_circle))
+                    holder.imgStatus.setImageDrawable(ContextCompat.getDrawable(activity!!,R.drawable.bg_grey_circle))
                 }
                 else{
                     holder.switchBroadcast.isChecked = true
                     holder.tvStatus.text = "ACTIVE"
-                    holder.imgStatus.setImageDrawable(ContextCompat.getDrawable(lifecycleActivity!!,R.drawable.bg_green_circle))
+                    holder.imgStatus.setImageDrawable(ContextCompat.getDrawable(activity!!,R.drawable.bg_green_circle))
                 }
 
                 // Attached only after the checked state is set, so only user changes send a
@@ -227,16 +227,16 @@ class BroadcastHomeFragment : Fragment() {
                 }
 
                 //check of thumbnail link
-                if (!TextUtils.isEmpty(jsonObject?.optString("thumbnail"))) Picasso.with(lifecycleActivity).load(jsonObject?.optString("thumbnail")).into(holder.imgNews)
+                if (!TextUtils.isEmpty(jsonObject?.optString("thumbnail"))) Picasso.with(activity).load(jsonObject?.optString("thumbnail")).into(holder.imgNews)
                 else {
                     // No thumbnail: the row drops the image, and any load, of the post it showed before.
-                    Picasso.with(lifecycleActivity).cancelRequest(holder.imgNews)
+                    Picasso.with(activity).cancelRequest(holder.imgNews)
                     holder.imgNews.setImageDrawable(null)
                 }
 
                 holder.cvArticle.setOnClickListener {
                     if (Utility.isPremiumEnabled(context)) {
-                        val intent = Intent(lifecycleActivity,AdminArticleDetailsActivity::class.java)
+                        val intent = Intent(activity,AdminArticleDetailsActivity::class.java)
                         // The current post and the full list go to the details screen as JSON
                         // strings.
                         intent.putExtra("current_article", jsonObject.toString())

@@ -43,31 +43,31 @@ class ClientReportFragment : BaseFragment() {
     override fun getLayoutResourceId(): Int = R.layout.fragment_client_report
 
     override fun init() {
-        val linearLayoutManager = LinearLayoutManager(lifecycleActivity!!)
+        val linearLayoutManager = LinearLayoutManager(activity!!)
         requireView().findViewById<RecyclerView>(R.id.rvRiskProfiles).layoutManager = linearLayoutManager
         requireView().findViewById<RecyclerView>(R.id.rvRiskProfiles).adapter = riskProfileAdapter
         val dividerItemDecoration = DividerItemDecoration(
-            lifecycleActivity,
+            activity,
             DividerItemDecoration.VERTICAL
         )
-        dividerItemDecoration.setDrawable(ContextCompat.getDrawable(lifecycleActivity!!, R.drawable.horizontal_divider)!!)
+        dividerItemDecoration.setDrawable(ContextCompat.getDrawable(activity!!, R.drawable.horizontal_divider)!!)
         requireView().findViewById<RecyclerView>(R.id.rvRiskProfiles).addItemDecoration(dividerItemDecoration)
         getRiskProfiles()
         getTxnAcStatus()
     }
 
     private fun getRiskProfiles() {
-        if (NetworkUtil.isConnectedToInternet(lifecycleActivity)) {
+        if (NetworkUtil.isConnectedToInternet(activity)) {
             val argsMap = HashMap<String, Any>()
-            argsMap["log"] = SessionUtil.getValueForKey(lifecycleActivity, "admin_username")!!
-            argsMap["pwd"] = SessionUtil.getValueForKey(lifecycleActivity, "admin_password")!!
+            argsMap["log"] = SessionUtil.getValueForKey(activity, "admin_username")!!
+            argsMap["pwd"] = SessionUtil.getValueForKey(activity, "admin_password")!!
             argsMap["svc"] = "riskprofiles"
-            Utility.showProgressDialog(lifecycleActivity!!)
+            Utility.showProgressDialog(activity!!)
             RestClient.callAdminService(
-                lifecycleActivity!!,
+                activity!!,
                 argsMap,
                 GenericCallBackWrapper(
-                    lifecycleActivity!!,
+                    activity!!,
                     object : GenericResponseInterface<String> {
                         override fun onResponse(call: Call<String?>, response: Response<String?>) {
                             Utility.dismissProgressDialog()
@@ -104,7 +104,7 @@ class ClientReportFragment : BaseFragment() {
                             Utility.dismissProgressDialog()
                             if (!isAdded) return
                             Toast.makeText(
-                                lifecycleActivity,
+                                activity,
                                 getString(R.string.generic_error),
                                 Toast.LENGTH_LONG
                             ).show()
@@ -118,7 +118,7 @@ class ClientReportFragment : BaseFragment() {
             )
         } else {
             Toast.makeText(
-                lifecycleActivity,
+                activity,
                 getString(R.string.internet_connection_error),
                 Toast.LENGTH_SHORT
             ).show()
@@ -126,19 +126,19 @@ class ClientReportFragment : BaseFragment() {
     }
 
     private fun getTxnAcStatus() {
-        if (NetworkUtil.isConnectedToInternet(lifecycleActivity)) {
+        if (NetworkUtil.isConnectedToInternet(activity)) {
             val argsMap = HashMap<String, Any>()
-            argsMap["log"] = SessionUtil.getValueForKey(lifecycleActivity, "admin_username")!!
-            argsMap["pwd"] = SessionUtil.getValueForKey(lifecycleActivity, "admin_password")!!
+            argsMap["log"] = SessionUtil.getValueForKey(activity, "admin_username")!!
+            argsMap["pwd"] = SessionUtil.getValueForKey(activity, "admin_password")!!
             argsMap["svc"] = "txnacstatus"
             argsMap["tojson"] = "1"
             argsMap["sort"] = "A"
-            argsMap["agent_id"] = SessionUtil.getValueForKey(lifecycleActivity, "agent_id")!!
+            argsMap["agent_id"] = SessionUtil.getValueForKey(activity, "agent_id")!!
             RestClient.callAdminService(
-                lifecycleActivity!!,
+                activity!!,
                 argsMap,
                 GenericCallBackWrapper(
-                    lifecycleActivity!!,
+                    activity!!,
                     object : GenericResponseInterface<String> {
                         override fun onResponse(call: Call<String?>, response: Response<String?>) {
                             if (view == null) return
@@ -153,7 +153,7 @@ class ClientReportFragment : BaseFragment() {
                                         }
                                     } else if (jsonObject.getInt("code") == 0) {
                                         Toast.makeText(
-                                            lifecycleActivity,
+                                            activity,
                                             getString(R.string.generic_error),
                                             Toast.LENGTH_LONG
                                         ).show()
@@ -167,7 +167,7 @@ class ClientReportFragment : BaseFragment() {
                         override fun onFailure(call: Call<String?>, t: Throwable) {
                             if (!isAdded) return
                             Toast.makeText(
-                                lifecycleActivity,
+                                activity,
                                 getString(R.string.generic_error),
                                 Toast.LENGTH_LONG
                             ).show()
@@ -179,7 +179,7 @@ class ClientReportFragment : BaseFragment() {
             )
         } else {
             Toast.makeText(
-                lifecycleActivity,
+                activity,
                 getString(R.string.internet_connection_error),
                 Toast.LENGTH_SHORT
             ).show()
@@ -196,7 +196,7 @@ class ClientReportFragment : BaseFragment() {
                 PieHelper(
                     (jsonObjectRisk.optDouble("tot", 0.0) / totalRiskProfileCount * 100).toFloat(),
                     Utility.getUserRiskProfileColor(
-                        lifecycleActivity,
+                        activity,
                         jsonObjectRisk.optString("risk_name", "")
                     )
                 )
@@ -217,14 +217,14 @@ class ClientReportFragment : BaseFragment() {
             holder.tvCount.text = jsonObject.optString("tot", "-")
             holder.tvCount.setTextColor(
                 Utility.getUserRiskProfileColor(
-                    lifecycleActivity,
+                    activity,
                     holder.tvRiskName.text.toString()
                 )
             )
             setRiskColor(
                 holder.imgCircle,
                 Utility.getUserRiskProfileColor(
-                    lifecycleActivity,
+                    activity,
                     holder.tvRiskName.text.toString()
                 )
             )

@@ -44,7 +44,7 @@ var handler = Handler()
         getInvestorListByInvestorName()
     }
     override fun init() {
-        val rvLayoutManager = LinearLayoutManager(lifecycleActivity)
+        val rvLayoutManager = LinearLayoutManager(activity)
         rvClients.layoutManager = rvLayoutManager
         clientsAdapter = ClientsAdapter()
         rvClients.adapter = clientsAdapter
@@ -68,14 +68,14 @@ var handler = Handler()
                 } else {
                     investorResults = null
                     clientsAdapter?.notifyDataSetChanged()
-                    if (etSearch.text.toString().length == 1 && !Utility.isPremiumEnabled(lifecycleActivity)){
+                    if (etSearch.text.toString().length == 1 && !Utility.isPremiumEnabled(activity)){
                         etSearch.setText("")
                     }
                 }
             }
         })
 
-        tvAdvisorName.text = SessionUtil.getValueForKey(lifecycleActivity, "advisor_name")
+        tvAdvisorName.text = SessionUtil.getValueForKey(activity, "advisor_name")
     }
 
     override fun onDestroyView() {
@@ -111,15 +111,15 @@ var handler = Handler()
     }
 
     private fun getInvestorListByInvestorName(){
-        if (NetworkUtil.isConnectedToInternet(lifecycleActivity)) {
+        if (NetworkUtil.isConnectedToInternet(activity)) {
             val params = HashMap<String, Any>()
-            val adminUserName = SessionUtil.getValueForKey(lifecycleActivity, "admin_username")
+            val adminUserName = SessionUtil.getValueForKey(activity, "admin_username")
             params["log"] = adminUserName
-            val adminPassword = SessionUtil.getValueForKey(lifecycleActivity, "admin_password")
+            val adminPassword = SessionUtil.getValueForKey(activity, "admin_password")
             params["pwd"] = adminPassword
             params["svc"] = "getinvestorlist"
             params["investor_name"] = etSearch.text.toString()
-            RestClient.callAdminService(lifecycleActivity, params, GenericCallBackWrapper(lifecycleActivity, object : GenericResponseInterface<String>{
+            RestClient.callAdminService(activity, params, GenericCallBackWrapper(activity, object : GenericResponseInterface<String>{
                 override fun onResponse(call: Call<String>, response: Response<String>) {
                     // A reply after the view is gone, or for a query no longer in the search field, is dropped
                     if (view == null || params["investor_name"] != etSearch.text.toString()) return
@@ -139,7 +139,7 @@ var handler = Handler()
 
                 override fun onFailure(call: Call<String>, t: Throwable) {
                     if (!isAdded) return
-                    Toast.makeText(lifecycleActivity, getString(R.string.generic_error), Toast.LENGTH_LONG).show()
+                    Toast.makeText(activity, getString(R.string.generic_error), Toast.LENGTH_LONG).show()
                 }
 
                 override fun onResponseError() {
@@ -148,21 +148,21 @@ var handler = Handler()
 
             }))
         }else{
-            Toast.makeText(lifecycleActivity, getString(R.string.internet_connection_error), Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, getString(R.string.internet_connection_error), Toast.LENGTH_SHORT).show()
         }
     }
 
     fun getInvestorDetails(investorID:String){
-        if (NetworkUtil.isConnectedToInternet(lifecycleActivity)) {
-            Utility.showProgressDialog(lifecycleActivity)
+        if (NetworkUtil.isConnectedToInternet(activity)) {
+            Utility.showProgressDialog(activity)
             val params = HashMap<String, Any>()
-            val adminUserName = SessionUtil.getValueForKey(lifecycleActivity, "admin_username")
+            val adminUserName = SessionUtil.getValueForKey(activity, "admin_username")
             params["log"] = adminUserName
-            val adminPassword = SessionUtil.getValueForKey(lifecycleActivity, "admin_password")
+            val adminPassword = SessionUtil.getValueForKey(activity, "admin_password")
             params["pwd"] = adminPassword
             params["svc"] = "getinvestorlist"
             params["investor_id"] = investorID
-            RestClient.callAdminService(lifecycleActivity, params, GenericCallBackWrapper(lifecycleActivity, object : GenericResponseInterface<String>{
+            RestClient.callAdminService(activity, params, GenericCallBackWrapper(activity, object : GenericResponseInterface<String>{
                 override fun onResponse(call: Call<String>, response: Response<String>) {
                     Utility.dismissProgressDialog()
                     if (view == null) return
@@ -175,52 +175,52 @@ var handler = Handler()
                                 llNoClients.visibility = View.GONE
                                 if (investorsArray != null && investorsArray.length() > 0){
                                     val investorObject = investorsArray.optJSONObject(0)
-                                    SessionUtil.saveValueForKey(lifecycleActivity, "username", investorObject.optString("login"))
-                                    SessionUtil.saveValueForKey(lifecycleActivity, "password", investorObject.optString("pass"))
-                                    SessionUtil.saveValueForKey(lifecycleActivity, "investorName", investorObject.optString("investor_name"))
-                                    SessionUtil.saveValueForKey(lifecycleActivity, "current_selected_user", investorObject.optString("investor_name"))
-                                    SessionUtil.saveValueForKey(lifecycleActivity, "investorEmail", investorObject.optString("email"))
-                                    SessionUtil.saveValueForKey(lifecycleActivity, "investorDob", investorObject.optString("dob"))
-                                    SessionUtil.saveValueForKey(lifecycleActivity, "mobile", investorObject.optString("mobile"))
-                                    SessionUtil.saveValueForKey(lifecycleActivity, "pan", investorObject.optString("pan"))
-                                    SessionUtil.saveValueForKey(lifecycleActivity, "currentInvestorId", investorObject.optString("investor_id"))
-                                    SessionUtil.saveValueForKey(lifecycleActivity, "investorId", investorObject.optString("investor_id"))
-                                    SessionUtil.saveValueForKey(lifecycleActivity, "kyc_stat", investorObject.optString("kyc"))
+                                    SessionUtil.saveValueForKey(activity, "username", investorObject.optString("login"))
+                                    SessionUtil.saveValueForKey(activity, "password", investorObject.optString("pass"))
+                                    SessionUtil.saveValueForKey(activity, "investorName", investorObject.optString("investor_name"))
+                                    SessionUtil.saveValueForKey(activity, "current_selected_user", investorObject.optString("investor_name"))
+                                    SessionUtil.saveValueForKey(activity, "investorEmail", investorObject.optString("email"))
+                                    SessionUtil.saveValueForKey(activity, "investorDob", investorObject.optString("dob"))
+                                    SessionUtil.saveValueForKey(activity, "mobile", investorObject.optString("mobile"))
+                                    SessionUtil.saveValueForKey(activity, "pan", investorObject.optString("pan"))
+                                    SessionUtil.saveValueForKey(activity, "currentInvestorId", investorObject.optString("investor_id"))
+                                    SessionUtil.saveValueForKey(activity, "investorId", investorObject.optString("investor_id"))
+                                    SessionUtil.saveValueForKey(activity, "kyc_stat", investorObject.optString("kyc"))
                                     if (investorObject.has("tot_txn_ac") && investorObject.optInt("tot_txn_ac", 0) > 0) {
                                         SessionUtil.saveValueForKey(
-                                            lifecycleActivity,
+                                            activity,
                                             "is_account_added",
                                             "true"
                                         )
                                     } else {
                                         SessionUtil.saveValueForKey(
-                                            lifecycleActivity,
+                                            activity,
                                             "is_account_added",
                                             "false"
                                         )
                                     }
                                     if (investorObject.has("has_app")) {
                                         SessionUtil.saveValueForKey(
-                                            lifecycleActivity,
+                                            activity,
                                             "has_app",
                                             investorObject.optString("has_app")
                                         )
                                     } else {
                                         SessionUtil.saveValueForKey(
-                                            lifecycleActivity,
+                                            activity,
                                             "has_app",
                                             "false"
                                         )
                                     }
-                                    SessionUtil.saveValueForKey(lifecycleActivity, "goalCount", investorObject.optString("tot_goals"))
-                                    SessionUtil.saveValueForKey(lifecycleActivity, "cartCount", investorObject.optString("tot_cart"))
-                                    SessionUtil.saveValueForKey(lifecycleActivity, "risk_id", investorObject.optString("risk_id"))
-                                    SessionUtil.saveValueForKey(lifecycleActivity, "risk_name", investorObject.optString("risk_name"))
-                                    SessionUtil.saveValueForKey(lifecycleActivity, "individualPortfolioView", true.toString())
+                                    SessionUtil.saveValueForKey(activity, "goalCount", investorObject.optString("tot_goals"))
+                                    SessionUtil.saveValueForKey(activity, "cartCount", investorObject.optString("tot_cart"))
+                                    SessionUtil.saveValueForKey(activity, "risk_id", investorObject.optString("risk_id"))
+                                    SessionUtil.saveValueForKey(activity, "risk_name", investorObject.optString("risk_name"))
+                                    SessionUtil.saveValueForKey(activity, "individualPortfolioView", true.toString())
                                     getFamilyDetails()
                                 }
                             }else if (resultObject.getInt("code") == 0){
-                                Toast.makeText(lifecycleActivity, getString(R.string.generic_error), Toast.LENGTH_LONG).show()
+                                Toast.makeText(activity, getString(R.string.generic_error), Toast.LENGTH_LONG).show()
                             }
                         } catch (e: JSONException) {
                             e.printStackTrace()
@@ -231,7 +231,7 @@ var handler = Handler()
                 override fun onFailure(call: Call<String>, t: Throwable) {
                     Utility.dismissProgressDialog()
                     if (!isAdded) return
-                    Toast.makeText(lifecycleActivity, getString(R.string.generic_error), Toast.LENGTH_LONG).show()
+                    Toast.makeText(activity, getString(R.string.generic_error), Toast.LENGTH_LONG).show()
                 }
 
                 override fun onResponseError() {
@@ -240,24 +240,24 @@ var handler = Handler()
 
             }))
         }else{
-            Toast.makeText(lifecycleActivity, getString(R.string.internet_connection_error), Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, getString(R.string.internet_connection_error), Toast.LENGTH_SHORT).show()
         }
     }
 
     private fun getFamilyDetails() {
-        if (NetworkUtil.isConnectedToInternet(lifecycleActivity)) {
+        if (NetworkUtil.isConnectedToInternet(activity)) {
             val params = HashMap<String, Any>()
-            if (SessionUtil.hasKey(lifecycleActivity, "username")) {
-                val userName = SessionUtil.getValueForKey(lifecycleActivity, "username")
+            if (SessionUtil.hasKey(activity, "username")) {
+                val userName = SessionUtil.getValueForKey(activity, "username")
                 params["log"] = userName
             }
-            if (SessionUtil.hasKey(lifecycleActivity, "password")) {
-                val password = SessionUtil.getValueForKey(lifecycleActivity, "password")
+            if (SessionUtil.hasKey(activity, "password")) {
+                val password = SessionUtil.getValueForKey(activity, "password")
                 params["pwd"] = password
             }
             params["svc"] = "family"
-            Utility.showProgressDialog(lifecycleActivity)
-            RestClient.callService(lifecycleActivity, params, GenericCallBackWrapper(lifecycleActivity, object :
+            Utility.showProgressDialog(activity)
+            RestClient.callService(activity, params, GenericCallBackWrapper(activity, object :
                 GenericResponseInterface<String> {
                 override fun onResponse(call: Call<String>, response: Response<String>) {
                     Utility.dismissProgressDialog()
@@ -270,28 +270,28 @@ var handler = Handler()
                                 val secondaryInvestors: JSONArray = JSONArray()
                                 // Every family member except the selected investor
                                 for (i in 0 until results.length()) {
-                                    if (results.getJSONObject(i).getLong("invid") != SessionUtil.getValueForKey(lifecycleActivity, "investorId").toLong()) {
+                                    if (results.getJSONObject(i).getLong("invid") != SessionUtil.getValueForKey(activity, "investorId").toLong()) {
                                         secondaryInvestors.put(results.getJSONObject(i))
                                     }
                                 }
-                                SessionUtil.saveValueForKey(lifecycleActivity,
+                                SessionUtil.saveValueForKey(activity,
                                     "groupId",
                                     familyResponseObject.getString("group_id")
                                 )
-                                SessionUtil.saveValueForKey(lifecycleActivity,
+                                SessionUtil.saveValueForKey(activity,
                                     "groupName",
                                     familyResponseObject.getString("group_name")
                                 )
-                                SessionUtil.saveValueForKey(lifecycleActivity,
+                                SessionUtil.saveValueForKey(activity,
                                     "secondaryInvestors",
                                     secondaryInvestors.toString()
                                 )
                             } else {
-                                SessionUtil.removeKey(lifecycleActivity, "groupId")
-                                SessionUtil.removeKey(lifecycleActivity, "groupName")
-                                SessionUtil.removeKey(lifecycleActivity, "secondaryInvestors")
+                                SessionUtil.removeKey(activity, "groupId")
+                                SessionUtil.removeKey(activity, "groupName")
+                                SessionUtil.removeKey(activity, "secondaryInvestors")
                             }
-                            val intent =  Intent(lifecycleActivity, AccountActivity::class.java)
+                            val intent =  Intent(activity, AccountActivity::class.java)
                             startActivity(intent)
                         } catch (e: JSONException) {
                             e.printStackTrace()
@@ -311,7 +311,7 @@ var handler = Handler()
             }))
         } else {
             Toast.makeText(
-                lifecycleActivity,
+                activity,
                 getString(R.string.internet_connection_error),
                 Toast.LENGTH_SHORT
             ).show()

@@ -69,7 +69,7 @@ class GenerateSalesMobilizationReportFragment : BaseFragment() {
             cal2.timeInMillis = date2.time
             if (cal1.timeInMillis > cal2.timeInMillis) {
                 Toast.makeText(
-                    lifecycleActivity,
+                    activity,
                     "From date can not be greater than till date",
                     Toast.LENGTH_LONG
                 ).show()
@@ -87,21 +87,21 @@ class GenerateSalesMobilizationReportFragment : BaseFragment() {
     }
 
     private fun getSalesMobilizationReport() {
-        if (NetworkUtil.isConnectedToInternet(lifecycleActivity)) {
-            params["log"] = SessionUtil.getValueForKey(lifecycleActivity, "admin_username")
-            params["pwd"] = SessionUtil.getValueForKey(lifecycleActivity, "admin_password")
+        if (NetworkUtil.isConnectedToInternet(activity)) {
+            params["log"] = SessionUtil.getValueForKey(activity, "admin_username")
+            params["pwd"] = SessionUtil.getValueForKey(activity, "admin_password")
             params["svc"] = "salesmobilisation"
             params["tojson"] = "1"
             params["search"] = "1"
             if (!params.containsKey("agent_id")) {
-                params["agent_id"] = SessionUtil.getValueForKey(lifecycleActivity, "agent_id")
+                params["agent_id"] = SessionUtil.getValueForKey(activity, "agent_id")
             }
-            Utility.showProgressDialog(lifecycleActivity)
-            RestClient.callAdminService(lifecycleActivity, params, GenericCallBackWrapper(lifecycleActivity,
+            Utility.showProgressDialog(activity)
+            RestClient.callAdminService(activity, params, GenericCallBackWrapper(activity,
                 object : GenericResponseInterface<String> {
                     override fun onResponse(call: Call<String>, response: Response<String>) {
                         Utility.dismissProgressDialog()
-                        if (response.body() != null && lifecycleActivity != null) {
+                        if (response.body() != null && activity != null) {
                             try {
                                 val result = JSONObject(response.body()!!.toString())
                                 if (result.getInt("code") == 1) {
@@ -110,7 +110,7 @@ class GenerateSalesMobilizationReportFragment : BaseFragment() {
                                         val fragment =
                                             SalesMobilizationReportFragment.newInstance()
                                         val transaction =
-                                            lifecycleActivity?.supportFragmentManager?.beginTransaction()
+                                            activity?.supportFragmentManager?.beginTransaction()
                                         val bundle = Bundle()
                                         bundle.putString(
                                             "sales_mobilization_report",
@@ -152,14 +152,14 @@ class GenerateSalesMobilizationReportFragment : BaseFragment() {
                     override fun onFailure(call: Call<String>, t: Throwable) {
                         Utility.dismissProgressDialog()
                         if (!isAdded) return
-                        Toast.makeText(lifecycleActivity, getString(R.string.generic_error), Toast.LENGTH_LONG)
+                        Toast.makeText(activity, getString(R.string.generic_error), Toast.LENGTH_LONG)
                             .show()
                     }
 
                 }))
         } else {
             Toast.makeText(
-                lifecycleActivity,
+                activity,
                 getString(R.string.internet_connection_error),
                 Toast.LENGTH_SHORT
             ).show()
@@ -190,7 +190,7 @@ class GenerateSalesMobilizationReportFragment : BaseFragment() {
             )
         }
         val dpd = DatePickerDialog(
-            lifecycleActivity!!, dateSetListener, now[Calendar.YEAR], now[Calendar.MONTH],
+            activity!!, dateSetListener, now[Calendar.YEAR], now[Calendar.MONTH],
             now[Calendar.DAY_OF_MONTH]
         )
         inputLayout.editText!!.setOnClickListener { dpd.show() }
@@ -225,13 +225,13 @@ class GenerateSalesMobilizationReportFragment : BaseFragment() {
     }
 
     private fun getMasters(masterType: String, assetType: String) {
-        if (NetworkUtil.isConnectedToInternet(lifecycleActivity)) {
+        if (NetworkUtil.isConnectedToInternet(activity)) {
             RestClient.getAdminMasters(
                 masterType,
                 assetType,
-                GenericCallBackWrapper(lifecycleActivity, object : GenericResponseInterface<String> {
+                GenericCallBackWrapper(activity, object : GenericResponseInterface<String> {
                     override fun onResponse(call: Call<String>, response: Response<String>) {
-                        if (lifecycleActivity != null && response.body() != null) {
+                        if (activity != null && response.body() != null) {
                             try {
                                 val responseObject = JSONObject(response.body()!!.toString())
                                 if (responseObject.getInt("responsecode") == 1) {
@@ -243,7 +243,7 @@ class GenerateSalesMobilizationReportFragment : BaseFragment() {
                                     }
                                 } else if (responseObject.getInt("responsecode") == 0) {
                                     Toast.makeText(
-                                        lifecycleActivity,
+                                        activity,
                                         getString(R.string.generic_error),
                                         Toast.LENGTH_LONG
                                     ).show()
@@ -260,7 +260,7 @@ class GenerateSalesMobilizationReportFragment : BaseFragment() {
                     override fun onFailure(call: Call<String>, t: Throwable) {
                         if (!isAdded) return
                         Toast.makeText(
-                            lifecycleActivity,
+                            activity,
                             getString(R.string.generic_error),
                             Toast.LENGTH_LONG
                         ).show()
@@ -269,7 +269,7 @@ class GenerateSalesMobilizationReportFragment : BaseFragment() {
             )
         } else {
             Toast.makeText(
-                lifecycleActivity,
+                activity,
                 getString(R.string.internet_connection_error),
                 Toast.LENGTH_SHORT
             ).show()
@@ -277,15 +277,15 @@ class GenerateSalesMobilizationReportFragment : BaseFragment() {
     }
 
     private fun getAgentList() {
-        if (NetworkUtil.isConnectedToInternet(lifecycleActivity)) {
+        if (NetworkUtil.isConnectedToInternet(activity)) {
             val params = HashMap<String, Any?>()
-            params["log"] = SessionUtil.getValueForKey(lifecycleActivity, "admin_username")
-            params["pwd"] = SessionUtil.getValueForKey(lifecycleActivity, "admin_password")
+            params["log"] = SessionUtil.getValueForKey(activity, "admin_username")
+            params["pwd"] = SessionUtil.getValueForKey(activity, "admin_password")
             params["svc"] = "getagentlist"
-            RestClient.callAdminService(lifecycleActivity, params, GenericCallBackWrapper(lifecycleActivity,
+            RestClient.callAdminService(activity, params, GenericCallBackWrapper(activity,
                 object : GenericResponseInterface<String> {
                     override fun onResponse(call: Call<String>, response: Response<String>) {
-                        if (lifecycleActivity != null && response.body() != null) {
+                        if (activity != null && response.body() != null) {
                             try {
                                 val responseObject = JSONObject(response.body()!!.toString())
                                 if (responseObject.getInt("code") == 1) {
@@ -294,7 +294,7 @@ class GenerateSalesMobilizationReportFragment : BaseFragment() {
                                     }
                                 } else if (responseObject.getInt("code") == 0) {
                                     Toast.makeText(
-                                        lifecycleActivity,
+                                        activity,
                                         getString(R.string.generic_error),
                                         Toast.LENGTH_LONG
                                     ).show()
@@ -312,7 +312,7 @@ class GenerateSalesMobilizationReportFragment : BaseFragment() {
                     override fun onFailure(call: Call<String>, t: Throwable) {
                         if (!isAdded) return
                         Toast.makeText(
-                            lifecycleActivity,
+                            activity,
                             getString(R.string.generic_error),
                             Toast.LENGTH_LONG
                         ).show()
@@ -320,7 +320,7 @@ class GenerateSalesMobilizationReportFragment : BaseFragment() {
                 }))
         } else {
             Toast.makeText(
-                lifecycleActivity,
+                activity,
                 getString(R.string.internet_connection_error),
                 Toast.LENGTH_SHORT
             ).show()
@@ -328,14 +328,14 @@ class GenerateSalesMobilizationReportFragment : BaseFragment() {
     }
 
     fun getSchemes(amcId: String) {
-        if (NetworkUtil.isConnectedToInternet(lifecycleActivity)) {
+        if (NetworkUtil.isConnectedToInternet(activity)) {
             val params = HashMap<String, Any?>()
             params["amc_id"] = amcId
             RestClient.callFinnsysParent("master.scheme.php", params, GenericCallBackWrapper(
-                lifecycleActivity,
+                activity,
                 object : GenericResponseInterface<String> {
                     override fun onResponse(call: Call<String>, response: Response<String>) {
-                        if (lifecycleActivity != null) {
+                        if (activity != null) {
                             requireView().findViewById<ProgressBar>(R.id.progressScheme).visibility =
                                 View.GONE
                             if (response.body() != null) {
@@ -363,7 +363,7 @@ class GenerateSalesMobilizationReportFragment : BaseFragment() {
                         requireView().findViewById<ProgressBar>(R.id.progressScheme).visibility =
                             View.GONE
                         Toast.makeText(
-                            lifecycleActivity,
+                            activity,
                             getString(R.string.generic_error),
                             Toast.LENGTH_LONG
                         ).show()
@@ -373,7 +373,7 @@ class GenerateSalesMobilizationReportFragment : BaseFragment() {
             ))
         } else {
             Toast.makeText(
-                lifecycleActivity,
+                activity,
                 getString(R.string.internet_connection_error),
                 Toast.LENGTH_SHORT
             ).show()
@@ -475,7 +475,7 @@ class GenerateSalesMobilizationReportFragment : BaseFragment() {
                     }
                 }
             })
-            fragment.show(lifecycleActivity!!.fragmentManager, "MapDialog")
+            fragment.show(activity!!.fragmentManager, "MapDialog")
         }
         inputLayout.setOnClickListener(clickListener)
         inputLayout.editText!!.setOnClickListener(clickListener)

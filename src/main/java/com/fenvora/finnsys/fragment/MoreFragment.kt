@@ -17,23 +17,23 @@ class MoreFragment : BaseFragment() {
 
     override fun init() {
 
-        val layoutManager = LinearLayoutManager(lifecycleActivity)
+        val layoutManager = LinearLayoutManager(activity)
         val rvOptions = requireView().findViewById<RecyclerView>(R.id.rvOptions)
         rvOptions.layoutManager = layoutManager
-        val moreAdapter = MoreAdapter(lifecycleActivity!!)
+        val moreAdapter = MoreAdapter(activity!!)
         rvOptions.adapter = moreAdapter
 
         val dividerItemDecoration =
-            DividerItemDecoration(lifecycleActivity, DividerItemDecoration.VERTICAL)
+            DividerItemDecoration(activity, DividerItemDecoration.VERTICAL)
         val dividerDrawable = ContextCompat.getDrawable(
-            lifecycleActivity!!,
+            activity!!,
             R.drawable.horizontal_divider
         )
         dividerItemDecoration.setDrawable(dividerDrawable!!)
         rvOptions.addItemDecoration(dividerItemDecoration)
 
         val tvAdvisorName = requireView().findViewById<TextView>(R.id.tvAdvisorName)
-        tvAdvisorName.text = SessionUtil.getValueForKey(lifecycleActivity,"advisor_name")
+        tvAdvisorName.text = SessionUtil.getValueForKey(activity,"advisor_name")
     }
 
     override fun getLayoutResourceId(): Int = R.layout.fragment_more

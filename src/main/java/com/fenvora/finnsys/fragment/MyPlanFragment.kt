@@ -35,13 +35,13 @@ class MyPlanFragment : BaseFragment() {
 
     override fun init() {
 
-        val layoutManager = LinearLayoutManager(lifecycleActivity)
+        val layoutManager = LinearLayoutManager(activity)
         val rvMyPlan = requireView().findViewById<RecyclerView>(R.id.rvMyPlan)
         rvMyPlan.layoutManager = layoutManager
 
         //Activation flags of the plan features
         val obj = try {
-            JSONObject(SessionUtil.getValueForKey(lifecycleActivity,"plan_details"))
+            JSONObject(SessionUtil.getValueForKey(activity,"plan_details"))
         }catch (e: JSONException){
             e.printStackTrace()
             null
@@ -172,17 +172,17 @@ class MyPlanFragment : BaseFragment() {
     }
 
     fun sendRequestForActivation(featureName: String) {
-        if(NetworkUtil.isConnectedToInternet(lifecycleActivity)){
+        if(NetworkUtil.isConnectedToInternet(activity)){
             val paramsMap = HashMap<String, Any>()
-            val username = SessionUtil.getValueForKey(lifecycleActivity,"admin_username")
+            val username = SessionUtil.getValueForKey(activity,"admin_username")
             paramsMap["log"] = username!!
-            val password = SessionUtil.getValueForKey(lifecycleActivity,"admin_password")
+            val password = SessionUtil.getValueForKey(activity,"admin_password")
             paramsMap["pwd"] = password!!
             paramsMap["svc"] = "sendemailtosupport"
             paramsMap["feature_name"] = featureName
 
-            Utility.showProgressDialog(lifecycleActivity)
-            val callBackWrapper = GenericCallBackWrapper(lifecycleActivity,object : GenericResponseInterface<String>{
+            Utility.showProgressDialog(activity)
+            val callBackWrapper = GenericCallBackWrapper(activity,object : GenericResponseInterface<String>{
                 override fun onResponse(call: Call<String>, response: Response<String>) {
                     Utility.dismissProgressDialog()
                     if (view == null) return
@@ -194,13 +194,13 @@ class MyPlanFragment : BaseFragment() {
                                 //Show message
                                 requireView().findViewById<CardView>(R.id.cvSuccess).visibility = View.VISIBLE
                                 requireView().findViewById<RecyclerView>(R.id.rvMyPlan).visibility = View.GONE
-                                lifecycleActivity?.setTitle("Request Submitted")
+                                activity?.setTitle("Request Submitted")
                             }else{
-                                Toast.makeText(lifecycleActivity,getString(R.string.generic_error),Toast.LENGTH_LONG).show()
+                                Toast.makeText(activity,getString(R.string.generic_error),Toast.LENGTH_LONG).show()
                             }
                         }catch (e: JSONException){
                             e.printStackTrace()
-                            Toast.makeText(lifecycleActivity,getString(R.string.generic_error),Toast.LENGTH_LONG).show()
+                            Toast.makeText(activity,getString(R.string.generic_error),Toast.LENGTH_LONG).show()
                         }
                     }
                 }
@@ -212,14 +212,14 @@ class MyPlanFragment : BaseFragment() {
                 override fun onFailure(call: Call<String>, t: Throwable) {
                     Utility.dismissProgressDialog()
                     if (!isAdded) return
-                    Toast.makeText(lifecycleActivity,getString(R.string.generic_error),Toast.LENGTH_LONG).show()
+                    Toast.makeText(activity,getString(R.string.generic_error),Toast.LENGTH_LONG).show()
                 }
             })
 
-            RestClient.callAdminService(lifecycleActivity,paramsMap,callBackWrapper)
+            RestClient.callAdminService(activity,paramsMap,callBackWrapper)
         }else{
             Toast.makeText(
-                lifecycleActivity,
+                activity,
                 getString(R.string.internet_connection_error),
                 Toast.LENGTH_SHORT
             ).show()
@@ -246,11 +246,11 @@ class MyPlanFragment : BaseFragment() {
             val rlProceed : RelativeLayout = view.findViewById(R.id.rlProceed)
 
             init {
-                rvPlanDetails.layoutManager = LinearLayoutManager(lifecycleActivity)
+                rvPlanDetails.layoutManager = LinearLayoutManager(activity)
                 val dividerItemDecoration =
-                    DividerItemDecoration(lifecycleActivity, DividerItemDecoration.VERTICAL)
+                    DividerItemDecoration(activity, DividerItemDecoration.VERTICAL)
                 val dividerDrawable = ContextCompat.getDrawable(
-                    lifecycleActivity!!,
+                    activity!!,
                     R.drawable.horizontal_divider
                 )
                 dividerItemDecoration.setDrawable(dividerDrawable!!)

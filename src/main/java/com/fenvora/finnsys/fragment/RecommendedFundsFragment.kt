@@ -46,22 +46,22 @@ class RecommendedFundsFragment: BaseFragment(), View.OnClickListener {
                 // category_id goes as a string "1" to "6". These are the same values matched
                 // against CATG_ID in populateRecommendationCount, so card order and count order
                 // must change together.
-                startActivity(Intent(lifecycleActivity, RecommendedFundSchemeListActivity::class.java).apply { putExtra("category_id", "1") })
+                startActivity(Intent(activity, RecommendedFundSchemeListActivity::class.java).apply { putExtra("category_id", "1") })
             }
             R.id.cvBankFD -> {
-                startActivity(Intent(lifecycleActivity, RecommendedFundSchemeListActivity::class.java).apply { putExtra("category_id", "2") })
+                startActivity(Intent(activity, RecommendedFundSchemeListActivity::class.java).apply { putExtra("category_id", "2") })
             }
             R.id.cvTaxSavings -> {
-                startActivity(Intent(lifecycleActivity, RecommendedFundSchemeListActivity::class.java).apply { putExtra("category_id", "3") })
+                startActivity(Intent(activity, RecommendedFundSchemeListActivity::class.java).apply { putExtra("category_id", "3") })
             }
             R.id.cvLongTermWealth -> {
-                startActivity(Intent(lifecycleActivity, RecommendedFundSchemeListActivity::class.java).apply { putExtra("category_id", "4") })
+                startActivity(Intent(activity, RecommendedFundSchemeListActivity::class.java).apply { putExtra("category_id", "4") })
             }
             R.id.cvForMonthlyIncome -> {
-                startActivity(Intent(lifecycleActivity, RecommendedFundSchemeListActivity::class.java).apply { putExtra("category_id", "5") })
+                startActivity(Intent(activity, RecommendedFundSchemeListActivity::class.java).apply { putExtra("category_id", "5") })
             }
             R.id.cvForAggressiveGrowth -> {
-                startActivity(Intent(lifecycleActivity, RecommendedFundSchemeListActivity::class.java).apply { putExtra("category_id", "6") })
+                startActivity(Intent(activity, RecommendedFundSchemeListActivity::class.java).apply { putExtra("category_id", "6") })
             }
         }
     }
@@ -77,18 +77,18 @@ class RecommendedFundsFragment: BaseFragment(), View.OnClickListener {
      * Loads the number of recommended funds per category from the admin service.
      */
     private fun getFundRecommendations() {
-        if (NetworkUtil.isConnectedToInternet(lifecycleActivity)) {
+        if (NetworkUtil.isConnectedToInternet(activity)) {
             val parameters = HashMap<String, Any>()
-            parameters["log"] = SessionUtil.getValueForKey(lifecycleActivity, "admin_username")
-            parameters["pwd"] = SessionUtil.getValueForKey(lifecycleActivity, "admin_password")
+            parameters["log"] = SessionUtil.getValueForKey(activity, "admin_username")
+            parameters["pwd"] = SessionUtil.getValueForKey(activity, "admin_password")
             parameters["svc"] = "master.fundrecom"
             parameters["counts_only"] = "1"
 
-            RestClient.callAdminService(lifecycleActivity, parameters, GenericCallBackWrapper(lifecycleActivity, object: GenericResponseInterface<String> {
+            RestClient.callAdminService(activity, parameters, GenericCallBackWrapper(activity, object: GenericResponseInterface<String> {
                 override fun onResponse(call: Call<String>, response: Response<String>) {
                     // The callback can arrive after the fragment is detached. Without this check,
                     // requireView() below would throw.
-                    if (response.body() != null && lifecycleActivity != null) {
+                    if (response.body() != null && activity != null) {
                         try {
                             val jsonObject = JSONObject(response.body()!!.toString())
                             // getInt throws if "code" is missing, which the catch below absorbs.
@@ -115,20 +115,20 @@ class RecommendedFundsFragment: BaseFragment(), View.OnClickListener {
                 override fun onFailure(call: Call<String>, t: Throwable) {
                     // Hides all six spinners so no card stays loading after a failed call, then
                     // shows a generic error.
-                    if (lifecycleActivity != null) {
+                    if (activity != null) {
                         requireView().findViewById<ProgressBar>(R.id.progressSavingAccount).visibility = View.GONE
                         requireView().findViewById<ProgressBar>(R.id.progressBankFD).visibility = View.GONE
                         requireView().findViewById<ProgressBar>(R.id.progressTaxSavings).visibility = View.GONE
                         requireView().findViewById<ProgressBar>(R.id.progressLongTermWealth).visibility = View.GONE
                         requireView().findViewById<ProgressBar>(R.id.progressMonthlyIncome).visibility = View.GONE
                         requireView().findViewById<ProgressBar>(R.id.progressAggressive).visibility = View.GONE
-                        Toast.makeText(lifecycleActivity, getString(R.string.generic_error), Toast.LENGTH_LONG).show()
+                        Toast.makeText(activity, getString(R.string.generic_error), Toast.LENGTH_LONG).show()
                     }
                 }
             }))
         } else {
             // Offline only shows a toast. No request is made and the spinners stay as they are.
-            Toast.makeText(lifecycleActivity, getString(R.string.internet_connection_error), Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, getString(R.string.internet_connection_error), Toast.LENGTH_SHORT).show()
         }
     }
 

@@ -36,20 +36,20 @@ class ReportsHomeFragment : Fragment() {
     }
 
     fun init() {
-        val linearLayoutManager = LinearLayoutManager(lifecycleActivity)
+        val linearLayoutManager = LinearLayoutManager(activity)
         val rvReports = requireView().findViewById<RecyclerView>(R.id.rvReports)
         rvReports.layoutManager = linearLayoutManager
         // The adapter needs a non-null activity. init runs from onViewCreated, while the fragment
         // is attached.
-        val reportsHomeAdapter = ReportsHomeAdapter(lifecycleActivity!!)
+        val reportsHomeAdapter = ReportsHomeAdapter(activity!!)
         rvReports.adapter = reportsHomeAdapter
-        val dividerItemDecoration = DividerItemDecoration(lifecycleActivity, DividerItemDecoration.VERTICAL)
-        val dividerDrawable = ContextCompat.getDrawable(lifecycleActivity!!, R.drawable.horizontal_divider)
+        val dividerItemDecoration = DividerItemDecoration(activity, DividerItemDecoration.VERTICAL)
+        val dividerDrawable = ContextCompat.getDrawable(activity!!, R.drawable.horizontal_divider)
         // getDrawable may return null. The !! makes a missing divider fail at view creation
         // instead of later.
         dividerItemDecoration.setDrawable(dividerDrawable!!)
         rvReports.addItemDecoration(dividerItemDecoration)
 
-        requireView().findViewById<TextView>(R.id.tvAdvisorName).text = SessionUtil.getValueForKey(lifecycleActivity, "advisor_name")
+        requireView().findViewById<TextView>(R.id.tvAdvisorName).text = SessionUtil.getValueForKey(activity, "advisor_name")
     }
 }

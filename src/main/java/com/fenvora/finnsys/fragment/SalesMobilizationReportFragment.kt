@@ -46,7 +46,7 @@ class SalesMobilizationReportFragment: BaseFragment() {
         requireView().findViewById<TextView>(R.id.tvNetSales).text = "₹" + Utility.currencyFormatWithoutDecimal(reportJSONObject?.optDouble("net", 0.00))
 
         requireView().findViewById<RelativeLayout>(R.id.rlProceed).setOnClickListener {
-            lifecycleActivity?.onBackPressed()
+            activity?.onBackPressed()
         }
     }
 

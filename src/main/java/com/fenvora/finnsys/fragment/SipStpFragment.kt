@@ -36,20 +36,20 @@ class SipStpFragment : BaseFragment() {
     }
 
     private fun getSipStp() {
-        if (NetworkUtil.isConnectedToInternet(lifecycleActivity)) {
+        if (NetworkUtil.isConnectedToInternet(activity)) {
             var params = HashMap<String, Any>();
-            params["log"] = SessionUtil.getValueForKey(lifecycleActivity, "admin_username");
-            params["pwd"] = SessionUtil.getValueForKey(lifecycleActivity, "admin_password");
+            params["log"] = SessionUtil.getValueForKey(activity, "admin_username");
+            params["pwd"] = SessionUtil.getValueForKey(activity, "admin_password");
             params["svc"] = "adminsipstp";
             params["tojson"] = "1";
             params["agent_id"] = if (!TextUtils.isEmpty(arguments?.getString("agent_id"))) {
                 arguments?.getString("agent_id") ?: "";
             } else {
-                SessionUtil.getValueForKey(lifecycleActivity, "agent_id");
+                SessionUtil.getValueForKey(activity, "agent_id");
             }
 
-            Utility.showProgressDialog(lifecycleActivity);
-            RestClient.callAdminService(lifecycleActivity, params, GenericCallBackWrapper(lifecycleActivity, object : GenericResponseInterface<String> {
+            Utility.showProgressDialog(activity);
+            RestClient.callAdminService(activity, params, GenericCallBackWrapper(activity, object : GenericResponseInterface<String> {
                 override fun onResponse(call: Call<String>, response: Response<String>) {
                     Utility.dismissProgressDialog();
                     if (response?.body() != null) {
@@ -99,11 +99,11 @@ class SipStpFragment : BaseFragment() {
 
                 override fun onFailure(call: Call<String>, t: Throwable) {
                     Utility.dismissProgressDialog();
-                    Toast.makeText(lifecycleActivity, getString(R.string.generic_error), Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, getString(R.string.generic_error), Toast.LENGTH_LONG).show();
                 }
             }));
         } else {
-            Toast.makeText(lifecycleActivity, getString(R.string.internet_connection_error), Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, getString(R.string.internet_connection_error), Toast.LENGTH_SHORT).show();
         }
     }
 
